@@ -39,7 +39,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		Platform.initTouchAreas(spriteData);
 		Scene.init(Platform.width, Platform.height);
 		Sprite.initPool(40, 10);
-		for (int i = 0; i < 40; i++) Sprite.register(i, new Actor());
+		for (int i = 0; i < 40; i++) Sprite.register(i, new Unit());
 		for (int i = 0; i < menuActions.length; i++) Platform.bindKey(i, menuActions[i]);
 		
 		try {
@@ -153,7 +153,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			}
 			if (j == 0)
 			{
-				Actor.resetAll();
+				Unit.resetBattle();
 				return 9;
 			}
 			if (j >= 10 && j < 10 + imageCount)
@@ -193,7 +193,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		{
 		case 0:  // '\0'
 			screen = Sprite.create(0, 0, 0, 0);
-			screen.moveTo(Platform.centerX, Platform.centerY);
+			screen.moveTo(Platform.centerX, Platform.centerY, false);
 			state = 1;
 			break;
 		case 1:  // '\001'
@@ -202,7 +202,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			if (screen.finished)
 			{
 				screen.setAnimation(1, 15);
-				screen.moveTo(Platform.centerX, Platform.centerY);
+				screen.moveTo(Platform.centerX, Platform.centerY, false);
 				state = 2;
 			}
 			break;
@@ -294,7 +294,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			panel.fillBar(graphics, layouts[1][3], boxA, true, false, true);
 			if (stateTicks == 100)
 			{
-				Actor.selectedIndex = -1;
+				Unit.savedUnitId = -1;
 				Scene.start();
 				setState(7, 0);
 			}
@@ -325,23 +325,23 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				// A dialog is a flat run of triples: flags (bit 0 picks bubble B, bit 0x400 puts
 				// the speaker on the right, negative means no portrait), a portrait frame, and a
 				// string id.
-				if(Actor.dialogs[dialogIndex][dialogStep] >= 0)
+				if(Unit.dialogTable[dialogIndex][dialogStep] >= 0)
 				{
-					SpriteSheet b1 = (Actor.dialogs[dialogIndex][dialogStep] & 1) != 0 ? bubbleB : bubbleA;
+					SpriteSheet b1 = (Unit.dialogTable[dialogIndex][dialogStep] & 1) != 0 ? bubbleB : bubbleA;
 					if(dialogLeft)
-						b1.drawFrame(graphics, Actor.dialogs[dialogIndex][dialogStep + 1], 0, messageBox[3] - messageBox[5], false);
+						b1.drawFrame(graphics, Unit.dialogTable[dialogIndex][dialogStep + 1], 0, messageBox[3] - messageBox[5], false);
 					else
-						b1.drawFrame(graphics, Actor.dialogs[dialogIndex][dialogStep + 1], Platform.width, messageBox[3] - messageBox[5], true);
+						b1.drawFrame(graphics, Unit.dialogTable[dialogIndex][dialogStep + 1], Platform.width, messageBox[3] - messageBox[5], true);
 				}
 				// The advance arrow shows while text remains or more triples follow.
-				if(!textBox.isComplete() || dialogStep < Actor.dialogs[dialogIndex].length - 3)
+				if(!textBox.isComplete() || dialogStep < Unit.dialogTable[dialogIndex].length - 3)
 					panel.drawFrame(graphics, 45, Platform.centerX, Platform.height - 10, false);
 				if(Platform.keyPressed(32769) || Platform.keyPressed(32772))
 				{
 					if(textBox.isComplete())
 					{
 						// The last triple starts at length - 3.
-						if(dialogStep == Actor.dialogs[dialogIndex].length - 3)
+						if(dialogStep == Unit.dialogTable[dialogIndex].length - 3)
 							endDialog();
 						else
 						{
@@ -349,8 +349,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							textBox.clear();
 							textBox.visibleHeight = textBox.lineHeight << 1;
 							textBox.scrollBarVisible = false;
-							textBox.setText(strings[Actor.dialogs[dialogIndex][dialogStep + 2]]);
-							dialogLeft = (Actor.dialogs[dialogIndex][dialogStep] & 0x400) == 0;
+							textBox.setText(strings[Unit.dialogTable[dialogIndex][dialogStep + 2]]);
+							dialogLeft = (Unit.dialogTable[dialogIndex][dialogStep] & 0x400) == 0;
 						}
 					}
 					else
@@ -365,7 +365,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			}
 			if (inBattle)
 			{
-				Actor j2 = Actor.get(0, selectedUnit);
+				Unit j2 = Unit.getTeamUnit(0, selectedUnit);
 				// Battle phases: 0 waits for command, 1 reads the command menu, 2 picks a target,
 				// 3 applies the action, 4 shows its result, 5-6 run the enemy turn, 7 shows
 				// rewards, 8 flees.
@@ -394,8 +394,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						case 6:  // '\006'
 							battlePhase = 2;
 							useSecondParty = true;
-							menuCursor = Actor.firstIndex(1, false);
-							activeUnit = Actor.get(1, menuCursor);
+							menuCursor = Unit.firstActiveIndex(1, false);
+							activeUnit = Unit.getTeamUnit(1, menuCursor);
 							break label0;
 
 						case 7:  // '\007'
@@ -405,14 +405,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							break;
 
 						case 9:  // '\t'
-							j2.defending = true;
+							j2.fleeing = true;
 							j2 = switchUnit(false);
 							break label0;
 
 						case 10:  // '\n'
 							// Flight succeeds only if enemy 0 lacks the status checked here and
 							// side 0 is not blocked; otherwise the turn passes.
-							if(!Actor.get(1, 0).hasStatus(0, 1) && !Actor.isBlocked(0))
+							if(!Unit.getTeamUnit(1, 0).hasFlag(0, 1) && !Unit.hasIdleUnit(0))
 							{
 								actionTimer = 0;
 								battlePhase = 8;
@@ -437,19 +437,19 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					int side = useSecondParty ? 1 : 0;
 					if (k != 0)
 					{
-						menuCursor = Actor.nextIndex(side, menuCursor, k, false);
-						activeUnit = Actor.get(side, menuCursor);
+						menuCursor = Unit.nextTeamIndex(side, menuCursor, k, false);
+						activeUnit = Unit.getTeamUnit(side, menuCursor);
 					} else
 					{
 						int l;
-						if (Platform.keyHeld(63) && (l = Actor.pickAt(side, false)) >= 0)
+						if (Platform.keyHeld(63) && (l = Unit.firstAttackableIndex(side, false)) >= 0)
 						{
 							if (menuCursor == l)
 								battlePhase = 3;
 							else
 							{
 								menuCursor = l;
-								activeUnit = Actor.get(side, menuCursor);
+								activeUnit = Unit.getTeamUnit(side, menuCursor);
 							}
 						}
 					}
@@ -461,61 +461,61 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				}
 
 				case 3:
-					j2.target = activeUnit;
+					j2.leaderUnit = activeUnit;
 					switch(pendingAction)
 					{
 					case 6:
 						actionTimer = 0;
-						j2.hpDelta = 0;
-						j2.setAction(3);
+						j2.moveSpeed = 0;
+						j2.runStep(3);
 						break;
 
 					case 7:
 						// Skill: the MP cost at offset 7 is paid first. Negative HP at offset 0
 						// means an attack. Otherwise it falls through to apply as a heal like an
 						// item.
-						j2.addStat(13, -Actor.itemTable[actionTimer + 7]);
-						if(Actor.itemTable[actionTimer] < 0)
+						j2.addStat(13, -Unit.unitStats[actionTimer + 7]);
+						if(Unit.unitStats[actionTimer] < 0)
 						{
-							j2.hpDelta = Actor.itemTable[actionTimer];
-							j2.setAction(2);
+							j2.moveSpeed = Unit.unitStats[actionTimer];
+							j2.runStep(2);
 							break;
 						}
 						// fall through
 
 					case 8:
 						if(pendingAction == 8)
-							Actor.addItem(actionTimer / 9, -1);
-						j2.setAction(1);
-						j2.popupTimer = 25;
+							Unit.addCoins(actionTimer / 9, -1);
+						j2.runStep(1);
+						j2.programCounter = 25;
 						// Offset 6 of -2 means the effect hits every living member of the chosen
 						// side.
-						if(Actor.itemTable[actionTimer + 6] == -2)
+						if(Unit.unitStats[actionTimer + 6] == -2)
 						{
 							int l1 = useSecondParty ? 1 : 0;
-							for(int l2 = 0; l2 < Actor.counts[l1]; l2++)
+							for(int l2 = 0; l2 < Unit.teamCounts[l1]; l2++)
 							{
-								Actor j4;
-								if((j4 = Actor.units[l1][l2]).getStat(8) > 0)
+								Unit j4;
+								if((j4 = Unit.teamUnits[l1][l2]).getStat(8) > 0)
 								{
 									if(j4 != j2)
-										j4.setAction(8);
-									j4.popupTimer = 25;
-									j4.hpDelta = Actor.itemTable[actionTimer];
-									j4.mpDelta = Actor.itemTable[actionTimer + 1];
-									j4.addStat(8, j4.hpDelta);
-									j4.addStat(13, j4.mpDelta);
+										j4.runStep(8);
+									j4.programCounter = 25;
+									j4.moveSpeed = Unit.unitStats[actionTimer];
+									j4.lastOpcode = Unit.unitStats[actionTimer + 1];
+									j4.addStat(8, j4.moveSpeed);
+									j4.addStat(13, j4.lastOpcode);
 								}
 							}
 						} else
 						{
 							if(activeUnit != j2)
-								activeUnit.setAction(8);
-							activeUnit.popupTimer = 25;
-							activeUnit.hpDelta = Actor.itemTable[actionTimer];
-							activeUnit.mpDelta = Actor.itemTable[actionTimer + 1];
-							activeUnit.addStat(8, activeUnit.hpDelta);
-							activeUnit.addStat(13, activeUnit.mpDelta);
+								activeUnit.runStep(8);
+							activeUnit.programCounter = 25;
+							activeUnit.moveSpeed = Unit.unitStats[actionTimer];
+							activeUnit.lastOpcode = Unit.unitStats[actionTimer + 1];
+							activeUnit.addStat(8, activeUnit.moveSpeed);
+							activeUnit.addStat(13, activeUnit.lastOpcode);
 						}
 						break;
 
@@ -526,31 +526,31 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					break;
 
 				case 4:
-					if(Actor.itemTable[actionTimer + 6] == -2)
+					if(Unit.unitStats[actionTimer + 6] == -2)
 					{
 						int l1 = useSecondParty ? 1 : 0;
-						for(int l2 = 0; l2 < Actor.counts[l1]; l2++)
+						for(int l2 = 0; l2 < Unit.teamCounts[l1]; l2++)
 						{
-							Actor j4;
-							if((j4 = Actor.units[l1][l2]).getStat(8) > 0)
-								drawDamage(graphics, j4, pendingAction != 8 && Actor.itemTable[actionTimer] < 0 ? j2.target.popupTimer : j2.popupTimer);
+							Unit j4;
+							if((j4 = Unit.teamUnits[l1][l2]).getStat(8) > 0)
+								drawDamage(graphics, j4, pendingAction != 8 && Unit.unitStats[actionTimer] < 0 ? j2.leaderUnit.programCounter : j2.programCounter);
 						}
 
 					} else
 					{
-						drawDamage(graphics, j2.target, pendingAction != 8 && (Actor.itemTable[actionTimer] < 0 || actionTimer <= 0) ? j2.target.popupTimer : j2.popupTimer);
+						drawDamage(graphics, j2.leaderUnit, pendingAction != 8 && (Unit.unitStats[actionTimer] < 0 || actionTimer <= 0) ? j2.leaderUnit.programCounter : j2.programCounter);
 					}
-					if(j2.actionDone())
+					if(j2.isReady())
 					{
 						// Enemy side wiped out: reset reward paging and grant the rewards.
-						if(Actor.isDefeated(1))
+						if(Unit.isTeamIdle(1))
 						{
 							battlePhase = 7;
 							menuCursor = 0;
 							actionTimer = 0;
 							battleTurn = 0;
-							Actor.setAllActions(0, 7);
-							Actor.computeRewards();
+							Unit.triggerAll(0, 7);
+							Unit.rollWave();
 							showReward(battleTurn, 0);
 							break;
 						}
@@ -560,55 +560,55 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 
 				case 5:
 				{
-					Actor j6;
-					(j6 = Actor.get(1, menuMode)).prepareAction();
-					j6.setAction(3);
-					j6.target = Actor.randomTarget(0, false);
+					Unit j6;
+					(j6 = Unit.getTeamUnit(1, menuMode)).rollSpeedTier();
+					j6.runStep(3);
+					j6.leaderUnit = Unit.pickRandomUnit(0, false);
 					battlePhase = 6;
 					break;
 				}
 
 				case 6:
 				{
-					Actor j5 = Actor.get(1, menuMode);
-					if(Actor.itemTable[actionTimer + 6] == -2)
+					Unit j5 = Unit.getTeamUnit(1, menuMode);
+					if(Unit.unitStats[actionTimer + 6] == -2)
 					{
 						int i2 = 0;
-						for(int i3 = 0; i3 < Actor.counts[i2]; i3++)
+						for(int i3 = 0; i3 < Unit.teamCounts[i2]; i3++)
 						{
-							Actor j7;
-							if((j7 = Actor.units[i2][i3]).getStat(8) > 0)
-								drawDamage(graphics, j7, j5.target.popupTimer);
+							Unit j7;
+							if((j7 = Unit.teamUnits[i2][i3]).getStat(8) > 0)
+								drawDamage(graphics, j7, j5.leaderUnit.programCounter);
 						}
 
 					} else
 					{
-						drawDamage(graphics, j5.target, j5.target.popupTimer);
+						drawDamage(graphics, j5.leaderUnit, j5.leaderUnit.programCounter);
 					}
-					if(!j5.actionDone())
+					if(!j5.isReady())
 						break;
-					if(Actor.isDefeated(0))
+					if(Unit.isTeamIdle(0))
 					{
-						Actor.endBattle(true);
+						Unit.startBattle(true);
 						Scene.finish(-2);
 						break;
 					}
 					// Enemies act in index order. When nextIndex wraps (not greater), play returns
 					// to the party.
-					int j3 = Actor.nextIndex(1, menuMode, 1, false);
+					int j3 = Unit.nextTeamIndex(1, menuMode, 1, false);
 					if(menuMode >= j3)
 					{
 						battlePhase = 0;
-						selectedUnit = Actor.firstIndex(0, false);
-						j2 = Actor.get(0, selectedUnit);
-						Actor.startTurn(0);
+						selectedUnit = Unit.firstActiveIndex(0, false);
+						j2 = Unit.getTeamUnit(0, selectedUnit);
+						Unit.clearUnlocks(0);
 					} else
 					{
 						menuMode = j3;
 						battlePhase = 5;
 					}
-					Actor.updateSide(0);
-					Actor.updateSide(1);
+					Unit.resetTeamStats(0);
+					Unit.resetTeamStats(1);
 					break;
 				}
 
@@ -630,19 +630,19 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						if(flag)
 						{
 							int k2;
-							if((k2 = Actor.nextIndex(0, battleTurn, 1, true)) > battleTurn)
+							if((k2 = Unit.nextTeamIndex(0, battleTurn, 1, true)) > battleTurn)
 							{
 								battleTurn = k2;
 								showReward(k2, 0);
 								flag = false;
 								break;
 							}
-							if(Actor.rewards[1] > 0)
+							if(Unit.teamScores[1] > 0)
 							{
 								showReward(battleTurn, 1);
 								break;
 							}
-							if(Actor.rewardLength > 0)
+							if(Unit.scoreRound > 0)
 							{
 								battleTurn = 2;
 								showReward(2, 2);
@@ -655,7 +655,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					case 1: // '\001'
 						if(flag)
 						{
-							if(Actor.rewardLength > 0)
+							if(Unit.scoreRound > 0)
 							{
 								battleTurn = 2;
 								showReward(2, 2);
@@ -666,7 +666,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						break;
 
 					case 2:
-						if(flag && (battleTurn += 2) < Actor.rewardLength)
+						if(flag && (battleTurn += 2) < (Unit.scoreRound << 1) + 2)
 						{
 							showReward(battleTurn, 2);
 							flag = false;
@@ -675,7 +675,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 
 					case 3:
 						clearMessage();
-						Actor.endBattle(true);
+						Unit.startBattle(true);
 						break;
 
 					default:
@@ -687,9 +687,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				}
 
 				case 8:
-					Actor.setSideAction(0, 8, 0);
+					Unit.moveFormation(0, 8, 0);
 					if(++actionTimer > 15)
-						Actor.endBattle(true);
+						Unit.startBattle(true);
 					break;
 
 				default:
@@ -701,25 +701,25 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					if(battlePhase == 0 || battlePhase == 1)
 					{
-						screen.setPosition(j2.x, j2.y, false);
+						screen.moveTo(j2.posX, j2.posY, false);
 						screen.paint(graphics, -Scene.cameraX, -Scene.cameraY - 60);
 					}
 					else
-					if(pendingAction != 6 && Actor.itemTable[actionTimer + 6] == -2)
+					if(pendingAction != 6 && Unit.unitStats[actionTimer + 6] == -2)
 					{
 						int k1 = useSecondParty ? 1 : 0;
-						for(int i2 = 0; i2 < Actor.counts[k1]; i2++)
+						for(int i2 = 0; i2 < Unit.teamCounts[k1]; i2++)
 						{
-							Actor j8;
-							if((j8 = Actor.units[k1][i2]).getStat(8) > 0)
-								screen.drawAt(graphics, j8.x - Scene.cameraX, j8.y - Scene.cameraY - 60);
+							Unit j8;
+							if((j8 = Unit.teamUnits[k1][i2]).getStat(8) > 0)
+								screen.drawAt(graphics, j8.posX - Scene.cameraX, j8.posY - Scene.cameraY - 60);
 
 						}
 
 						screen.nextFrame();
 					} else
 					{
-						screen.setPosition(activeUnit.x, activeUnit.y, false);
+						screen.moveTo(activeUnit.posX, activeUnit.posY, false);
 						screen.paint(graphics, -Scene.cameraX, -Scene.cameraY - 60);
 					}
 				}
@@ -736,9 +736,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				int i4 = boxA[0] + l3;
 				boxA[1] += 3;
 				boxA[3] -= 6;
-				for(int i8 = 0; i8 < Actor.counts[0]; i8++)
+				for(int i8 = 0; i8 < Unit.teamCounts[0]; i8++)
 				{
-					Actor j9 = Actor.units[0][i8];
+					Unit j9 = Unit.teamUnits[0][i8];
 					boxA[0] += 2;
 					graphics.setColor(0x159dba);
 					graphics.fillRect(boxA[0], boxA[1], l3 - 2, boxA[3]);
@@ -792,7 +792,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 
 				if(wipeX >= Platform.width)
 					if(wipeX < Platform.width + wipeStep)
-						Actor.transition.execute();
+						Unit.selectedUnit.dispatchAttack();
 					else
 					if(wipeX >= Platform.width << 1)
 					{
@@ -822,28 +822,28 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					goToStage(-1);
 				}
 			} else
-			if(!inBattle && !messageOpen && !Actor.busy)
+			if(!inBattle && !messageOpen && !Unit.battleActive)
 			{
 				if(Platform.keyPressed(16389))
 				{
 					setState(8, 0);
 				} else
-				if(Actor.nearbyTrigger != null && (Platform.keyPressed(0x8004) || Actor.nearbyTrigger.touches(Actor.leader)))
-					switch(Actor.nearbyTrigger.type)
+				if(Unit.targetUnit != null && (Platform.keyPressed(0x8004) || Unit.targetUnit.touches(Unit.playerUnit)))
+					switch(Unit.targetUnit.type)
 					{
 					case 27: // '\033'
 					case 28: // '\034'
-						Actor.events.mark(Actor.nearbyTrigger);
+						Unit.playerUnit.engage(Unit.targetUnit);
 						setState(16, 0);
 						break;
 
 					case 29: // '\035'
-						Actor.activate(Actor.nearbyTrigger);
+						Unit.dropLoot(Unit.targetUnit);
 						break;
 
 					default:
-						Actor.events.mark(Actor.nearbyTrigger);
-						startDialog(Actor.nearbyTrigger.dialogId());
+						Unit.playerUnit.engage(Unit.targetUnit);
+						startDialog(Unit.targetUnit.getAnimFrame());
 						break;
 					}
 			}
@@ -869,21 +869,21 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					{
 						if(menuMode == 0)
 						{
-							openItemMenu(0, l4, Actor.itemTable[l4 + 4]);
+							openItemMenu(0, l4, Unit.unitStats[l4 + 4]);
 							break;
 						}
 						short word0;
 						// Offset 6 of at least 1 is an equipment slot (equip menu 1); otherwise it
 						// is a usable item (menu 2).
-						openItemMenu((word0 = Actor.itemTable[l4 + 6]) >= 1 ? 1 : 2, l4, Actor.itemTable[l4 + 4]);
+						openItemMenu((word0 = Unit.unitStats[l4 + 6]) >= 1 ? 1 : 2, l4, Unit.unitStats[l4 + 4]);
 						break;
 					}
 				} else
-				if(Platform.keyPressed(16390) && Actor.counts[0] > 1)
+				if(Platform.keyPressed(16390) && Unit.teamCounts[0] > 1)
 				{
 					menuDirty = true;
 					menuRefresh = false;
-					selectedUnit = Util.wrap(++selectedUnit, Actor.counts[0]);
+					selectedUnit = Util.wrap(++selectedUnit, Unit.teamCounts[0]);
 				}
 				handleMenuKeys(menu);
 				break;
@@ -894,7 +894,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					switch(menuIndex)
 					{
 					case 0: // '\0'
-						Actor.save("sj1", 2);
+						Unit.saveProgress("sj1", 2);
 						setState(7, 0);
 						showMessage("\u5DF2\u4FDD\u5B58\u5F53\u524D\u6E38\u620F");
 						break;
@@ -1074,13 +1074,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					if(menuMode == 5)
 					{
-						openItemMenu(4, l5, Actor.itemTable[l5 + 4]);
+						openItemMenu(4, l5, Unit.unitStats[l5 + 4]);
 						break;
 					}
 					// A buy opens only when the price is within the gold held.
-					if(Actor.itemTable[l5 + 7] <= Actor.gold)
+					if(Unit.unitStats[l5 + 7] <= Unit.coins)
 					{
-						openItemMenu(3, l5, Actor.itemTable[l5 + 4]);
+						openItemMenu(3, l5, Unit.unitStats[l5 + 4]);
 						break;
 					}
 				}
@@ -1107,23 +1107,23 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			if(Platform.keyPressed(0x8004) || Platform.keyPressed(16390))
 			{
 				actionTimer = menu.selectedValue(0);
-				Actor j1 = Actor.get(0, selectedUnit);
+				Unit j1 = Unit.getTeamUnit(0, selectedUnit);
 				// A skill cannot be chosen without enough MP.
-				if(menuMode == 6 && j1.getStat(13) < Actor.itemTable[actionTimer + 7])
+				if(menuMode == 6 && j1.getStat(13) < Unit.unitStats[actionTimer + 7])
 					break;
 				battlePhase = 2;
 				// Harmful choices start targeting on the enemy side; others start on the acting
 				// member.
-				if(pendingAction != 8 && (Actor.itemTable[actionTimer] < 0 || actionTimer <= 0))
+				if(pendingAction != 8 && (Unit.unitStats[actionTimer] < 0 || actionTimer <= 0))
 				{
 					useSecondParty = true;
-					menuCursor = Actor.firstIndex(1, false);
-					activeUnit = Actor.get(1, menuCursor);
+					menuCursor = Unit.firstActiveIndex(1, false);
+					activeUnit = Unit.getTeamUnit(1, menuCursor);
 				} else
 				{
 					useSecondParty = false;
 					menuCursor = selectedUnit;
-					activeUnit = Actor.get(0, menuCursor);
+					activeUnit = Unit.getTeamUnit(0, menuCursor);
 				}
 				setState(7, 0);
 			} else
@@ -1170,19 +1170,19 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	private static void goToStage(int i)
 	{
 		pendingLevel = i;
-		boolean loaded = Actor.load("sj1", 2, 1, null);
+		boolean loaded = Unit.loadProgress("sj1", 2, 1, null);
 		if (pendingLevel != -3 && (pendingLevel != -2 || loaded))
 		{
 			if (pendingLevel == -2)
 			{
-				stage = Actor.saveData[1];
-				currentLevel = Actor.saveData[2];
+				stage = Unit.saveBuffer[1];
+				currentLevel = Unit.saveBuffer[2];
 				setState(5, 0);
 			}
 		} else
 		{
-			Actor.newGame(-1, false);
-			Actor.initParty();
+			Unit.setLastLevel(-1, false);
+			Unit.clearUnlockBits();
 			stage = 0;
 			pendingLevel = -1;
 		}
@@ -1461,7 +1461,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				fonts[3].drawString(menuLabels[i], graphics, Platform.centerX, 10, 17);
 		}
 		drawButton("\u8FD4\u56DE", graphics, boxA, 36);
-		if (i == 0 && Actor.counts[0] > 1)
+		if (i == 0 && Unit.teamCounts[0] > 1)
 			drawButton("\u89D2\u8272", graphics, boxA, 40);
 		boxA[3] -= boxA[5] + 2;
 		boxA[4] = 0;
@@ -1480,7 +1480,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		clipRect[1] = (boxB[1] + boxB[3]) - clipRect[3] - 1;
 		boxB[3] -= clipRect[3] + 2;
 		boxA[3] -= clipRect[3] + 2;
-		Actor j4 = Actor.get(0, selectedUnit);
+		Unit j4 = Unit.getTeamUnit(0, selectedUnit);
 		switch (i)
 		{
 		case 1: // '\001'
@@ -1494,7 +1494,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			} else
 			{
 				fonts[0].drawString("\u91D1\u94B1:", graphics, boxB[0] + 15, boxB[1] + 6, 20);
-				fonts[0].drawString(String.valueOf(Actor.gold), graphics, boxB[0] + 55, boxB[1] + 6, 20);
+				fonts[0].drawString(String.valueOf(Unit.coins), graphics, boxB[0] + 55, boxB[1] + 6, 20);
 			}
 			boxB[3] = 25;
 			boxA[3] -= boxB[3];
@@ -1530,7 +1530,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			i3 += 15;
 			if (Platform.height >= 320)
 			{
-				fonts[0].drawString((new StringBuffer()).append("\u7ECF\u9A8C : ").append(j4.getStat(1)).append("|").append(i2 < Actor.expTable.length ? (int)Actor.expTable[i2] : 0).toString(), graphics, l, i3, 20);
+				fonts[0].drawString((new StringBuffer()).append("\u7ECF\u9A8C : ").append(j4.getStat(1)).append("|").append(i2 < Unit.expThresholds.length ? (int)Unit.expThresholds[i2] : 0).toString(), graphics, l, i3, 20);
 				i3 += 15;
 			}
 			fonts[0].drawString((new StringBuffer()).append("\u4F53\u529B : ").append(j4.getStat(8)).append("|").append(j4.getStat(9)).toString(), graphics, l, i3, 20);
@@ -1632,28 +1632,28 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		menu.height = ai[3];
 		menu.clear();
 		menu.textMode = false;
-		Actor j1 = Actor.get(0, selectedUnit);
+		Unit j1 = Unit.getTeamUnit(0, selectedUnit);
 		switch (i)
 		{
 		case 0: // '\0'
-			menu.addItem(j1.slotItem(2), 0);
-			menu.addItem(j1.slotItem(3), 0);
+			menu.addItem(j1.getStatScaled(2), 0);
+			menu.addItem(j1.getStatScaled(3), 0);
 			break;
 
 		case 1: // '\001'
 		case 5: // '\005'
 			menu.scrollBarVisible = false;
 			// List values are item indexes times 9, the row stride of itemTable.
-			for (int l = 0; l < Actor.inventory.length; l++)
-				if (Actor.inventory[l] > 0)
-					menu.addItem(l * 9, Actor.inventory[l]);
+			for (int l = 0; l < Unit.inventory.length; l++)
+				if (Unit.inventory[l] > 0)
+					menu.addItem(l * 9, Unit.inventory[l]);
 
 			break;
 
 		case 2: // '\002'
 			menu.textMode = true;
 			menu.anchor = 17;
-			int k = Actor.currentQuest();
+			int k = Unit.getLastLevel();
 			if (k == -1)
 				menu.setText(strings[509]);
 			else
@@ -1662,25 +1662,25 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 
 		case 4: // '\004'
 			menu.scrollBarVisible = false;
-			for (int i1 = 0; i1 < Actor.shopItems.length; i1++)
-				menu.addItem(Actor.shopItems[i1] * 9, -1);
+			for (int i1 = 0; i1 < Unit.tileIds.length; i1++)
+				menu.addItem(Unit.tileIds[i1] * 9, -1);
 
 			break;
 
 		case 6: // '\006'
 			menu.scrollBarVisible = false;
 			// data[29] holds the skill count and data[30..] the skill ids.
-			for (int k1 = 0; k1 < j1.data[29]; k1++)
-				menu.addItem(j1.data[k1 + 30] * 9, -2);
+			for (int k1 = 0; k1 < j1.stats[29]; k1++)
+				menu.addItem(j1.stats[k1 + 30] * 9, -2);
 
 			break;
 
 		case 7: // '\007'
 			menu.scrollBarVisible = false;
 			// Only items with offset 6 equal to 0 are usable in battle.
-			for (int l1 = 0; l1 < Actor.inventory.length; l1++)
-				if (Actor.inventory[l1] > 0 && Actor.itemTable[(l1 * 9) + 6] == 0)
-					menu.addItem(l1 * 9, Actor.inventory[l1]);
+			for (int l1 = 0; l1 < Unit.inventory.length; l1++)
+				if (Unit.inventory[l1] > 0 && Unit.unitStats[(l1 * 9) + 6] == 0)
+					menu.addItem(l1 * 9, Unit.inventory[l1]);
 
 			break;
 
@@ -1751,7 +1751,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	{
 		int i = h1.selected;
 		short word0;
-		hintText = i == -1 ? "" : (word0 = Actor.itemTable[h1.itemValue(i, 0) + 5]) == -1 ? "" : strings[word0];
+		hintText = i == -1 ? "" : (word0 = Unit.unitStats[h1.itemValue(i, 0) + 5]) == -1 ? "" : strings[word0];
 		int l = hintText.length();
 		hintWidth = 0;
 		for (int k = 0; k < l; k++)
@@ -1808,22 +1808,22 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		{
 		case 0: // '\0'
 		{
-			Actor j1 = Actor.units[0][i];
+			Unit j1 = Unit.teamUnits[0][i];
 			messageTitle = strings[j1.getStat(6)];
 			// Experience is split evenly with truncation; for example, 100 among 3 members gives
 			// 33 each.
-			int k = Actor.rewards[0] / Actor.counts[0];
+			int k = Unit.teamScores[0] / Unit.teamCounts[0];
 			i1 = 1;
 			messageLines[0] = (new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C").append(k).append("\u70B9").toString();
 			int level;
-			if ((level = j1.addExp(k)) > 0)
+			if ((level = j1.advanceExp(k)) > 0)
 			{
 				i1++;
 				messageLines[1] = (new StringBuffer()).append("\u5347\u7EA7\u5230").append(level).append("\u7EA7").toString();
 				int skill;
-				if ((skill = j1.skillForLevel(level)) >= 0)
+				if ((skill = j1.getSkillValue(level)) >= 0)
 				{
-					j1.learnSkill(skill);
+					j1.appendSkill(skill);
 					i1++;
 					messageLines[2] = (new StringBuffer()).append("\u5B66\u4F1A\u6280\u80FD:").append(getItemName(skill * 9)).toString();
 				}
@@ -1834,15 +1834,15 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		case 1: // '\001'
 			messageTitle = null;
 			i1 = 1;
-			messageLines[0] = (new StringBuffer()).append("\u83B7\u5F97\u91D1\u5E01").append(Actor.rewards[1]).append("\u679A").toString();
-			Actor.gold += Actor.rewards[1];
+			messageLines[0] = (new StringBuffer()).append("\u83B7\u5F97\u91D1\u5E01").append(Unit.teamScores[1]).append("\u679A").toString();
+			Unit.coins += Unit.teamScores[1];
 			break;
 
 		case 2: // '\002'
 			messageTitle = null;
 			i1 = 1;
-			messageLines[0] = (new StringBuffer()).append("\u83B7\u5F97:").append(getItemName(Actor.rewards[i] * 9)).append("x").append(Actor.rewards[i + 1]).toString();
-			Actor.addItem(Actor.rewards[i], Actor.rewards[i + 1]);
+			messageLines[0] = (new StringBuffer()).append("\u83B7\u5F97:").append(getItemName(Unit.teamScores[i] * 9)).append("x").append(Unit.teamScores[i + 1]).toString();
+			Unit.addCoins(Unit.teamScores[i], Unit.teamScores[i + 1]);
 			break;
 
 		default:
@@ -1895,7 +1895,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					graphics.drawString("<", boxB[0] + 56, j, 24);
 					graphics.drawString(">", boxB[0] + 144, j, 20);
-					graphics.drawString(strings[Actor.get(0, targetMember).getStat(6)], boxB[0] + 100, j, 17);
+					graphics.drawString(strings[Unit.getTeamUnit(0, targetMember).getStat(6)], boxB[0] + 100, j, 17);
 					if (selectedLine == k)
 					{
 						flag = true;
@@ -1932,17 +1932,17 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		if (flag)
 		{
 			if (Platform.keyPressed(0x8003))
-				targetMember = Actor.nextIndex(0, targetMember, 1, true);
+				targetMember = Unit.nextTeamIndex(0, targetMember, 1, true);
 			else
 			if (Platform.keyPressed(0x8002))
-				targetMember = Actor.nextIndex(0, targetMember, -1, true);
+				targetMember = Unit.nextTeamIndex(0, targetMember, -1, true);
 		}
 		if (Platform.keyPressed(0x8004))
 		{
 			if (selectedLine >= 0)
 			{
 				byte byte1 = messageKinds[selectedLine];
-				Actor j1 = Actor.get(0, selectedUnit);
+				Unit j1 = Unit.getTeamUnit(0, selectedUnit);
 				pendingAction = byte1;
 				int k1;
 				switch (byte1)
@@ -1950,49 +1950,49 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				case 2: // '\002'
 					// Slot ids in offset 6 start at 1, while stats hold equipment from index 2,
 					// hence + 2 - 1.
-					j1.setStat(Actor.itemTable[selectedItemSlot + 6] + 2 - 1, 0);
-					Actor.addItem(selectedItemSlot / 9, 1);
-					j1.recalculate(true, true);
+					j1.clampStat(Unit.unitStats[selectedItemSlot + 6] + 2 - 1, 0);
+					Unit.addCoins(selectedItemSlot / 9, 1);
+					j1.recalcStats(true, true);
 					break;
 
 				case 1: // '\001'
 				{
-					Actor j2 = Actor.get(0, targetMember);
-					short slot = Actor.itemTable[selectedItemSlot + 6];
+					Unit j2 = Unit.getTeamUnit(0, targetMember);
+					short slot = Unit.unitStats[selectedItemSlot + 6];
 					int equipped;
 					// A previously equipped item goes back to the inventory.
 					if ((equipped = j2.getStat(slot + 2 - 1)) != 0)
-						Actor.addItem(equipped, 1);
-					j2.setStat(slot + 2 - 1, selectedItemSlot / 9);
-					Actor.addItem(selectedItemSlot / 9, -1);
-					j2.recalculate(true, true);
+						Unit.addCoins(equipped, 1);
+					j2.clampStat(slot + 2 - 1, selectedItemSlot / 9);
+					Unit.addCoins(selectedItemSlot / 9, -1);
+					j2.recalcStats(true, true);
 					break;
 				}
 
 				case 3: // '\003'
 				{
-					Actor j3 = Actor.get(0, targetMember);
-					if ((k1 = Actor.itemTable[selectedItemSlot]) > 0)
+					Unit j3 = Unit.getTeamUnit(0, targetMember);
+					if ((k1 = Unit.unitStats[selectedItemSlot]) > 0)
 						j3.addStat(8, k1);
-					if ((k1 = Actor.itemTable[selectedItemSlot + 1]) > 0)
+					if ((k1 = Unit.unitStats[selectedItemSlot + 1]) > 0)
 						j3.addStat(13, k1);
-					Actor.addItem(selectedItemSlot / 9, -1);
+					Unit.addCoins(selectedItemSlot / 9, -1);
 					break;
 				}
 
 				case 4: // '\004'
-					if ((k1 = Actor.itemTable[selectedItemSlot + 7]) <= Actor.gold)
+					if ((k1 = Unit.unitStats[selectedItemSlot + 7]) <= Unit.coins)
 					{
-						Actor.gold = Actor.gold - k1;
-						Actor.addItem(selectedItemSlot / 9, 1);
+						Unit.coins = Unit.coins - k1;
+						Unit.addCoins(selectedItemSlot / 9, 1);
 					}
 					break;
 
 				case 5: // '\005'
-					k1 = Actor.itemTable[selectedItemSlot + 7];
+					k1 = Unit.unitStats[selectedItemSlot + 7];
 					// Selling returns half the price, truncated; for example, 75 gives 37.
-					Actor.gold = Actor.gold + k1 / 2;
-					Actor.addItem(selectedItemSlot / 9, -1);
+					Unit.coins = Unit.coins + k1 / 2;
+					Unit.addCoins(selectedItemSlot / 9, -1);
 					break;
 
 				default:
@@ -2052,8 +2052,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		textBox.clear();
 		textBox.visibleHeight = textBox.lineHeight << 1;
 		textBox.scrollBarVisible = false;
-		textBox.setText(strings[Actor.dialogs[dialogIndex][2]]);
-		dialogLeft = (Actor.dialogs[dialogIndex][0] & 0x400) == 0;
+		textBox.setText(strings[Unit.dialogTable[dialogIndex][2]]);
+		dialogLeft = (Unit.dialogTable[dialogIndex][0] & 0x400) == 0;
 		// Touch areas are swapped for dialog and restored by endDialog.
 		Platform.savedTouchAreas = Platform.touchAreas;
 		Platform.touchAreas = spriteData[4];
@@ -2085,47 +2085,47 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	}
 
 	
-	private static void drawDamage(Graphics graphics, Actor j1, int i)
+	private static void drawDamage(Graphics graphics, Unit j1, int i)
 	{
 		if (j1 == null || i <= 0)
 			return;
 		// Popup text rises with the timer; MP shows 30 px below HP, drawn twice 1 px apart for
 		// bold.
-		int k = (j1.x - Scene.cameraX) + (j1.mirrored ? -15 : -10);
-		int l = j1.y - Scene.cameraY - 25 - 30 + i;
-		if (j1.hpDelta != 0)
+		int k = (j1.posX - Scene.cameraX) + (j1.flipped ? -15 : -10);
+		int l = j1.posY - Scene.cameraY - 25 - 30 + i;
+		if (j1.moveSpeed != 0)
 		{
-			graphics.setColor(j1.hpDelta < 0 ? 0xff0000 : 0xff00);
+			graphics.setColor(j1.moveSpeed < 0 ? 0xff0000 : 0xff00);
 			String s;
-			graphics.drawString(s = (new StringBuffer()).append(j1.hpDelta < 0 ? "" : "+").append(j1.hpDelta).toString(), k, l, 20);
+			graphics.drawString(s = (new StringBuffer()).append(j1.moveSpeed < 0 ? "" : "+").append(j1.moveSpeed).toString(), k, l, 20);
 			graphics.drawString(s, k + 1, l, 20);
 		}
-		if (j1.mpDelta != 0)
+		if (j1.lastOpcode != 0)
 		{
 			graphics.setColor(255);
 			String s1;
-			graphics.drawString(s1 = (new StringBuffer()).append(j1.mpDelta < 0 ? "" : "+").append(j1.mpDelta).toString(), k, l += 30, 20);
+			graphics.drawString(s1 = (new StringBuffer()).append(j1.lastOpcode < 0 ? "" : "+").append(j1.lastOpcode).toString(), k, l += 30, 20);
 			graphics.drawString(s1, k + 1, l, 20);
 		}
 	}
 
 	
-	private static Actor switchUnit(boolean flag)
+	private static Unit switchUnit(boolean flag)
 	{
-		int i = Actor.nextIndex(0, selectedUnit, 1, false);
+		int i = Unit.nextTeamIndex(0, selectedUnit, 1, false);
 		if (flag || i <= selectedUnit)
 		{
 			selectedUnit = 0;
-			menuMode = Actor.firstIndex(1, false);
+			menuMode = Unit.firstActiveIndex(1, false);
 			battlePhase = 5;
 		} else
 		{
 			battlePhase = 0;
 			selectedUnit = i;
 		}
-		Actor.updateSide(1);
-		Actor.updateSide(0);
-		return Actor.get(0, selectedUnit);
+		Unit.resetTeamStats(1);
+		Unit.resetTeamStats(0);
+		return Unit.getTeamUnit(0, selectedUnit);
 	}
 
 	
@@ -2155,7 +2155,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	public static String getItemName(int i)
 	{
 		short word0;
-		if ((word0 = Actor.itemTable[i + 4]) == -1)
+		if ((word0 = Unit.unitStats[i + 4]) == -1)
 			return "";
 		else
 			return strings[word0];
@@ -2171,7 +2171,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		for (int j = 0; j < 4; j++)
 		{
 			short word0;
-			if ((word0 = Actor.itemTable[i + j]) != 0)
+			if ((word0 = Unit.unitStats[i + j]) != 0)
 			{
 				stringbuffer.append(statLabels[0][j]);
 				if (word0 > 0)
@@ -2280,7 +2280,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		words = new int[80];
 	}
 
-	private static void writeInt(byte abyte0[], int i, int j)
+	static void writeInt(byte abyte0[], int i, int j)
 	{
 		abyte0[i] = (byte)(j >>> 24);
 		abyte0[i + 1] = (byte)(j >>> 16);
@@ -2440,7 +2440,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		startedCount++;
 	}
 
-	private static int readInt(byte abyte0[], int i)
+	static int readInt(byte abyte0[], int i)
 	{
 		return (abyte0[i] & 0xff) << 24 | (abyte0[i + 1] & 0xff) << 16 | (abyte0[i + 2] & 0xff) << 8 | abyte0[i + 3] & 0xff;
 	}
@@ -2777,7 +2777,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	private static int[] boxB = new int[6];
 	
 	private static int itemCount;
-	private static SpriteSheet[] items;
+	static SpriteSheet[] items;
 	private static char[] charBuffer = new char[512];
 	private static int[] clipRect = new int[4];
 	// Hint text display
@@ -2801,7 +2801,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	private static int battleTurn;
 	static int actionTimer;
 	private static TextBox textBox;
-	private static Actor activeUnit;
+	private static Unit activeUnit;
 
 	private static int dialogIndex;
 	private static int dialogStep;

@@ -20,7 +20,7 @@ public final class Unit extends Actor {
     /**
      * Flat table read in rows of nine shorts: a row starts at id * 9. recalcStats adds offsets
      * 0..3 of each equipped id to the four stat groups, rollSpeedTier reads offset 0, and
-     * advanceTeam reads offsets 2, 3 and 6 of the row chosen in MainCanvas.actionItem. Its length
+     * advanceTeam reads offsets 2, 3 and 6 of the row chosen in MainCanvas.actionTimer. Its length
      * also sizes inventory.
      */
     public static final short[] unitStats = {0, 0, 0, 0, -1, -1, 1, 0, -1, 0, 0, 2, 0, 34, 35, 1, 320, 2, 0, 0, 4, 0, 36, 37,
@@ -339,7 +339,7 @@ public final class Unit extends Actor {
     private int flags;
     /**
      * Command from offset 2 of the last applied record, run at the start of the next tick while
-     * the unit is active; -1 means nothing is queued.
+     * the unit's animation has finished; -1 means nothing is queued.
      */
     private int queuedCommand;
     private short[] script;
@@ -394,7 +394,7 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Maps the tile code that Camera.tileAt returns at (x, y) to a set of icon bits; any code not
+     * Maps the tile code that Scene.tileAt returns at (x, y) to a set of icon bits; any code not
      * listed gives 0.
      */
     public final int cursorIcon(int x, int y) {
@@ -402,7 +402,7 @@ public final class Unit extends Actor {
         int icon;
 
         icon = 0;
-        action = Camera.tileAt(0, x, y);
+        action = Scene.tileAt(0, x, y);
         switch (action) {
             case 1:
                 icon = 0x118;
@@ -526,17 +526,17 @@ public final class Unit extends Actor {
         int index;
         short anim;
 
-        // Negative commands map straight to stopMove or turnAround with a true or false argument
+        // Negative commands map straight to release or turnAround with a true or false argument
         // and never touch program.
         if (command < 0) {
             switch (command) {
                 default:
                     break;
                 case -5: /* 0xfb */
-                    stopMove(true);
+                    release(true);
                     break;
                 case -4: /* 0xfc */
-                    stopMove(false);
+                    release(false);
                     break;
                 case -3: /* 0xfd */
                     turnAround(true);
@@ -560,7 +560,7 @@ public final class Unit extends Actor {
         pace = program[index + 4];
         // If the unit is already in the record's state and animation and no restart was forced,
         // only the flip is applied through setFlip and the running animation continues. Otherwise
-        // the flip is set before startAnim so the new animation starts with it.
+        // the flip is set before setAnimation so the new animation starts with it.
         if ((kindValue == state) && (anim == kind) && ((command1 & 0x0400) == 0)) {
             if (flipFlag != 0) {
                 setFlip(!flipped, 15);
@@ -570,7 +570,7 @@ public final class Unit extends Actor {
                 flipped = !flipped;
             }
             state = kindValue;
-            startAnim(anim, ((command1 & 0x4000) == 0) ? 15 : 12);
+            setAnimation(anim, ((command1 & 0x4000) == 0) ? 15 : 12);
         }
         if ((command1 & 0x2000) != 0) {
             idleTicks = 0;
@@ -598,9 +598,9 @@ public final class Unit extends Actor {
     public final void initByType() {
         int nextIndex;
 
-        // When MainCanvas.isBusy is true the unit keeps all its earlier settings, including script
+        // When MainCanvas.checkA is true the unit keeps all its earlier settings, including script
         // and program.
-        if (MainCanvas.isBusy()) {
+        if (MainCanvas.checkA()) {
             return;
         }
         pace = 0;
@@ -759,7 +759,7 @@ public final class Unit extends Actor {
                 // Reads the per-kind byte that dropLoot sets to 1, so a looted unit is stopped
                 // when it is set up again.
                 if (unlockBits[16 + kind - 1] > 0) {
-                    stopMove(false);
+                    release(false);
                 }
                 flags |= 0x40000;
                 break;
@@ -773,7 +773,7 @@ public final class Unit extends Actor {
         if (moveTarget == -1) {
             moveTarget = 0;
         }
-        if (queuedCommand != -1 && active) {
+        if (queuedCommand != -1 && finished) {
             // The >= 0 test keeps negative commands, which are stop and turn commands, out of the
             // special-command path even though their high bits include 0x1000.
             if ((queuedCommand & 0x1000) != 0 && queuedCommand >= 0) {
@@ -786,14 +786,14 @@ public final class Unit extends Actor {
             default:
                 break;
             case 29:
-                if (kind == 46 && !MainCanvas.animating) {
-                    stopMove(false);
+                if (kind == 46 && !MainCanvas.messageOpen) {
+                    release(false);
                 }
                 break;
 
             case 1:
                 // A zone acts when its cells enclose the player's cell.
-                if (Geometry.encloses(cellId, playerUnit.cellId)) {
+                if (Util.encloses(cellId, playerUnit.cellId)) {
                     interact();
                 }
                 break;
@@ -803,7 +803,7 @@ public final class Unit extends Actor {
                 // bit in unlockBits is clear; once started it keeps running even after the player
                 // leaves.
                 if (state == 0) {
-                    if (!Geometry.intersects(cells, playerUnit.cellId) || isUnlocked(kind)) {
+                    if (!Util.intersects(cells, playerUnit.cellId) || isUnlocked(kind)) {
                         break;
                     }
                     state = 1;
@@ -823,7 +823,7 @@ public final class Unit extends Actor {
                     switch (program[programCounter]) {
                         // Halt: programCounter is not moved, so every later tick lands here again.
                         case -1:
-                            stopMove(false);
+                            release(false);
                             battleActive = false;
                             advance = 0;
                             break;
@@ -835,9 +835,9 @@ public final class Unit extends Actor {
                                 int dir = unit.kind & 3;
                                 unit.runStep(program[programCounter + 2]);
                                 if (program[programCounter + 3] >= 0) {
-                                    unit.startAnim((unit.kind & ~3) + program[programCounter + 3], 15);
+                                    unit.setAnimation((unit.kind & ~3) + program[programCounter + 3], 15);
                                 } else {
-                                    unit.startAnim((unit.kind & ~3) + dir, 15);
+                                    unit.setAnimation((unit.kind & ~3) + dir, 15);
                                 }
                             }
                             step = 4;
@@ -854,10 +854,10 @@ public final class Unit extends Actor {
                             step = 2;
                             break;
                         case 2:
-                            // The operands follow the order of the engageActor call in
+                            // The operands follow the order of the create call in
                             // loadProgress: a type, a second value, then x and y. Operand 1
                             // becomes the new unit's tag, which later opcodes pass to findActor.
-                            unit = (Unit) engageActor(program[programCounter + 2], program[programCounter + 3], program[programCounter + 4], program[programCounter + 5]);
+                            unit = (Unit) create(program[programCounter + 2], program[programCounter + 3], program[programCounter + 4], program[programCounter + 5]);
                             unit.tag = program[programCounter + 1];
                             step = 6;
                             break;
@@ -871,12 +871,12 @@ public final class Unit extends Actor {
                         case 4:
                             unit = (Unit) findActor(program[programCounter + 1]);
                             if (unit != null) {
-                                unit.stopMove(false);
+                                unit.release(false);
                             }
                             step = 2;
                             break;
                         case 5:
-                            MainCanvas.showDialog(program[programCounter + 1]);
+                            MainCanvas.startDialog(program[programCounter + 1]);
                             running = 0;
                             step = 2;
                             break;
@@ -894,8 +894,8 @@ public final class Unit extends Actor {
                             step = 2;
                             break;
                         case 8:
-                            // Blocks while a dialog is open or one is still pending.
-                            if (MainCanvas.dialogOpen || MainCanvas.pendingDialog >= 0) {
+                            // Blocks while a battle is on or its screen wipe is still running.
+                            if (MainCanvas.inBattle || MainCanvas.wipeX >= 0) {
                                 advance = 0;
                             }
                             step = 1;
@@ -918,7 +918,7 @@ public final class Unit extends Actor {
                                 } else {
                                     if (unit.speedX == 0) {
                                         unit.runStep(10);
-                                        unit.startAnim(unit.kind + (unit.posX > program[programCounter + 2] ? 0 : 1), 15);
+                                        unit.setAnimation(unit.kind + (unit.posX > program[programCounter + 2] ? 0 : 1), 15);
                                     }
                                     advance = 0;
                                 }
@@ -935,7 +935,7 @@ public final class Unit extends Actor {
                                 } else {
                                     if (unit.speedY == 0) {
                                         unit.runStep(10);
-                                        unit.startAnim(unit.kind + (unit.posY > program[programCounter + 2] ? 3 : 2), 15);
+                                        unit.setAnimation(unit.kind + (unit.posY > program[programCounter + 2] ? 3 : 2), 15);
                                     }
                                     advance = 0;
                                 }
@@ -945,20 +945,20 @@ public final class Unit extends Actor {
                         case 12:
                             // Detaching the camera target keeps it from pulling the view back
                             // while opcodes 13 and 21 scroll with these settings.
-                            Camera.target = null;
-                            Camera.scrollSpeed = program[programCounter + 1];
-                            Camera.scrollSteps = program[programCounter + 1];
+                            Scene.target = null;
+                            Scene.scrollSpeed = program[programCounter + 1];
+                            Scene.scrollSteps = program[programCounter + 1];
                             step = 2;
                             break;
                         case 13:
-                            Camera.scrollTo(program[programCounter + 1], program[programCounter + 2]);
-                            if (Camera.scrollSteps > 0) {
+                            Scene.scrollTo(program[programCounter + 1], program[programCounter + 2]);
+                            if (Scene.scrollSteps > 0) {
                                 advance = 0;
                             }
                             step = 3;
                             break;
                         case 14:
-                            Camera.target = (Unit) findActor(program[programCounter + 1]);
+                            Scene.target = (Unit) findActor(program[programCounter + 1]);
                             step = 2;
                             break;
                         case 15:
@@ -969,7 +969,7 @@ public final class Unit extends Actor {
                             step = 3;
                             break;
                         case 16:
-                            MainCanvas.showMessage(MainCanvas.messages[program[programCounter + 1]]);
+                            MainCanvas.showMessage(MainCanvas.strings[program[programCounter + 1]]);
                             running = 0;
                             step = 2;
                             break;
@@ -1003,13 +1003,13 @@ public final class Unit extends Actor {
                                 }
                                 teamCounts[team] = remaining;
                                 if (team == 0) {
-                                    Camera.target = playerUnit = units[0];
+                                    Scene.target = playerUnit = units[0];
                                 }
                             }
                             step = 3;
                             break;
                         case 19:
-                            Camera.openChoice(program[programCounter + 1]);
+                            Scene.finish(program[programCounter + 1]);
                             step = 2;
                             break;
                         case 20: { /* Auto save game */
@@ -1028,8 +1028,8 @@ public final class Unit extends Actor {
                         case 21:
                             unit = (Unit) findActor(program[programCounter + 1]);
                             if (unit != null) {
-                                Camera.scrollTo(unit.posX, unit.posY);
-                                if (Camera.scrollSteps > 0) {
+                                Scene.scrollTo(unit.posX, unit.posY);
+                                if (Scene.scrollSteps > 0) {
                                     advance = 0;
                                 }
                             }
@@ -1150,7 +1150,7 @@ public final class Unit extends Actor {
                         if (positions[0] - posX != 0) {
                             advanceTeam();
                         }
-                        if (active && leaderUnit.isReady()) {
+                        if (finished && leaderUnit.isReady()) {
                             pendingAction = 0;
                         }
                         break;
@@ -1159,7 +1159,7 @@ public final class Unit extends Actor {
 
                     case 1:
                         // Within 20 units of the player the unit calls selectUnit.
-                        if (Geometry.distance(posX - playerUnit.posX, posY - playerUnit.posY) < 20) {
+                        if (Util.distance(posX - playerUnit.posX, posY - playerUnit.posY) < 20) {
                             selectUnit();
                         }
                         break;
@@ -1170,9 +1170,9 @@ public final class Unit extends Actor {
                                 // kind (low bit flipped) plus 4, and it keeps doing so every tick
                                 // while stopped.
                                 if (++idleTicks >= 30) {
-                                    startAnim(((kind & 1) != 0 ? kind - 1 : kind + 1) + 4, 15);
+                                    setAnimation(((kind & 1) != 0 ? kind - 1 : kind + 1) + 4, 15);
                                 }
-                            } else if (!Geometry.containsPoint(cells, posX + speedX, posY + speedY) || hits != 0) {
+                            } else if (!Util.containsPoint(cells, posX + speedX, posY + speedY) || hits != 0) {
                                 stepBack();
                             }
                         }
@@ -1181,22 +1181,22 @@ public final class Unit extends Actor {
                         // player at the size of its aimX (or aimY when aimX is 0), or 1280 when
                         // both are 0. Example: aimX -640 gives a speed of 640 along the angle to
                         // the player.
-                        if (!reserved && Geometry.intersects(cells, playerUnit.cellId)
-                                && Geometry.distance(posX - playerUnit.posX, posY - playerUnit.posY) < 50) {
+                        if (!reserved && Util.intersects(cells, playerUnit.cellId)
+                                && Util.distance(posX - playerUnit.posX, posY - playerUnit.posY) < 50) {
                             state = 1;
                             playerUnit.controllable = false;
                             Unit player = playerUnit;
                             faceTowards(player);
-                            startAnim(kind + 4, 15);
+                            setAnimation(kind + 4, 15);
                             int speed;
                             if ((speed = aimX != 0 ? aimX : aimY) < 0) {
                                 speed = -speed;
                             } else if (speed == 0) {
                                 speed = 1280;
                             }
-                            int angle = Geometry.angle(player.posX - posX, player.posY - posY, true);
-                            setSpeedX(Geometry.projectX(speed, angle));
-                            setSpeedY(Geometry.projectY(speed, angle));
+                            int angle = Util.angle(player.posX - posX, player.posY - posY, true);
+                            setSpeedX(Util.projectX(speed, angle));
+                            setSpeedY(Util.projectY(speed, angle));
                         }
                         break;
                 }
@@ -1210,7 +1210,7 @@ public final class Unit extends Actor {
                         if (positions[0] - posX != 0) {
                             advanceTeam();
                         }
-                        if (active && leaderUnit.isReady()) {
+                        if (finished && leaderUnit.isReady()) {
                             pendingAction = 0;
                         }
                         break;
@@ -1220,7 +1220,7 @@ public final class Unit extends Actor {
                     case 4:
                         // Counts the countdown down each tick and runs script entry 0 when it
                         // reaches zero.
-                        if (active && --programCounter <= 0) {
+                        if (finished && --programCounter <= 0) {
                             pendingAction = 0;
                         }
                         break;
@@ -1230,11 +1230,11 @@ public final class Unit extends Actor {
                         // A pointer press becomes a key: 16388 when it lands inside targetUnit,
                         // otherwise one of four direction keys chosen by the larger of |dx| and
                         // |dy| from the player. Example: dx 30, dy -10 gives 16387.
-                        if (Input.isPressed(63)) {
-                            int pointX = Input.pointerX + Camera.originX;
-                            int pointY = Input.pointerY + Camera.originY;
+                        if (Platform.keyHeld(63)) {
+                            int pointX = Platform.pointerX + Scene.cameraX;
+                            int pointY = Platform.pointerY + Scene.cameraY;
                             int key;
-                            if (targetUnit != null && Geometry.containsPoint(targetUnit.cellId, pointX, pointY)) {
+                            if (targetUnit != null && Util.containsPoint(targetUnit.cellId, pointX, pointY)) {
                                 key = 16388;
                             } else {
                                 int dx = pointX - playerUnit.posX;
@@ -1245,18 +1245,18 @@ public final class Unit extends Actor {
                                     key = dy >= 0 ? 16385 : 16384;
                                 }
                             }
-                            Input.setKey(0, key);
-                            Input.setKey(4, key);
+                            Platform.injectKey(0, key);
+                            Platform.injectKey(4, key);
                         }
                         for (int i = 0; i < keyMasks.length; i++) {
-                            if (Input.isPressed(keyMasks[i])) {
-                                startAnim(i + 4, 1039);
+                            if (Platform.keyHeld(keyMasks[i])) {
+                                setAnimation(i + 4, 1039);
                                 moved = 1;
                                 break;
                             }
                         }
                         if (moved == 0) {
-                            startAnim(0 + (kind & 3), 1039);
+                            setAnimation(0 + (kind & 3), 1039);
                         }
                         targetUnit = null;
                         int nearest = 50;
@@ -1265,7 +1265,7 @@ public final class Unit extends Actor {
                         for (Unit unit1 = (Unit) firstActor; unit1 != null; unit1 = (Unit) unit1.next) {
                             int distance;
                             if ((unit1.flags & 0x40000) != 0
-                                    && (distance = Geometry.distance(unit1.posX - posX, unit1.posY - posY)) < nearest) {
+                                    && (distance = Util.distance(unit1.posX - posX, unit1.posY - posY)) < nearest) {
                                 nearest = distance;
                                 targetUnit = unit1;
                             }
@@ -1281,7 +1281,7 @@ public final class Unit extends Actor {
                                     cursorUnit.shown = false;
                                     break;
                             }
-                            cursorUnit.startAnim(0, 1024);
+                            cursorUnit.setAnimation(0, 1024);
                             cursorUnit.moveTo(targetUnit.posX, targetUnit.posY, false);
                         } else {
                             cursorUnit.shown = false;
@@ -1319,21 +1319,21 @@ public final class Unit extends Actor {
         // Party count and the per-stat values are stored as single bytes, so values above 255 are
         // cut to their low byte. loadProgress masks with 0xff when reading them back.
         saveBuffer[0] = (byte) mc;
-        saveBuffer[1] = (byte) MainCanvas.missionIndex;
-        saveBuffer[2] = (byte) MainCanvas.sceneIndex;
-        Geometry.writeInt(saveBuffer, 3, coins);
+        saveBuffer[1] = (byte) MainCanvas.stage;
+        saveBuffer[2] = (byte) MainCanvas.currentLevel;
+        MainCanvas.writeInt(saveBuffer, 3, coins);
         for (i = 0; i < mc; i++) {
             unit = teamUnits[0][i];
             // Unit i starts at byte 7 + 26 * i, so the third unit starts at byte 59.
             dataPos = (i * 26) + 7;
             saveBuffer[dataPos++] = (byte) unit.type;
-            Geometry.writeInt(saveBuffer, dataPos, unit.posX);
+            MainCanvas.writeInt(saveBuffer, dataPos, unit.posX);
             dataPos += 4;
-            Geometry.writeInt(saveBuffer, dataPos, unit.posY);
+            MainCanvas.writeInt(saveBuffer, dataPos, unit.posY);
             dataPos += 4;
             for (ud = 0; ud < 5; ud++) {
                 if (ud == 1) {
-                    Geometry.writeInt(saveBuffer, dataPos, unit.stats[ud]);
+                    MainCanvas.writeInt(saveBuffer, dataPos, unit.stats[ud]);
                     dataPos += 4;
                 } else {
                     saveBuffer[dataPos++] = (byte) unit.stats[ud];
@@ -1345,9 +1345,9 @@ public final class Unit extends Actor {
         }
         // Record ids 2, 3 and 4 under lockKey hold the party buffer, inventory and unlockBits;
         // loadProgress reads the same ids.
-        Input.recordStore(lockKey, true, 2, saveBuffer, 0, saveBuffer.length);
-        Input.recordStore(lockKey, true, 3, inventory, 0, inventory.length);
-        Input.recordStore(lockKey, true, 4, unlockBits, 0, unlockBits.length);
+        Platform.writeRecord(lockKey, true, 2, saveBuffer, 0, saveBuffer.length);
+        Platform.writeRecord(lockKey, true, 3, inventory, 0, inventory.length);
+        Platform.writeRecord(lockKey, true, 4, unlockBits, 0, unlockBits.length);
     }
 
     public static boolean loadProgress(String lockKey, int slot, int type, short[] mission) {
@@ -1361,8 +1361,8 @@ public final class Unit extends Actor {
         // gave any bytes. The other modes rebuild the party from whatever saveBuffer holds at that
         // point.
         if (type == 1) {
-            Input.recordStore(lockKey, false, 4, unlockBits, 0, unlockBits.length);
-            if (Input.recordStore(lockKey, false, 2, saveBuffer, 0, saveBuffer.length) > 0) {
+            Platform.writeRecord(lockKey, false, 4, unlockBits, 0, unlockBits.length);
+            if (Platform.writeRecord(lockKey, false, 2, saveBuffer, 0, saveBuffer.length) > 0) {
                 return true;
             }
             return false;
@@ -1378,19 +1378,19 @@ public final class Unit extends Actor {
                 // With a mission row the leader is spawned from mission[1..4] instead of its saved
                 // type and position; on mission 0 loading stops right after that spawn, before any
                 // stats or coins are restored.
-                unit = (Unit) engageActor(mission[1], mission[2], mission[3], mission[4]);
+                unit = (Unit) create(mission[1], mission[2], mission[3], mission[4]);
             } else {
-                unit = (Unit) engageActor(saveBuffer[dataPos], -1, Geometry.readInt(saveBuffer, dataPos + 1), Geometry.readInt(saveBuffer, dataPos + 5));
+                unit = (Unit) create(saveBuffer[dataPos], -1, MainCanvas.readInt(saveBuffer, dataPos + 1), MainCanvas.readInt(saveBuffer, dataPos + 5));
             }
             unit.resetPath();
-            if (mission != null && MainCanvas.missionIndex == 0) {
+            if (mission != null && MainCanvas.stage == 0) {
                 return true;
             }
             // Skips type and position (1 + 4 + 4 bytes) to reach the stat bytes.
             pos = dataPos + 9;
             for (ud = 0; ud < 5; ud++) {
                 if (ud == 1) {
-                    unit.stats[ud] = (short) Geometry.readInt(saveBuffer, pos);
+                    unit.stats[ud] = (short) MainCanvas.readInt(saveBuffer, pos);
                     pos += 4;
                 } else {
                     unit.stats[ud] = (short) (saveBuffer[pos++] & 0xff);
@@ -1409,8 +1409,8 @@ public final class Unit extends Actor {
             dataPos += 26;
         }
 
-        coins = Geometry.readInt(saveBuffer, 3);
-        Input.recordStore(lockKey, false, 3, inventory, 0, inventory.length);
+        coins = MainCanvas.readInt(saveBuffer, 3);
+        Platform.writeRecord(lockKey, false, 3, inventory, 0, inventory.length);
         return true;
     }
 
@@ -1557,7 +1557,7 @@ public final class Unit extends Actor {
         if (team == 0) {
             // Slot 0 is always the leader; the other party members are hidden and take no input
             // until placed in battle.
-            Camera.target = playerUnit = units[0];
+            Scene.target = playerUnit = units[0];
             if (this != playerUnit) {
                 shown = false;
                 controllable = false;
@@ -1573,7 +1573,7 @@ public final class Unit extends Actor {
         units = teamUnits[team];
         // Stops and removes units up to the first empty slot, then sets the team count to 0.
         for (i = 0; i < units.length && units[i] != null; i++) {
-            units[i].stopMove(false);
+            units[i].release(false);
             units[i] = null;
         }
         teamCounts[team] = 0;
@@ -1593,20 +1593,20 @@ public final class Unit extends Actor {
         // 405), roll 6 picks id 52, and roll 2 matches nothing and leaves row 0.
         roll = randomBelow(32);
         table = unitProfiles[stats[28]];
-        MainCanvas.actionItem = 0;
+        MainCanvas.actionTimer = 0;
         for (i = table.length - 2; i > 28; i -= 2) {
             if (roll >= table[i]) {
-                MainCanvas.actionItem = table[i + 1] * 9;
+                MainCanvas.actionTimer = table[i + 1] * 9;
                 break;
             }
         }
-        moveSpeed = unitStats[MainCanvas.actionItem];
+        moveSpeed = unitStats[MainCanvas.actionTimer];
     }
 
     private void selectUnit() {
         selectedUnit = this;
-        MainCanvas.clearInput();
-        MainCanvas.setScreen(1, -1);
+        MainCanvas.startFade();
+        MainCanvas.playSound(1, -1);
     }
 
     public final void dispatchAttack() {
@@ -1616,7 +1616,7 @@ public final class Unit extends Actor {
         Actor actor;
         Unit zone;
 
-        if (MainCanvas.isBusy()) {
+        if (MainCanvas.checkA()) {
             return;
         }
         // The battle zone is the first type 1 actor whose positions[0] - posX is 2 and whose cells
@@ -1627,7 +1627,7 @@ public final class Unit extends Actor {
                 zone = null;
                 break;
             }
-            if (actor.type == 1 && actor.positions[0] - actor.posX == 2 && Geometry.containsPoint(actor.cells, posX, posY)) {
+            if (actor.type == 1 && actor.positions[0] - actor.posX == 2 && Util.containsPoint(actor.cells, posX, posY)) {
                 zone = (Unit) actor;
                 break;
             }
@@ -1640,8 +1640,8 @@ public final class Unit extends Actor {
             // The spawn point is the actor found in the zone's opposite direction; without one the
             // player simply gets control back below.
             if ((spawn = pickTarget(zone.getOppositeDir())) != null) {
-                Camera.scrollTo(spawn.posX, spawn.posY);
-                Camera.setBattleView(true);
+                Scene.scrollTo(spawn.posX, spawn.posY);
+                Scene.setBattleView(true);
                 clearTeam(1);
                 enlist(1);
                 // Unless hasFlag is true for this unit, it is joined by 0 or 1 copies of its own
@@ -1652,31 +1652,31 @@ public final class Unit extends Actor {
                         extra++;
                     }
                     for (i = 0; i < extra; i++) {
-                        ((Unit) engageActor(type, -1, 0, 0)).enlist(1);
+                        ((Unit) create(type, -1, 0, 0)).enlist(1);
                     }
                 }
                 // Each side is spaced down the lower half of the screen. Example: height 320 and
                 // two allies give a gap of 320 / 12 = 26 and rows at y 186, 212 and 238. With
                 // width 240 the margin goes 60, 40, 20, so enemies are placed from the left edge
                 // and allies from the right. placeUnit skips empty slots.
-                int allyGap = Input.screenHeight / (4 * (teamCounts[0] + 1));
-                int enemyGap = Input.screenHeight / (4 * (teamCounts[1] + 1));
-                int allyY = Input.screenHeight - Input.screenHeight / 2 + allyGap;
-                int enemyY = Input.screenHeight - Input.screenHeight / 2 + enemyGap;
-                int margin = Input.screenWidth / 6 + 20;
+                int allyGap = Platform.height / (4 * (teamCounts[0] + 1));
+                int enemyGap = Platform.height / (4 * (teamCounts[1] + 1));
+                int allyY = Platform.height - Platform.height / 2 + allyGap;
+                int enemyY = Platform.height - Platform.height / 2 + enemyGap;
+                int margin = Platform.width / 6 + 20;
                 for (i = 0; i < 3; i++) {
-                    placeUnit(teamUnits[1][i], teamUnits[0][0], Camera.originX + margin, Camera.originY + enemyY);
-                    placeUnit(teamUnits[0][i], teamUnits[1][0], Camera.originX + Input.screenWidth - margin, Camera.originY + allyY);
+                    placeUnit(teamUnits[1][i], teamUnits[0][0], Scene.cameraX + margin, Scene.cameraY + enemyY);
+                    placeUnit(teamUnits[0][i], teamUnits[1][0], Scene.cameraX + Platform.width - margin, Scene.cameraY + allyY);
                     margin -= 20;
                     allyY += allyGap;
                     enemyY += enemyGap;
                 }
-                MainCanvas.setBattleMode(true, 0);
+                MainCanvas.enterBattle(true, 0);
                 return;
             }
         }
         playerUnit.controllable = true;
-        stopMove(false);
+        release(false);
     }
 
     public final boolean isReady() {
@@ -1702,15 +1702,15 @@ public final class Unit extends Actor {
         int facing = 0;
         // When the action row has a positive value at offset 2 and a value of 0 or more at offset
         // 3, each hit unit also gets setAction with those two values.
-        if (MainCanvas.actionItem > 0 && unitStats[MainCanvas.actionItem + 2] > 0 && unitStats[MainCanvas.actionItem + 3] >= 0) {
+        if (MainCanvas.actionTimer > 0 && unitStats[MainCanvas.actionTimer + 2] > 0 && unitStats[MainCanvas.actionTimer + 3] >= 0) {
             facing = 1;
         }
-        // A -2 at offset 6 hits every living unit of the side chosen by MainCanvas.enemyTurn, and
+        // A -2 at offset 6 hits every living unit of the side chosen by MainCanvas.useSecondParty, and
         // leaderUnit ends as the last one hit. Otherwise only the current leaderUnit is hit. Each
         // hit unit gets a 25-tick countdown, and its stats[8] changes by the value stored in its
         // moveSpeed. At 0 it runs script step 5; otherwise it runs step 9 when fleeing or step 4.
-        if (unitStats[MainCanvas.actionItem + 6] == -2) {
-            int ts = (MainCanvas.enemyTurn) ? 1 : 0;
+        if (unitStats[MainCanvas.actionTimer + 6] == -2) {
+            int ts = (MainCanvas.useSecondParty) ? 1 : 0;
             for (int i2 = 0; i2 < teamCounts[ts]; i2++) {
                 unit = teamUnits[ts][i2];
                 if (unit.stats[8] > 0) {
@@ -1724,7 +1724,7 @@ public final class Unit extends Actor {
                     }
                     leaderUnit = unit;
                     if (facing != 0) {
-                        unit.setAction(unitStats[MainCanvas.actionItem + 2], unitStats[MainCanvas.actionItem + 3], false);
+                        unit.setAction(unitStats[MainCanvas.actionTimer + 2], unitStats[MainCanvas.actionTimer + 3], false);
                     }
                 }
             }
@@ -1738,7 +1738,7 @@ public final class Unit extends Actor {
                 leaderUnit.runStep((leaderUnit.fleeing) ? (9) : (4));
             }
             if (facing != 0) {
-                leaderUnit.setAction(unitStats[MainCanvas.actionItem + 2], unitStats[MainCanvas.actionItem + 3], false);
+                leaderUnit.setAction(unitStats[MainCanvas.actionTimer + 2], unitStats[MainCanvas.actionTimer + 3], false);
             }
         }
     }
@@ -1785,7 +1785,7 @@ public final class Unit extends Actor {
 
     private void stepBack() {
         if (!(this.speedX == 0 && this.speedY == 0)) {
-            startAnim(kind - 4, 15);
+            setAnimation(kind - 4, 15);
             idleTicks = 0;
         }
     }
@@ -1808,7 +1808,7 @@ public final class Unit extends Actor {
         } else {
             anim = facing + ((dx > 0) ? 1 : 0);
         }
-        startAnim(anim, 15);
+        setAnimation(anim, 15);
     }
 
     public final void engage(Unit unit) {
@@ -1826,15 +1826,15 @@ public final class Unit extends Actor {
             default:
                 break;
             case 1:
-                if (!Input.isHeld(32772) && !probe(probeOffsets)) {
+                if (!Platform.keyHeld(32772) && !probe(probeOffsets)) {
                     break;
                 }
                 /* fall through */
             case 0:
                 dy = positions[1] - posY;
                 int dir = getOppositeDir();
-                if (dy > 0 && dy <= MainCanvas.choiceCount) {
-                    Camera.openChoice(dy - 1);
+                if (dy > 0 && dy <= MainCanvas.columns) {
+                    Scene.finish(dy - 1);
                     pendingSlot = dir;
                     return;
                 }
@@ -1884,19 +1884,19 @@ public final class Unit extends Actor {
             pendingSlot = -1;
         } else {
             updateView((Actor) null);
-            if (MainCanvas.loadMode == -2) {
+            if (MainCanvas.pendingLevel == -2) {
                 loadProgress("sj1", 2, 2, null);
             } else {
-                loadProgress("sj1", 2, 2, MainCanvas.missions[MainCanvas.missionIndex]);
+                loadProgress("sj1", 2, 2, MainCanvas.stageTable[MainCanvas.stage]);
                 saveProgress("sj1", 2);
             }
         }
         // A fresh cursor marker is built every turn, so it must be created here before the party's
         // state 0 tick uses it.
-        cursorUnit = (Unit) engageActor(36, -1, 0, 0);
+        cursorUnit = (Unit) create(36, -1, 0, 0);
         cursorUnit.endFade();
         cursorUnit.shown = false;
-        MainCanvas.refresh();
+        MainCanvas.playBackgroundSound();
     }
 
     public static void resetBattle() {
@@ -1921,10 +1921,10 @@ public final class Unit extends Actor {
         }
         if (actor != null) {
             // Grows the actor's cells by 15 before passing them to the camera as its bounds.
-            Geometry.adjustRect(actor.cells, 15, true);
-            Camera.setBounds(actor.cells[0], actor.cells[1], actor.cells[2], actor.cells[3], 0);
+            Util.adjustRect(actor.cells, 15, true);
+            Scene.setBounds(actor.cells[0], actor.cells[1], actor.cells[2], actor.cells[3], 0);
         } else {
-            Camera.resetBounds();
+            Scene.resetBounds();
         }
     }
 
@@ -1950,7 +1950,7 @@ public final class Unit extends Actor {
         // Closes the battle: enemies are removed, followers are hidden again, and any party unit
         // at 0 in stats[8] is set back to 1 before step 6 runs. The player then returns to the
         // saved spot through the zone's kind.
-        MainCanvas.setBattleMode(false, 0);
+        MainCanvas.enterBattle(false, 0);
         clearTeam(1);
         for (i = 0; i < teamCounts[0]; i++) {
             unit1 = teamUnits[0][i];
@@ -1965,10 +1965,10 @@ public final class Unit extends Actor {
         }
         pickTarget(followedUnit.kind);
         playerUnit.moveTo(savedX, savedY, true);
-        Camera.setBattleView(false);
-        Camera.scrollTo(savedX, savedY);
-        MainCanvas.restoreScene();
-        MainCanvas.refresh();
+        Scene.setBattleView(false);
+        Scene.scrollTo(savedX, savedY);
+        MainCanvas.stopSound();
+        MainCanvas.playBackgroundSound();
     }
 
     /**
@@ -2008,14 +2008,14 @@ public final class Unit extends Actor {
     }
 
     public static int nextTeamIndex(int team, int index, int step, boolean loop) {
-        // Moves by step, wrapped through Geometry.wrap with the team count, until it lands on a
+        // Moves by step, wrapped through Util.wrap with the team count, until it lands on a
         // unit with stats[8] above 0. With loop true it returns after one move. With loop false at
         // least one living unit is required, because the loop only exits on one.
         if (step == 0) {
             return index;
         }
         do {
-            index = Geometry.wrap(index + step, teamCounts[team]);
+            index = Util.wrap(index + step, teamCounts[team]);
             if (loop) {
                 return index;
             }
@@ -2191,7 +2191,7 @@ public final class Unit extends Actor {
         // level must fit in -128..127.
         unlockBits[63] = (byte) level;
         if (notify) {
-            MainCanvas.onLevelChanged(level);
+            MainCanvas.showTaskUpdate(level);
         }
     }
 
@@ -2210,7 +2210,7 @@ public final class Unit extends Actor {
     public static void dropLoot(Unit unit) {
         int index = unit.kind - 1;
         // The same per-kind byte that initByType checks for type 29 units. tick also calls
-        // stopMove(false) on a type 29 unit once kind is 46 and MainCanvas.animating is false.
+        // release(false) on a type 29 unit once kind is 46 and MainCanvas.messageOpen is false.
         unlockBits[index + 16] = 1;
         byte possible = dropItems[index];
         if (possible < 0) {
@@ -2219,9 +2219,9 @@ public final class Unit extends Actor {
             MainCanvas.showMessage(("\u83b7\u5f97:") + amount + ("\u91d1\u5e01"));
         } else {
             addCoins(possible, 1);
-            MainCanvas.showMessage(("\u83b7\u5f97:") + MainCanvas.itemName(possible * 9));
+            MainCanvas.showMessage(("\u83b7\u5f97:") + MainCanvas.getItemName(possible * 9));
         }
-        unit.startAnim(46, 0);
+        unit.setAnimation(46, 0);
     }
 
     public static void clearUnlockBits() {

@@ -1,0 +1,73 @@
+/*
+ * Test helper for tests run by InGame: plays the running game the way a player does. Key and
+ * pointer events go through the emulator's display to the game's canvas, and waits let the
+ * frames run.
+ */
+import java.util.function.BooleanSupplier;
+
+
+final class Game {
+    /** Device key codes: the keypad digits MainCanvas binds, fire, and the soft keys. */
+    static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private Game() {
+    }
+
+    /** Waits for the sound prompt that follows the splash and the intro (InGame started them). */
+    static void start() {
+        waitFor("the sound prompt", () -> MainCanvas.state == 15);
+    }
+
+    /** Starts the game and answers the sound prompt with "off": the main menu shows. */
+    static void toMenu() {
+        start();
+        press(SOFT_RIGHT);
+        waitFor("the main menu", () -> MainCanvas.state == 4);
+    }
+
+    /** From the main menu, starts a new game and waits until level 0 is played. */
+    static void newGame() {
+        toMenu();
+        press(FIRE);
+        waitFor("play on level 0", () -> MainCanvas.state == 7 && Unit.playerUnit != null);
+        frames(3);
+    }
+
+    /** A short press: down for two frames, then up. */
+    static void press(int key) {
+        hold(key, 2);
+    }
+
+    static void hold(int key, int frameCount) {
+        InGame.key(key, true);
+        frames(frameCount);
+        InGame.key(key, false);
+        frames(2);
+    }
+
+    static void tap(int x, int y) {
+        InGame.pointer(x, y, true);
+        frames(2);
+        InGame.pointer(x, y, false);
+        frames(2);
+    }
+
+    /** Lets about n frames of 50 ms run. */
+    static void frames(int n) {
+        try {
+            Thread.sleep(n * 55L);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits up to 15 s for the condition, failing the test with what was awaited. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + MainCanvas.state + ")");
+            }
+            frames(1);
+        }
+    }
+}
