@@ -146,7 +146,7 @@ ZONES = [zone(3, 0, 1),   # 0 default camera bounds (cells = the walkable map)
          zone(3, 0, 0),   # 1 unused
          zone(0, 2, 0),   # 2 door to level 1, lands on kind 3
          zone(3, 0, 0),   # 3 landing from kind 2
-         zone(0, 1, 0),   # 4 door to level 0, lands on kind 5
+         zone(1, 1, 0),   # 4 door to level 0 (opens with fire or a tap), lands on kind 5
          zone(3, 0, 0),   # 5 landing from kind 4
          zone(2, 0, 0),   # 6 battle zone: its cells hold the enemies; battle at kind 7
          zone(3, 0, 1),   # 7 arena: its cells are the battle screen
@@ -208,9 +208,15 @@ T[0:30] = ['新游戏', '继续游戏', '声音：', '帮助', '关于', '退出
            '确定要退出游戏吗？', '已保存当前游戏', '你的队伍全军覆没了。\n是否从上次存档处重新开始？',
            '返回标题画面吗？\n没有保存的进度将会丢失。', '读取存档吗？\n当前的进度将会丢失。',
            '返回', '是', '否', '感谢游玩，全剧终。', '读取中……', '没有存档', '是否开启声音？',
-           '操作说明\n方向键或2、4、6、8键：行走，选择\n5键或确认键：对话，开宝箱，确认\n'
+           '+操作说明\n方向键或2、4、6、8键：行走，选择\n5键或确认键：对话，开宝箱，确认\n'
            '左软键：打开菜单，在菜单中返回\n右软键：跳过对话，切换角色\n'
-           '菜单中用左右键切换页面\n也可以点触屏幕行走和选择',
+           '菜单中用左右键切换页面\n也可以点触屏幕行走和选择\n'
+           '+探索\n走到人物身旁按确认键交谈\n走到宝箱旁按确认键打开\n走进门口前往别的地方\n'
+           '+战斗\n遇到怪物时进入战斗\n攻击：用武器攻击一个敌人\n技能：消耗魔力施展技能\n'
+           '物品：使用药品恢复体力或魔力\n防御：本回合受到的伤害减半\n逃跑：离开战斗，有时会失败\n'
+           '胜利后获得经验、金币和物品\n经验足够时等级提升，学会新技能\n'
+           '+商店\n买入：花金币购买物品\n卖出：以半价卖掉物品\n'
+           '+存档\n在菜单的系统页保存游戏\n主菜单的继续游戏读取存档',
            '关于\n青石村传说 1.0\n一款回合制角色扮演游戏。\n游戏中的图像和音乐都是占位素材。']
 T[30:34] = ['金钱', '等级', '经验', '物品']
 # Item names and hints, keyed by the name string id of their Unit.unitStats rows (row[4]; the
@@ -292,8 +298,8 @@ for i in range(170, 509):
 QUESTS = [('调查村东的怪物', '青石村东边常有怪物出没，村民们人心惶惶。先找村长问问情况，再去村子东边看看。'),
           ('寻找失踪的村民', '有村民在田野里失踪了，到村外找找他的下落。'),
           ('前往北边的遗迹', '传说遗迹里藏着对付魔将的宝物。'),
-          ('取回村长的宝剑', '村长的宝剑被怪物抢走了，把它找回来。'),
-          ('击退山贼', '山贼占据了通往遗迹的小路，赶走他们。'),
+          ('前往青石村', '村长送给你们一把木剑和一些盘缠。青石村就在田野的东北方。'),
+          ('探索遗迹', '你们在遗迹中找到了一把青钢剑。继续在遗迹里寻找魔将的踪迹。'),
           ('追查魔将', '魔将在青石村东边现身，又带着仆从逃走了。从村子东北角的大门前往遗迹，找到他的下落。'),
           ('集结同伴', '魔将的力量太强，需要更多的同伴。'),
           ('守护青石村', '魔将的大军就要来了，和村民一起守住村子。')]
@@ -334,7 +340,8 @@ def silent_midi(size):
 # '#' wall (code 10, drawn with tile frame 0), '.' floor, 'D' door mark, 'P' pad mark (floor).
 TILES = {'#': (10, 1), '.': (0, 0), 'D': (0, 2), 'P': (0, 3)}
 T_ZONE, T_EVENT, T_CHEST = 1, 2, 29
-START = 1                                              # flags: the event starts at once
+START, HELD = 1, 4                                     # flags: the event starts at once; a
+                                                       # member waits (not ticked) until it joins
 
 # Level 0, 48 x 25: the field (south-west, intro) with the leader's start (220, 260); the
 # village (north) and its east strip; columns 32..46 are the battle arena (never in view
@@ -354,22 +361,27 @@ LEVEL0 = ['#' * 48] + [
         '........##.........PPP',
         '.' * 19 + 'PPP',
         '.' * 22]] + ['#' * 48]
-# Play order: rows 21 and 32 run at once (row 0 sets flag 21, so the join must come first); the
+# Play order: row 21 runs at once (row 0 sets flag 21, so the join must come first); row 32
+# runs when the leader enters the village (one event at a time: a halting event clears
+# Unit.battleActive for all, so two events must never run together); the
 # leader then walks east across row 0's band: the intro fight (battle zone kind 6 -> arena 7),
 # after which row 0's opcode 17 on tag 6 (the pad, kind 8) moves the party to kind 9 in the
 # village; crossing the village meets row 1 (quest), the NPCs, shop and chest; the east strip has
 # row 8 (auto-save; its battle at (410, 140) lies outside every battle zone, so it is skipped) and
-# the monster; the door (kind 2) leads to level 1 (kind 3), whose door (kind 4) leads back to 5.
+# the monster; the door (kind 2) leads to level 1 (kind 3), whose door (kind 4, opened with fire)
+# leads back to 5. Row 4 (a side event in the south-west of the field) must run before row 1,
+# which sets its flag.
 # Tags: 1, 2 members; 3..7 what rows 0 and 32 name; the rest unique and non-zero (0 is the leader).
 ACTORS0 = [
     # (type, anim/kind, x, y, tag, cells (l, t, r, b), flags)
-    (T_EVENT, 32, 24, 24, 40, (0, 0, 0, 0), START),        # row 32: gives NPC tags 3,4,5,7 their dialogs
+    (T_EVENT, 32, 24, 24, 40, (16, 16, 496, 176), 0),      # row 32: in the village, gives NPC tags 3..7 dialogs
     (T_EVENT, 21, 24, 24, 41, (0, 0, 0, 0), START),        # row 21: opening, tags 1 and 2 join (opcode 15)
     (T_EVENT, 0, 236, 288, 42, (232, 192, 240, 384), 0),   # row 0: intro fight, across the field east of the start
     (T_EVENT, 1, 124, 96, 43, (120, 16, 128, 176), 0),     # row 1: quest update (opcode 9), across the village
     (T_EVENT, 8, 440, 296, 44, (384, 288, 496, 304), 0),   # row 8: auto-save at (450, 300) (opcode 20), east strip
-    (4, 2, 536, 384, 1, (0, 0, 0, 0), 0),                  # member A (tag 1), joins in row 21
-    (6, 2, 568, 384, 2, (0, 0, 0, 0), 0),                  # member B (tag 2), joins in row 21
+    (T_EVENT, 4, 64, 352, 45, (16, 320, 120, 384), 0),     # row 4: the chief's gift (opcodes 11, 24), south-west field
+    (4, 2, 536, 384, 1, (0, 0, 0, 0), HELD),               # member A (tag 1), joins in row 21
+    (6, 2, 568, 384, 2, (0, 0, 0, 0), HELD),               # member B (tag 2), joins in row 21
     (12, 2, 256, 100, 3, (0, 0, 0, 0), 0),                 # village chief (dialog 80)
     (19, 2, 176, 150, 4, (0, 0, 0, 0), 0),                 # villager (dialog 78)
     (20, 2, 368, 100, 5, (0, 0, 0, 0), 0),                 # villager (dialog 79)
@@ -383,7 +395,7 @@ ACTORS0 = [
     (T_ZONE, 7, 632, 200, 26, (527, 55, 737, 345), 0),     # arena (+15 = the screen 512,40,752,360)
     (T_ZONE, 8, 344, 360, 6, (0, 0, 0, 0), 0),             # pad (tag 6: row 0 ends with opcode 17 on it)
     (T_ZONE, 9, 56, 120, 27, (0, 0, 0, 0), 0),             # pad landing, west end of the village
-    (8, 0, 440, 352, 28, (392, 320, 488, 384), 0),         # monster guarding the south of the east strip
+    (15, 0, 440, 352, 28, (392, 320, 488, 384), 0),        # monsters guarding the south of the east strip
 ]
 
 # Level 1, 30 x 25: the ruins; enter at the south, door back below it.
@@ -394,6 +406,7 @@ LEVEL1 = ['#' * 30] + ['#' + '.' * 28 + '#'] * 4 + [
     '#' + '.' * 13 + 'DDD' + '.' * 12 + '#', '#' * 30]
 ACTORS1 = [
     (T_EVENT, 42, 24, 24, 40, (0, 0, 0, 0), START),        # row 42: gives tag 3 dialog 94
+    (T_EVENT, 6, 240, 200, 41, (192, 192, 288, 208), 0),   # row 6: a sword in the ruins (opcodes 13, 24), the gap
     (22, 2, 240, 96, 3, (0, 0, 0, 0), 0),                  # hermit (dialog 94)
     (24, 2, 72, 300, 8, (0, 0, 0, 0), 0),                  # wanderer (default dialog 77)
     (T_CHEST, 43, 424, 48, 21, (0, 0, 0, 0), 0),           # chest: 300 coins

@@ -43,7 +43,10 @@ public abstract class Actor extends Sprite {
     boolean controllable;
     /** -1 from create until Unit's first tick. */
     int moveTarget;
-    /** Placement flags: 1 the event starts at once, 2 flipped. */
+    /**
+     * Placement flags: 1 the event starts at once, 2 flipped, 4 held (a party member waiting to
+     * join: not ticked, so it reads no keys, until enlisting makes it the party's).
+     */
     private int placeFlags;
     /** The actor that stopped this one's last move, if any. */
     private Actor blocker;
@@ -97,7 +100,7 @@ public abstract class Actor extends Sprite {
         pushable = false;
         collidable = false;
         persistent = false;
-        controllable = true;
+        controllable = (placeFlags & 4) == 0;
         moveTarget = -1;
         blocker = null;
         next = null;

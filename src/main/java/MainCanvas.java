@@ -646,6 +646,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							{
 								battleTurn = 2;
 								showReward(2, 2);
+								menuCursor++;
 								break;
 							}
 							menuCursor += 2;

@@ -58,7 +58,7 @@ public final class Scene {
      * MainCanvas.items), cols * rows bytes of layer 0 codes, cols * rows bytes of layer 1 (0
      * nothing, v > 0 frame v - 1 of the wall sheet), u16 actor count and per actor: u8 type, s8
      * animation (-1 the first), s16 x, s16 y, s16 tag, s16 cells left, top, right, bottom, u8
-     * flags (1 the event starts at once, 2 flipped). The camera shows the whole map.
+     * flags (1 the event starts at once, 2 flipped, 4 held). The camera shows the whole map.
      */
     public static void load(DataInputStream in) throws IOException {
         for (Actor actor = Actor.firstActor; actor != null; ) {

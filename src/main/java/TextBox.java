@@ -17,7 +17,7 @@ public class TextBox {
     int width;
     int height;
     /** Space kept free left and right of the text. */
-    int padding;
+    private int padding;
     final Font font;
     final int lineHeight;
     /** Height of a list row. */
@@ -32,8 +32,8 @@ public class TextBox {
     int visibleHeight;
     int maxScroll;
     String text;
-    int[] lineStart;
-    int[] lineEnd;
+    private int[] lineStart;
+    private int[] lineEnd;
     int lineCount;
     int[][] rows;
     int rowCount;

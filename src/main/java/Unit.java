@@ -1920,9 +1920,8 @@ public final class Unit extends Actor {
             actor = findActorAt(1, 0);
         }
         if (actor != null) {
-            // Grows the actor's cells by 15 before passing them to the camera as its bounds.
-            Util.adjustRect(actor.cells, 15, true);
-            Scene.setBounds(actor.cells[0], actor.cells[1], actor.cells[2], actor.cells[3], 0);
+            // Passes the actor's cells, grown by 15, to the camera as its bounds.
+            Scene.setBounds(actor.cells[0], actor.cells[1], actor.cells[2], actor.cells[3], 15);
         } else {
             Scene.resetBounds();
         }

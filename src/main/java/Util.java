@@ -43,17 +43,6 @@ public final class Util {
         return lo + wrap(i - lo, hi - lo);
     }
 
-    /** Grows the rect by d on every side, or shrinks it when grow is false. */
-    public static void adjustRect(int[] r, int d, boolean grow) {
-        if (!grow) {
-            d = -d;
-        }
-        r[0] -= d;
-        r[1] -= d;
-        r[2] += d;
-        r[3] += d;
-    }
-
     public static boolean containsPoint(int[] r, int x, int y) {
         return x >= r[0] && x < r[2] && y >= r[1] && y < r[3];
     }

@@ -32,6 +32,43 @@ final class Game {
         frames(3);
     }
 
+    /**
+     * Plays through what holds the party on the map: pages through dialogs and closes messages
+     * with fire, and waits out scripted events and wipes, until the leader can walk again.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 60000;
+        while (!free()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the map never came free (state " + MainCanvas.state + ")");
+            }
+            if (!Scene.active || MainCanvas.messageOpen) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
+    /** True while the leader walks freely on the map: no dialog, message, event, wipe or battle. */
+    static boolean free() {
+        return MainCanvas.state == 7 && Scene.active && !MainCanvas.messageOpen && !Unit.battleActive
+                && MainCanvas.wipeX < 0 && !MainCanvas.inBattle;
+    }
+
+    /** The row of Unit.dialogTable the open dialog shows, or -1 while none shows. */
+    static int dialog() {
+        try {
+            java.lang.reflect.Field shown = MainCanvas.class.getDeclaredField("showingSkip");
+            java.lang.reflect.Field row = MainCanvas.class.getDeclaredField("dialogIndex");
+            shown.setAccessible(true);
+            row.setAccessible(true);
+            return shown.getBoolean(null) ? row.getInt(null) : -1;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A short press: down for two frames, then up. */
     static void press(int key) {
         hold(key, 2);

@@ -12,7 +12,8 @@ import org.microemu.app.classloader.MIDletClassLoader;
 
 public final class InGame extends BlockJUnit4ClassRunner {
     private static final Class<?>[] SHARED = {InGame.class, org.junit.Test.class, org.junit.Before.class,
-        org.junit.Assert.class, org.junit.runner.RunWith.class};
+        org.junit.Assert.class, org.junit.runner.RunWith.class, org.junit.FixMethodOrder.class,
+        org.junit.runners.MethodSorters.class};
 
     /** The emulator's display of the game, which takes the tests' key and pointer events. */
     private static DisplayAccess display;

@@ -1,0 +1,158 @@
+/*
+ * The rules under the menu, shop and save jobs: equipping swaps the old item back and unequipping
+ * returns it (stats recalculated, the current HP kept), an item used on a chosen member raises HP
+ * and MP, the shop refuses a buy above the gold held and pays half on a sale, inventory counts
+ * stay in 0..99, a missing save is reported and Continue then starts a new game, and record 1
+ * keeps the highest level. The methods run in name order on one game.
+ */
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+@org.junit.runner.RunWith(InGame.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ItemsAndSaveRulesTest {
+    /** Opens the selected row's message with fire, presses key times and takes the first line. */
+    static void act(int key, int times) {
+        Game.press(Game.FIRE);
+        Game.waitFor("the row's message", () -> MainCanvas.messageOpen);
+        for (int i = 0; i < times; i++) {
+            Game.press(key);
+        }
+        Game.press(Game.FIRE);
+        Game.waitFor("the message to close", () -> !MainCanvas.messageOpen);
+    }
+
+    static byte[] record(int id) {
+        byte[] b = new byte[Unit.saveBuffer.length];
+        b[0] = -1;
+        Platform.writeRecord("sj1", false, id, b, 0, b.length);
+        return b;
+    }
+
+    @Test
+    public void aEquipSwapsAndUnequipReturns() {
+        Game.newGame();
+        Game.waitFor("the opening", () -> !Game.free());
+        Game.settle();
+        Unit member = Unit.getTeamUnit(0, 1);
+        int attack = member.getStat(18) - Unit.unitStats[member.getStatScaled(2) + 2];
+        member.clampStat(8, 5);
+        Unit.addCoins(2, 1);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor("the menu", () -> MainCanvas.state == 8);
+        // Items: the iron sword (item 2, attack +4) on the second member, whose staff comes back.
+        Game.press(Game.RIGHT);
+        int staff = member.getStat(2);
+        act(Game.RIGHT, 1);
+        assertEquals(2, member.getStat(2));
+        assertEquals(attack + 4, member.getStat(18));
+        assertEquals(5, member.getStat(8));
+        assertEquals(0, Unit.inventory[2]);
+        assertEquals(1, Unit.inventory[staff]);
+        assertEquals(0, Unit.playerUnit.getStat(2));
+        // Status of the second member (right soft): the weapon row unequips it.
+        Game.press(Game.LEFT);
+        Game.press(Game.SOFT_RIGHT);
+        act(Game.FIRE, 0);
+        assertEquals(0, member.getStat(2));
+        assertEquals(attack, member.getStat(18));
+        assertEquals(1, Unit.inventory[2]);
+    }
+
+    @Test
+    public void bUseRaisesHpAndMpOfTheChosenMember() {
+        for (int i = 0; i < Unit.inventory.length; i++) {
+            Unit.inventory[i] = 0;
+        }
+        Unit.addCoins(37, 1);
+        Unit third = Unit.getTeamUnit(0, 2);
+        third.clampStat(8, 1);
+        third.clampStat(13, 1);
+        int leaderHp = Unit.playerUnit.getStat(8);
+        Game.press(Game.RIGHT);
+        act(Game.RIGHT, 2);
+        assertEquals(101, third.getStat(8));
+        assertEquals(101, third.getStat(13));
+        assertEquals(leaderHp, Unit.playerUnit.getStat(8));
+        assertEquals(0, Unit.inventory[37]);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor("the map", () -> Game.free());
+    }
+
+    @Test
+    public void cShopBuysWithinGoldAndSellsAtHalf() {
+        Unit.playerUnit.moveTo(312, 180, true);
+        Game.waitFor("the shopkeeper", () -> Unit.targetUnit != null && Unit.targetUnit.type == 27);
+        Game.press(Game.FIRE);
+        Game.waitFor("the shop", () -> MainCanvas.state == 16);
+        // The first row is the herb (item 31) at 80.
+        int price = Unit.unitStats[31 * 9 + 7];
+        Unit.coins = price - 1;
+        Game.press(Game.FIRE);
+        assertFalse(MainCanvas.messageOpen);
+        Unit.coins = price;
+        act(Game.FIRE, 0);
+        assertEquals(0, Unit.coins);
+        assertEquals(1, Unit.inventory[31]);
+        Game.press(Game.RIGHT);
+        act(Game.FIRE, 0);
+        assertEquals(price / 2, Unit.coins);
+        assertEquals(0, Unit.inventory[31]);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor("the map", () -> Game.free());
+    }
+
+    @Test
+    public void dInventoryCountsStayIn0To99() {
+        assertEquals(99, Unit.addCoins(31, 150));
+        assertEquals(99, Unit.inventory[31]);
+        assertEquals(0, Unit.addCoins(31, -200));
+        assertEquals(0, Unit.inventory[31]);
+    }
+
+    @Test
+    public void eHighestLevelRecord() throws Exception {
+        // Nothing in MainCanvas enters state 11, the only writer of record 1: it is entered here.
+        java.lang.reflect.Method setState = MainCanvas.class.getDeclaredMethod("setState", int.class, int.class);
+        setState.setAccessible(true);
+        setState.invoke(null, 11, 0);
+        MainCanvas.currentLevel = 1;
+        setState.invoke(null, 11, 0);
+        assertEquals(1, record(1)[0]);
+        MainCanvas.currentLevel = 0;
+        setState.invoke(null, 11, 0);
+        assertEquals(1, record(1)[0]);
+        setState.invoke(null, 7, 0);
+    }
+
+    @Test
+    public void fMissingSaveIsReportedAndContinueStartsANewGame() throws Exception {
+        Unit.setLastLevel(5, false);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor("the menu", () -> MainCanvas.state == 8);
+        Game.press(Game.LEFT);
+        for (int i = 0; i < 4; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        Game.waitFor("the title prompt", () -> MainCanvas.state == 18);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor("the main menu", () -> MainCanvas.state == 4);
+        RecordStore.deleteRecordStore("sj1");
+        assertFalse(Unit.loadProgress("sj1", 2, 1, null));
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor("play", () -> MainCanvas.state == 7 && Unit.playerUnit != null);
+        assertEquals(0, MainCanvas.currentLevel);
+        assertEquals(1, Unit.playerUnit.getStat(0));
+        assertEquals(4, Unit.inventory[31]);
+        assertEquals(0, Unit.getLastLevel());
+        // The new game saves at once.
+        assertEquals(1, record(2)[0]);
+    }
+}
