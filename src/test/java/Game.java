@@ -58,15 +58,7 @@ final class Game {
 
     /** The row of Unit.dialogTable the open dialog shows, or -1 while none shows. */
     static int dialog() {
-        try {
-            java.lang.reflect.Field shown = MainCanvas.class.getDeclaredField("showingSkip");
-            java.lang.reflect.Field row = MainCanvas.class.getDeclaredField("dialogIndex");
-            shown.setAccessible(true);
-            row.setAccessible(true);
-            return shown.getBoolean(null) ? row.getInt(null) : -1;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Boolean) hidden("showingSkip") ? (Integer) hidden("dialogIndex") : -1;
     }
 
     /** A short press: down for two frames, then up. */
@@ -88,12 +80,40 @@ final class Game {
         frames(2);
     }
 
-    /** Lets about n frames of 50 ms run. */
+    /** What changes once a frame: MainCanvas's stateTicks, unless a test runs frames of its own. */
+    static java.util.function.Supplier<Object> clock = () -> hidden("stateTicks");
+
+    /**
+     * Lets n frames of the game run: each frame counts up MainCanvas's private stateTicks, so a
+     * slow frame is waited out. Where no frame comes (the game has ended), 2 s stand for one.
+     */
     static void frames(int n) {
         try {
-            Thread.sleep(n * 55L);
+            for (int i = 0; i < n; i++) {
+                Object seen = clock.get();
+                for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
+                        && seen.equals(clock.get()); ) {
+                    Thread.sleep(5);
+                }
+            }
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** A private static of MainCanvas, read by reflection. */
+    static Object hidden(String name) {
+        return field(MainCanvas.class, null, name);
+    }
+
+    /** A private field of o (of class c; o null for a static), read by reflection. */
+    static Object field(Class<?> c, Object o, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

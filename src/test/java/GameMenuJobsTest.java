@@ -12,17 +12,6 @@ import static org.junit.Assert.*;
 @org.junit.runner.RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuJobsTest {
-    /** A private static of MainCanvas (the menu's page and switches have no other outlet). */
-    static Object hidden(String name) {
-        try {
-            java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Opens the selected row's message with fire and takes its first line with fire. */
     static void act() {
         Game.press(Game.FIRE);
@@ -71,14 +60,14 @@ public class GameMenuJobsTest {
         assertEquals(3, Unit.inventory[31]);
         // Quest: the current quest's title and text.
         Game.press(Game.RIGHT);
-        assertTrue(((TextBox) hidden("menu")).text.startsWith(MainCanvas.strings[510 + 2 * Unit.getLastLevel()]));
+        assertTrue(((TextBox) Game.hidden("menu")).text.startsWith(MainCanvas.strings[510 + 2 * Unit.getLastLevel()]));
         // System: sound on and off, help and back, then save.
         Game.press(Game.RIGHT);
         press(Game.DOWN, 2);
         Game.press(Game.FIRE);
-        assertEquals(Boolean.TRUE, hidden("soundOn"));
+        assertEquals(Boolean.TRUE, Game.hidden("soundOn"));
         Game.press(Game.FIRE);
-        assertEquals(Boolean.FALSE, hidden("soundOn"));
+        assertEquals(Boolean.FALSE, Game.hidden("soundOn"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitFor("help", () -> MainCanvas.state == 9);

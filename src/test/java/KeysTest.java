@@ -55,17 +55,6 @@ public class KeysTest {
         }
     }
 
-    /** A private static of class c, read by reflection. */
-    static Object hidden(Class<?> c, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Ends the game's frame loop and starts the probe's, once. */
     @Before
     public void probe() {
@@ -73,13 +62,14 @@ public class KeysTest {
             return;
         }
         Game.start();
-        Object midlet = hidden(Platform.class, "midlet");
+        Object midlet = Game.field(Platform.class, null, "midlet");
         Platform.stop();
         // The game's loop has ended once its frames stop counting.
-        for (Object t = null; !hidden(MainCanvas.class, "stateTicks").equals(t); Game.frames(3)) {
-            t = hidden(MainCanvas.class, "stateTicks");
+        for (Object t = null; !Game.field(MainCanvas.class, null, "stateTicks").equals(t); Game.frames(3)) {
+            t = Game.field(MainCanvas.class, null, "stateTicks");
         }
         Platform.start((javax.microedition.midlet.MIDlet) midlet, new Probe());
+        Game.clock = answers::length;
         Game.waitFor("the probe's frames", () -> answers.length() > 2);
     }
 
@@ -128,7 +118,7 @@ public class KeysTest {
 
     @Test
     public void touchAreasActAsTheirKeys() {
-        short[][] rows = (short[][]) hidden(MainCanvas.class, "spriteData");
+        short[][] rows = (short[][]) Game.field(MainCanvas.class, null, "spriteData");
         int cx = Platform.centerX;
         int w = Platform.width;
         int h = Platform.height;

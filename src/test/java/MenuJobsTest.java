@@ -12,21 +12,6 @@ import static org.junit.Assert.*;
 @org.junit.runner.RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
-    /** A private field of o (of class c; o null for a static), read by reflection. */
-    static Object read(Class<?> c, Object o, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static Object hidden(String name) {
-        return read(MainCanvas.class, null, name);
-    }
-
     /**
      * The MIDlet MicroEmulator runs (its launcher once the game has ended). Asked of MicroEmulator's
      * own MIDletBridge: the MIDlet's class loader, which loads this test, has a copy of its own.
@@ -41,21 +26,21 @@ public class MenuJobsTest {
     }
 
     static Object text(TextBox page) {
-        return read(TextBox.class, page, "text");
+        return Game.field(TextBox.class, page, "text");
     }
 
     static int menuIndex() {
-        return (Integer) hidden("menuIndex");
+        return (Integer) Game.hidden("menuIndex");
     }
 
     static boolean soundOn() {
-        return (Boolean) hidden("soundOn");
+        return (Boolean) Game.hidden("soundOn");
     }
 
     /** True while the menu music (sound 0) is the current sound and its player is started. */
     static boolean menuMusic() {
-        javax.microedition.media.Player p = ((javax.microedition.media.Player[]) hidden("players"))[0];
-        return (Integer) hidden("currentSound") == 0 && p != null
+        javax.microedition.media.Player p = ((javax.microedition.media.Player[]) Game.hidden("players"))[0];
+        return (Integer) Game.hidden("currentSound") == 0 && p != null
                 && p.getState() == javax.microedition.media.Player.STARTED;
     }
 
@@ -73,11 +58,11 @@ public class MenuJobsTest {
         // The intro again, from the prompt it ended in: sprite type 0 plays animation 0, then 1.
         MainCanvas.state = 0;
         Game.waitFor("the intro's first part", () -> MainCanvas.state == 1);
-        Sprite intro = (Sprite) hidden("screen");
+        Sprite intro = (Sprite) Game.hidden("screen");
         assertEquals(0, intro.type);
         assertEquals(0, intro.kind);
         Game.waitFor("the intro's second part", () -> MainCanvas.state == 2);
-        assertSame(intro, hidden("screen"));
+        assertSame(intro, Game.hidden("screen"));
         assertEquals(1, intro.kind);
         Game.waitFor("the sound prompt", () -> MainCanvas.state == 15);
         Game.press(Game.SOFT_LEFT);
@@ -135,7 +120,7 @@ public class MenuJobsTest {
     public void a3AboutAndHelp() {
         pick(4);
         assertEquals(10, MainCanvas.state);
-        TextBox page = (TextBox) hidden("menu");
+        TextBox page = (TextBox) Game.hidden("menu");
         Game.waitFor("the about text", () -> MainCanvas.strings[29].equals(text(page)));
         // The bottom-left corner acts as the left soft key.
         Game.tap(5, Platform.height - 5);

@@ -12,20 +12,9 @@ import static org.junit.Assert.*;
 
 @org.junit.runner.RunWith(InGame.class)
 public class SoundJobTest {
-    /** A private static of MainCanvas, read by reflection. */
-    static Object hidden(String name) {
-        try {
-            java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The sound whose player is started (there is at most one), or -1 when none plays. */
     static int music() {
-        Player[] players = (Player[]) hidden("players");
+        Player[] players = (Player[]) Game.hidden("players");
         int playing = -1;
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null && players[i].getState() == Player.STARTED) {
@@ -34,7 +23,7 @@ public class SoundJobTest {
             }
         }
         if (playing >= 0) {
-            assertEquals(playing, hidden("currentSound"));
+            assertEquals(playing, Game.hidden("currentSound"));
         }
         return playing;
     }
@@ -48,7 +37,7 @@ public class SoundJobTest {
         assertEquals(0, music());
         Game.press(Game.FIRE);
         Game.waitFor("play on level 0", () -> MainCanvas.state == 7 && Unit.playerUnit != null);
-        assertEquals(((byte[]) hidden("levelSounds"))[0], music());
+        assertEquals(((byte[]) Game.hidden("levelSounds"))[0], music());
         Game.settle();
         // East of the start an event opens a dialog that ends in a fight.
         InGame.key(Game.RIGHT, true);
