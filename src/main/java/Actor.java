@@ -83,7 +83,10 @@ public abstract class Actor extends Sprite {
         return actor;
     }
 
-    /** Resets the engine state of a fresh actor, applies the pending placement and links it last. */
+    /**
+     * Resets the engine state of a fresh actor that Unit's initByType leaves alone, applies the
+     * pending placement and links it last.
+     */
     final void place() {
         tag = pendingTag;
         placeFlags = pendingFlags;
@@ -94,12 +97,6 @@ public abstract class Actor extends Sprite {
         setFlip((placeFlags & 2) != 0, 0);
         aimX = 0;
         aimY = 0;
-        hits = 0;
-        movable = false;
-        steerable = false;
-        pushable = false;
-        collidable = false;
-        persistent = false;
         controllable = (placeFlags & 4) == 0;
         moveTarget = -1;
         blocker = null;

@@ -61,6 +61,13 @@ final class Game {
         return (Boolean) hidden("showingSkip") ? (Integer) hidden("dialogIndex") : -1;
     }
 
+    /** From the map, opens the menu on its system page (left of the first tab). */
+    static void system() {
+        Game.press(Game.SOFT_LEFT);
+        Game.waitFor("the menu", () -> MainCanvas.state == 8);
+        Game.press(Game.LEFT);
+    }
+
     /** A short press: down for two frames, then up. */
     static void press(int key) {
         hold(key, 2);

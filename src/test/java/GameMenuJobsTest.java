@@ -20,13 +20,6 @@ public class GameMenuJobsTest {
         Game.waitFor("the message to close", () -> !MainCanvas.messageOpen);
     }
 
-    /** From the map, opens the menu on its system page (left of the first tab). */
-    static void system() {
-        Game.press(Game.SOFT_LEFT);
-        Game.waitFor("the menu", () -> MainCanvas.state == 8);
-        Game.press(Game.LEFT);
-    }
-
     static void press(int key, int times) {
         for (int i = 0; i < times; i++) {
             Game.press(key);
@@ -83,7 +76,7 @@ public class GameMenuJobsTest {
         assertEquals(4321, MainCanvas.readInt(saved, 3));
         // Load: confirmed with the left soft key, the saved game comes back.
         Unit.coins = 1;
-        system();
+        Game.system();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitFor("the load prompt", () -> MainCanvas.state == 19);
@@ -109,14 +102,14 @@ public class GameMenuJobsTest {
         Unit.coins = 70000;
         Unit.addCoins(40, 5);
         Unit.setLastLevel(5, false);
-        system();
+        Game.system();
         Game.press(Game.FIRE);
         Game.waitFor("the saved message", () -> MainCanvas.state == 7 && MainCanvas.messageOpen);
         Game.settle();
         Unit.coins = 0;
         Unit.setLastLevel(2, false);
         // Back to the title, then the main menu's second entry.
-        system();
+        Game.system();
         press(Game.DOWN, 4);
         Game.press(Game.FIRE);
         Game.waitFor("the title prompt", () -> MainCanvas.state == 18);

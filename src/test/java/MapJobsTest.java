@@ -129,12 +129,6 @@ public class MapJobsTest {
         assertEquals(7, MainCanvas.state);
     }
 
-    /** Opens the in-game menu's system tab. */
-    private static void system() {
-        Game.press(Game.SOFT_LEFT);
-        Game.press(Game.LEFT);
-    }
-
     @Test
     public void e9Chest() {
         Game.settle();
@@ -145,10 +139,10 @@ public class MapJobsTest {
         Game.press(Game.FIRE);
         Game.frames(2);
         assertNull(Actor.findActor(21));
-        system();
+        Game.system();
         Game.press(Game.FIRE);
         Game.settle();
-        system();
+        Game.system();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.press(Game.SOFT_LEFT);
