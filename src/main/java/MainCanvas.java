@@ -593,7 +593,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						Scene.finish(-2);
 						break;
 					}
-					// Enemies act in index order. When nextIndex wraps (not greater), play returns
+					// Enemies act in index order. When nextTeamIndex wraps (not greater), play returns
 					// to the party.
 					int j3 = Unit.nextTeamIndex(1, menuMode, 1, false);
 					if(menuMode >= j3)
@@ -1644,7 +1644,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		case 1: // '\001'
 		case 5: // '\005'
 			menu.scrollBarVisible = false;
-			// List values are item indexes times 9, the row stride of itemTable.
+			// List values are item indexes times 9, the row stride of Unit.unitStats.
 			for (int l = 0; l < Unit.inventory.length; l++)
 				if (Unit.inventory[l] > 0)
 					menu.addItem(l * 9, Unit.inventory[l]);
@@ -1670,7 +1670,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 
 		case 6: // '\006'
 			menu.scrollBarVisible = false;
-			// data[29] holds the skill count and data[30..] the skill ids.
+			// stats[29] holds the skill count and stats[30..] the skill ids.
 			for (int k1 = 0; k1 < j1.stats[29]; k1++)
 				menu.addItem(j1.stats[k1 + 30] * 9, -2);
 

@@ -80,9 +80,7 @@ public final class MenuList extends TextBox {
             int count = rows[r][1];
             String name = MainCanvas.getItemName(value);
             int mid = rowBox[1] + (rowHeight >> 1);
-            // An empty equipment slot reads "无" (none).
-            rowFont.drawString(count == 0 && name.length() == 0 ? "\u65E0" : name, g, x + 16, mid,
-                    Graphics.LEFT | Graphics.VCENTER);
+            rowFont.drawString(name, g, x + 16, mid, Graphics.LEFT | Graphics.VCENTER);
             rowFont.drawString(count > 0 ? "x" + count : count == 0 ? MainCanvas.describeStats(value)
                     : String.valueOf(Unit.unitStats[value + 7]), g, right, mid, Graphics.RIGHT | Graphics.VCENTER);
         }

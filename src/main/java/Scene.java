@@ -155,9 +155,7 @@ public final class Scene {
             Actor actor = order[i];
             int x = actor.posX - cameraX;
             int y = actor.posY - cameraY;
-            // A margin keeps sprites whose frames reach past their anchor drawn at the edges.
-            actor.visible = actor.shown && x > -96 && y > -96 && x < width + 96 && y < height + 96;
-            if (actor.visible) {
+            if (actor.shown) {
                 actor.draw(g, x, y);
             }
         }

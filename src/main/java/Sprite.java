@@ -44,7 +44,7 @@ public class Sprite {
     boolean flipped;
     /** Scene draws the sprite only while shown is set. */
     boolean shown;
-    /** Set by Scene as it draws: the sprite was shown and on screen in the last frame. */
+    /** Set as a unit is reset (Unit.initByType); the drawing goes by shown alone. */
     boolean visible;
     /** The animation has played through at least once (a held last frame has run its time). */
     boolean finished;
@@ -167,7 +167,6 @@ public class Sprite {
         MainCanvas.loadImage(sheet.imageId);
         flipped = false;
         shown = true;
-        visible = true;
         pace = 0;
         setAnimation(anim < 0 ? 0 : anim, 2);
         moveTo(x, y, false);

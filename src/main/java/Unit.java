@@ -1820,7 +1820,7 @@ public final class Unit extends Actor {
         int dy;
         // The difference positions[0] - posX selects the behaviour. Value 1 acts only while key
         // 32772 is held or probe succeeds, then falls through to value 0. There, a positions[1] -
-        // posY of 1..choiceCount opens that choice and leaves the jump to endTurn; any other value
+        // posY of 1..MainCanvas.columns opens that choice and leaves the jump to endTurn; any other value
         // jumps at once.
         switch (positions[0] - posX) {
             default:
@@ -1874,7 +1874,7 @@ public final class Unit extends Actor {
         int i;
 
         // After a choice, the party's paths are reset and the stored jump is made. Otherwise the
-        // party is rebuilt from saveBuffer: with loadMode -2 as saved, or else from the current
+        // party is rebuilt from saveBuffer: with MainCanvas.pendingLevel -2 as saved, or else from the current
         // mission row, followed by an immediate save.
         if (pendingSlot >= 0) {
             for (i = 0; i < teamCounts[0]; i++) {

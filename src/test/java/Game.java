@@ -87,9 +87,6 @@ final class Game {
         frames(2);
     }
 
-    /** What changes once a frame: MainCanvas's stateTicks, unless a test runs frames of its own. */
-    static java.util.function.Supplier<Object> clock = () -> hidden("stateTicks");
-
     /**
      * Lets n frames of the game run: each frame counts up MainCanvas's private stateTicks, so a
      * slow frame is waited out. Where no frame comes (the game has ended), 2 s stand for one.
@@ -97,9 +94,9 @@ final class Game {
     static void frames(int n) {
         try {
             for (int i = 0; i < n; i++) {
-                Object seen = clock.get();
+                Object seen = hidden("stateTicks");
                 for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
-                        && seen.equals(clock.get()); ) {
+                        && seen.equals(hidden("stateTicks")); ) {
                     Thread.sleep(5);
                 }
             }

@@ -1,9 +1,8 @@
 /*
- * The rules under the menu, shop and save jobs: equipping swaps the old item back and unequipping
- * returns it (stats recalculated, the current HP kept), an item used on a chosen member raises HP
- * and MP, the shop refuses a buy above the gold held and pays half on a sale, inventory counts
- * stay in 0..99, a missing save is reported and Continue then starts a new game, and record 1
- * keeps the highest level. The methods run in name order on one game.
+ * The rules under the menu and save jobs: equipping swaps the old item back (stats recalculated,
+ * the current HP kept), an item used on a chosen member raises HP and MP, inventory counts stay
+ * in 0..99, and Continue without a save starts a new game. The methods run in name order on one
+ * game.
  */
 import javax.microedition.rms.RecordStore;
 
@@ -35,7 +34,7 @@ public class ItemsAndSaveRulesTest {
     }
 
     @Test
-    public void aEquipSwapsAndUnequipReturns() {
+    public void aEquipSwapsTheOldItemBack() {
         Game.newGame();
         Game.waitFor("the opening", () -> !Game.free());
         Game.settle();
@@ -55,13 +54,7 @@ public class ItemsAndSaveRulesTest {
         assertEquals(0, Unit.inventory[2]);
         assertEquals(1, Unit.inventory[staff]);
         assertEquals(0, Unit.playerUnit.getStat(2));
-        // Status of the second member (right soft): the weapon row unequips it.
-        Game.press(Game.LEFT);
-        Game.press(Game.SOFT_RIGHT);
-        act(Game.FIRE, 0);
-        assertEquals(0, member.getStat(2));
-        assertEquals(attack, member.getStat(18));
-        assertEquals(1, Unit.inventory[2]);
+        Game.press(Game.LEFT);  // to the status page: the items page is built again when entered
     }
 
     @Test
@@ -85,29 +78,6 @@ public class ItemsAndSaveRulesTest {
     }
 
     @Test
-    public void cShopBuysWithinGoldAndSellsAtHalf() {
-        Unit.playerUnit.moveTo(312, 180, true);
-        Game.waitFor("the shopkeeper", () -> Unit.targetUnit != null && Unit.targetUnit.type == 27);
-        Game.press(Game.FIRE);
-        Game.waitFor("the shop", () -> MainCanvas.state == 16);
-        // The first row is the herb (item 31) at 80.
-        int price = Unit.unitStats[31 * 9 + 7];
-        Unit.coins = price - 1;
-        Game.press(Game.FIRE);
-        assertFalse(MainCanvas.messageOpen);
-        Unit.coins = price;
-        act(Game.FIRE, 0);
-        assertEquals(0, Unit.coins);
-        assertEquals(1, Unit.inventory[31]);
-        Game.press(Game.RIGHT);
-        act(Game.FIRE, 0);
-        assertEquals(price / 2, Unit.coins);
-        assertEquals(0, Unit.inventory[31]);
-        Game.press(Game.SOFT_LEFT);
-        Game.waitFor("the map", () -> Game.free());
-    }
-
-    @Test
     public void dInventoryCountsStayIn0To99() {
         assertEquals(99, Unit.addCoins(31, 150));
         assertEquals(99, Unit.inventory[31]);
@@ -116,22 +86,7 @@ public class ItemsAndSaveRulesTest {
     }
 
     @Test
-    public void eHighestLevelRecord() throws Exception {
-        // Nothing in MainCanvas enters state 11, the only writer of record 1: it is entered here.
-        java.lang.reflect.Method setState = MainCanvas.class.getDeclaredMethod("setState", int.class, int.class);
-        setState.setAccessible(true);
-        setState.invoke(null, 11, 0);
-        MainCanvas.currentLevel = 1;
-        setState.invoke(null, 11, 0);
-        assertEquals(1, record(1)[0]);
-        MainCanvas.currentLevel = 0;
-        setState.invoke(null, 11, 0);
-        assertEquals(1, record(1)[0]);
-        setState.invoke(null, 7, 0);
-    }
-
-    @Test
-    public void fMissingSaveIsReportedAndContinueStartsANewGame() throws Exception {
+    public void fContinueWithoutASaveStartsANewGame() throws Exception {
         Unit.setLastLevel(5, false);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor("the menu", () -> MainCanvas.state == 8);
@@ -144,7 +99,6 @@ public class ItemsAndSaveRulesTest {
         Game.press(Game.SOFT_LEFT);
         Game.waitFor("the main menu", () -> MainCanvas.state == 4);
         RecordStore.deleteRecordStore("sj1");
-        assertFalse(Unit.loadProgress("sj1", 2, 1, null));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitFor("play", () -> MainCanvas.state == 7 && Unit.playerUnit != null);

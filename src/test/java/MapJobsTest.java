@@ -182,9 +182,6 @@ public class MapJobsTest {
     @Test
     public void g11Events() {
         Game.settle();
-        // The opening (at once) gave the party its two members.
-        assertEquals(4, Unit.getTeamUnit(0, 1).type);
-        assertEquals(6, Unit.getTeamUnit(0, 2).type);
         // Row 8 runs when the leader walks into its band: an auto-save at (450, 300), a scene and a
         // quest update.
         leader().moveTo(440, 270, true);

@@ -81,9 +81,17 @@ public class MenuJobsTest {
             Game.press(Game.DOWN);
             assertEquals(i % 6, menuIndex());
         }
-        Game.press(Game.UP);
+        // The arrow keys (device codes -1 to -5) act as the keypad's; a press and release between
+        // two frames still counts.
+        Game.press(-1);
         assertEquals(5, menuIndex());
-        Game.press(Game.RIGHT);
+        InGame.key(-2, true);
+        InGame.key(-2, false);
+        Game.frames(2);
+        assertEquals(0, menuIndex());
+        Game.press(-3);
+        assertEquals(5, menuIndex());
+        Game.press(-4);
         assertEquals(0, menuIndex());
         Game.press(Game.LEFT);
         assertEquals(5, menuIndex());
@@ -99,7 +107,7 @@ public class MenuJobsTest {
         }
         Game.press(Game.FIRE);
         assertTrue(soundOn());
-        Game.press(Game.FIRE);
+        Game.press(-5);
         assertFalse(soundOn());
         assertFalse(menuMusic());
         Game.tap(Platform.centerX, Platform.height - 20);

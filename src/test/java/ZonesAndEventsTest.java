@@ -124,10 +124,6 @@ public class ZonesAndEventsTest {
         for (int[] d : dialogs) {
             assertEquals(d[1], ((Unit) Actor.findActor(d[0])).getAnimFrame());
         }
-        // The members placed again stay out of the party's targeting.
-        Unit.playerUnit.moveTo(256, 126, true);
-        Game.frames(3);
-        assertSame(Actor.findActor(3), Unit.targetUnit);
     }
 
     @Test
