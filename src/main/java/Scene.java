@@ -152,11 +152,8 @@ public final class Scene {
             order[j] = actor;
         }
         for (int i = 0; i < n; i++) {
-            Actor actor = order[i];
-            int x = actor.posX - cameraX;
-            int y = actor.posY - cameraY;
-            if (actor.shown) {
-                actor.draw(g, x, y);
+            if (order[i].shown) {
+                order[i].draw(g, order[i].posX - cameraX, order[i].posY - cameraY);
             }
         }
     }
@@ -220,18 +217,25 @@ public final class Scene {
         setBounds(0, 0, cols * tileSize, rows * tileSize, 0);
     }
 
+    /** The index in a layer of the tile at world px (x, y), or -1 outside the map. */
+    private static int cell(int x, int y) {
+        if (x < 0 || y < 0 || x >= cols * tileSize || y >= rows * tileSize) {
+            return -1;
+        }
+        return y / tileSize * cols + x / tileSize;
+    }
+
     /** The layer's tile at world px (x, y); outside the map 10, a wall. */
     public static int tileAt(int layer, int x, int y) {
-        if (x < 0 || y < 0 || x >= cols * tileSize || y >= rows * tileSize) {
-            return 10;
-        }
-        return tiles[layer][y / tileSize * cols + x / tileSize] & 0xff;
+        int i = cell(x, y);
+        return i < 0 ? 10 : tiles[layer][i] & 0xff;
     }
 
     /** Sets the layer's tile at world px (x, y) to code; outside the map nothing changes. */
     static void setTile(int layer, int x, int y, int code) {
-        if (x >= 0 && y >= 0 && x < cols * tileSize && y < rows * tileSize) {
-            tiles[layer][y / tileSize * cols + x / tileSize] = (byte) code;
+        int i = cell(x, y);
+        if (i >= 0) {
+            tiles[layer][i] = (byte) code;
         }
     }
 
