@@ -68,9 +68,7 @@ public class BattleJobTest {
         }
         meetMonster(true);
         while (openCommands()) {
-            Game.press(Game.DOWN);
-            Game.press(Game.DOWN);
-            Game.press(Game.DOWN);
+            Game.press(Game.DOWN, 3);
             Game.press(Game.FIRE);                    // line 3: defend
         }
         Game.waitFor("the defeat screen", () -> MainCanvas.state == 12);

@@ -178,9 +178,7 @@ public class BattleRulesTest {
     /** Opens the acting member's command menu and picks line (0 attack .. 4 flee). */
     private static void command(int line) {
         assertTrue(BattleJobTest.openCommands());
-        for (int i = 0; i < line; i++) {
-            Game.press(Game.DOWN);
-        }
+        Game.press(Game.DOWN, line);
         Game.press(Game.FIRE);
     }
 

@@ -37,11 +37,17 @@ final class Game {
      * with fire, and waits out scripted events and wipes, until the leader can walk again.
      */
     static void settle() {
+        settle(() -> { });
+    }
+
+    /** settle, calling look before each step (a fire or a frame) while the map is not free. */
+    static void settle(Runnable look) {
         long end = System.currentTimeMillis() + 60000;
         while (!free()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the map never came free (state " + MainCanvas.state + ")");
             }
+            look.run();
             if (!Scene.active || MainCanvas.messageOpen) {
                 press(FIRE);
             } else {
@@ -71,6 +77,21 @@ final class Game {
     /** A short press: down for two frames, then up. */
     static void press(int key) {
         hold(key, 2);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Opens the selected row's message with fire, presses key times and takes the first line. */
+    static void act(int key, int times) {
+        press(FIRE);
+        waitFor("the row's message", () -> MainCanvas.messageOpen);
+        press(key, times);
+        press(FIRE);
+        waitFor("the message to close", () -> !MainCanvas.messageOpen);
     }
 
     static void hold(int key, int frameCount) {

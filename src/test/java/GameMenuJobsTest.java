@@ -12,20 +12,6 @@ import static org.junit.Assert.*;
 @org.junit.runner.RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuJobsTest {
-    /** Opens the selected row's message with fire and takes its first line with fire. */
-    static void act() {
-        Game.press(Game.FIRE);
-        Game.waitFor("the row's message", () -> MainCanvas.messageOpen);
-        Game.press(Game.FIRE);
-        Game.waitFor("the message to close", () -> !MainCanvas.messageOpen);
-    }
-
-    static void press(int key, int times) {
-        for (int i = 0; i < times; i++) {
-            Game.press(key);
-        }
-    }
-
     @Test
     public void a13InGameMenu() {
         Game.newGame();
@@ -37,18 +23,18 @@ public class GameMenuJobsTest {
         Game.waitFor("the menu", () -> MainCanvas.state == 8);
         // Status: the second row is the leader's armour (item 16, defence +2); take it off.
         Game.press(Game.DOWN);
-        act();
+        Game.act(Game.FIRE, 0);
         assertEquals(0, leader.getStat(3));
         assertEquals(1, Unit.inventory[16]);
         assertEquals(21, leader.getStat(23));
         // Items, by a tap on their tab: the armour heads the list; put it on, then use the herb
         // (item 31, HP +100) that moves up to the selected row.
         Game.tap(Platform.width * 2 / 5, 20);
-        act();
+        Game.act(Game.FIRE, 0);
         assertEquals(16, leader.getStat(3));
         assertEquals(0, Unit.inventory[16]);
         assertEquals(23, leader.getStat(23));
-        act();
+        Game.act(Game.FIRE, 0);
         assertEquals(leader.getStat(9), leader.getStat(8));
         assertEquals(3, Unit.inventory[31]);
         // Quest: the current quest's title and text.
@@ -56,7 +42,7 @@ public class GameMenuJobsTest {
         assertTrue(((TextBox) Game.hidden("menu")).text.startsWith(MainCanvas.strings[510 + 2 * Unit.getLastLevel()]));
         // System: sound on and off, help and back, then save.
         Game.press(Game.RIGHT);
-        press(Game.DOWN, 2);
+        Game.press(Game.DOWN, 2);
         Game.press(Game.FIRE);
         assertEquals(Boolean.TRUE, Game.hidden("soundOn"));
         Game.press(Game.FIRE);
@@ -66,7 +52,7 @@ public class GameMenuJobsTest {
         Game.waitFor("help", () -> MainCanvas.state == 9);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor("the system page", () -> MainCanvas.state == 8);
-        press(Game.UP, 3);
+        Game.press(Game.UP, 3);
         Unit.coins = 4321;
         Game.press(Game.FIRE);
         Game.waitFor("the saved message", () -> MainCanvas.state == 7 && MainCanvas.messageOpen);
@@ -110,7 +96,7 @@ public class GameMenuJobsTest {
         Unit.setLastLevel(2, false);
         // Back to the title, then the main menu's second entry.
         Game.system();
-        press(Game.DOWN, 4);
+        Game.press(Game.DOWN, 4);
         Game.press(Game.FIRE);
         Game.waitFor("the title prompt", () -> MainCanvas.state == 18);
         Game.press(Game.SOFT_LEFT);

@@ -15,17 +15,6 @@ import static org.junit.Assert.*;
 @org.junit.runner.RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsAndSaveRulesTest {
-    /** Opens the selected row's message with fire, presses key times and takes the first line. */
-    static void act(int key, int times) {
-        Game.press(Game.FIRE);
-        Game.waitFor("the row's message", () -> MainCanvas.messageOpen);
-        for (int i = 0; i < times; i++) {
-            Game.press(key);
-        }
-        Game.press(Game.FIRE);
-        Game.waitFor("the message to close", () -> !MainCanvas.messageOpen);
-    }
-
     static byte[] record(int id) {
         byte[] b = new byte[Unit.saveBuffer.length];
         b[0] = -1;
@@ -47,7 +36,7 @@ public class ItemsAndSaveRulesTest {
         // Items: the iron sword (item 2, attack +4) on the second member, whose staff comes back.
         Game.press(Game.RIGHT);
         int staff = member.getStat(2);
-        act(Game.RIGHT, 1);
+        Game.act(Game.RIGHT, 1);
         assertEquals(2, member.getStat(2));
         assertEquals(attack + 4, member.getStat(18));
         assertEquals(5, member.getStat(8));
@@ -68,7 +57,7 @@ public class ItemsAndSaveRulesTest {
         third.clampStat(13, 1);
         int leaderHp = Unit.playerUnit.getStat(8);
         Game.press(Game.RIGHT);
-        act(Game.RIGHT, 2);
+        Game.act(Game.RIGHT, 2);
         assertEquals(101, third.getStat(8));
         assertEquals(101, third.getStat(13));
         assertEquals(leaderHp, Unit.playerUnit.getStat(8));
@@ -91,9 +80,7 @@ public class ItemsAndSaveRulesTest {
         Game.press(Game.SOFT_LEFT);
         Game.waitFor("the menu", () -> MainCanvas.state == 8);
         Game.press(Game.LEFT);
-        for (int i = 0; i < 4; i++) {
-            Game.press(Game.DOWN);
-        }
+        Game.press(Game.DOWN, 4);
         Game.press(Game.FIRE);
         Game.waitFor("the title prompt", () -> MainCanvas.state == 18);
         Game.press(Game.SOFT_LEFT);

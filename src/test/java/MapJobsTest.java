@@ -89,9 +89,7 @@ public class MapJobsTest {
         // A tap on the NPC opens it too; four pages close it, and the closing fire opens nothing.
         Game.tap(chief.posX - Scene.cameraX, chief.posY - 5 - Scene.cameraY);
         assertEquals(80, Game.dialog());
-        for (int i = 0; i < 4; i++) {
-            Game.press(Game.FIRE);
-        }
+        Game.press(Game.FIRE, 4);
         Game.frames(3);
         assertTrue(Game.free());
         // Walking into the NPC: it stops the leader, and its dialog opens.

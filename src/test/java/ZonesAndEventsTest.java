@@ -10,17 +10,6 @@ import static org.junit.Assert.*;
 @org.junit.runner.RunWith(InGame.class)
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class ZonesAndEventsTest {
-    /** Plays on as Game.settle does until the map is free, calling look once a frame. */
-    private static void play(Runnable look) {
-        for (long end = System.currentTimeMillis() + 60000; !Game.free(); Game.frames(1)) {
-            assertTrue("the map never came free", System.currentTimeMillis() < end);
-            look.run();
-            if (!Scene.active || MainCanvas.messageOpen) {
-                Game.press(Game.FIRE);
-            }
-        }
-    }
-
     private static void door(Unit l, int x, int y, int level) {
         l.moveTo(x, y, true);
         Game.waitFor("level " + level, () -> MainCanvas.currentLevel == level && MainCanvas.state == 7);
@@ -41,7 +30,7 @@ public class ZonesAndEventsTest {
         int[] camera = new int[2];
         boolean[] walked = new boolean[1];
         int[] messages = new int[1];
-        play(() -> {
+        Game.settle(() -> {
             messages[0] += MainCanvas.messageOpen ? 1 : 0;
             int d = Game.dialog();
             if (d >= 0 && !dialogs.contains(d)) {
@@ -150,7 +139,7 @@ public class ZonesAndEventsTest {
         l.moveTo(240, 230, true);
         Game.hold(Game.UP, 10);
         int[] camera = new int[3];
-        play(() -> {
+        Game.settle(() -> {
             if (Game.dialog() == 31) {
                 camera[0] = Scene.cameraX;
                 camera[1] = Scene.cameraY;
