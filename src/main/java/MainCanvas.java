@@ -1325,7 +1325,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			for (int i = 0; i < count; i++)
 			{
 				soundData[i] = new byte[soundSizes[i]];
-				datainputstream.read(soundData[i], 0, soundData[i].length);
+				datainputstream.readFully(soundData[i], 0, soundData[i].length);
 			}
 
 			datainputstream.close();

@@ -1,7 +1,8 @@
 /*
  * The battle rules job 12 rests on: experience and levelling (advanceExp), damage and defence
  * (computeDamage through advanceTeam, in played rounds), rewards and drops (rollWave's pairs, and
- * the paging that shows and gives every dropped kind), flight, and the MP a skill costs. The
+ * the paging that shows and gives every dropped kind), flight, the MP a skill costs, and a
+ * stopped monster's turn back into a walk. The
  * battles start the way a monster starts one (the wipe, then dispatchAttack).
  */
 import org.junit.Test;
@@ -149,6 +150,21 @@ public class BattleRulesTest {
         Game.waitFor("the hit", () -> enemy.getStat(8) < before);
         assertEquals(5, leader.getStat(13));
         assertTrue(before - enemy.getStat(8) > -Unit.unitStats[leader.getStat(30) * 9]);
+    }
+
+    @Test
+    public void aStoppedWalkerTurnsIntoTheOtherWalk() {
+        play();
+        // A monster walking east (animation 5) that a script stops on the spot, as opcodes 10 and
+        // 11 stop the unit they walk: its walk plays on with no speed. After 30 still ticks it
+        // takes the walk west (4); no tick climbs past the walks into other animations.
+        Unit walker = (Unit) Sprite.create(15, 5, Unit.playerUnit.posX < 256 ? 480 : 32, 40);
+        walker.moveTo(walker.posX, walker.posY, true);
+        for (int i = 0; i < 30; i++) {
+            Game.frames(1);
+            assertTrue("animation " + walker.kind, walker.kind < 8);
+        }
+        walker.release(false);
     }
 
     /** A new game the first time; later, play goes on where it is (a battle left open is won). */
