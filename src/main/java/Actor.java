@@ -4,8 +4,8 @@
  * it (tag, cells, flags), its collision box at its position (cellId), its motion and collisions,
  * and an effect sprite shown over it. Unit extends Actor and supplies the behaviour: initByType
  * and tick, and the three questions movement asks: cursorIcon (what the tiles at a point are),
- * combineFlags (folding those answers; a result with 8 set blocks) and hintFlags (whether another actor is in
- * the way).
+ * combineFlags (folding those answers; a result with 8 set blocks) and hintFlags (whether
+ * another actor is in the way).
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -264,8 +264,9 @@ public abstract class Actor extends Sprite {
 
     /**
      * Whether the box at (x, y) is free. Tiles are sampled at the box's corners and every tile
-     * size between, folded with combineFlags; a result with 8 set blocks. Then a shown actor blocks (and
-     * becomes blocker) when hintFlags names it and the box would come to overlap its box.
+     * size between, folded with combineFlags; a result with 8 set blocks. Then a shown actor
+     * blocks (and becomes blocker) when hintFlags names it and the box would come to overlap its
+     * box.
      */
     private boolean free(int x, int y) {
         short[] box = boxes[type];

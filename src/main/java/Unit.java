@@ -1166,11 +1166,11 @@ public final class Unit extends Actor {
                     case 0:
                         if (moveMode != 0) {
                             if (speedX == 0 && speedY == 0) {
-                                // After 30 still ticks the unit takes the walk (4..7) of its
-                                // direction kind & 3 with the low bit flipped, so it turns round;
-                                // the walk's speed sets it moving.
+                                // After 30 still ticks the unit takes the walk (4..7) of the
+                                // opposite direction, so it turns round; the walk's speed sets it
+                                // moving.
                                 if (++idleTicks >= 30) {
-                                    setAnimation(((kind & 3) ^ 1) + 4, 15);
+                                    setAnimation((getOppositeDir() & 3) + 4, 15);
                                 }
                             } else if (!Util.containsPoint(cells, posX + speedX, posY + speedY) || hits != 0) {
                                 stepBack();

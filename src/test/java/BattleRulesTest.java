@@ -2,8 +2,8 @@
  * The battle rules job 12 rests on: experience and levelling (advanceExp), damage and defence
  * (computeDamage through advanceTeam, in played rounds), rewards and drops (rollWave's pairs, and
  * the paging that shows and gives every dropped kind), flight, the MP a skill costs, and a
- * stopped monster's turn back into a walk. The
- * battles start the way a monster starts one (the wipe, then dispatchAttack).
+ * stopped monster's turn back into a walk. The battles start the way a monster starts one (the
+ * wipe, then dispatchAttack).
  */
 import org.junit.Test;
 import static org.junit.Assert.*;
