@@ -405,14 +405,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							break;
 
 						case 9:  // '\t'
-							j2.fleeing = true;
+							j2.defending = true;
 							j2 = switchUnit(false);
 							break label0;
 
 						case 10:  // '\n'
 							// Flight succeeds only if enemy 0 lacks the status checked here and
 							// side 0 is not blocked; otherwise the turn passes.
-							if(!Unit.getTeamUnit(1, 0).hasFlag(0, 1) && !Unit.hasIdleUnit(0))
+							if(!Unit.getTeamUnit(1, 0).hasFlag(0, 1) && !Unit.hasFallenUnit(0))
 							{
 								actionTimer = 0;
 								battlePhase = 8;
@@ -461,12 +461,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				}
 
 				case 3:
-					j2.leaderUnit = activeUnit;
+					j2.target = activeUnit;
 					switch(pendingAction)
 					{
 					case 6:
 						actionTimer = 0;
-						j2.moveSpeed = 0;
+						j2.hpDelta = 0;
 						j2.runStep(3);
 						break;
 
@@ -477,7 +477,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						j2.addStat(13, -Unit.unitStats[actionTimer + 7]);
 						if(Unit.unitStats[actionTimer] < 0)
 						{
-							j2.moveSpeed = Unit.unitStats[actionTimer];
+							j2.hpDelta = Unit.unitStats[actionTimer];
 							j2.runStep(2);
 							break;
 						}
@@ -501,9 +501,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 									if(j4 != j2)
 										j4.runStep(8);
 									j4.programCounter = 25;
-									j4.moveSpeed = Unit.unitStats[actionTimer];
+									j4.hpDelta = Unit.unitStats[actionTimer];
 									j4.lastOpcode = Unit.unitStats[actionTimer + 1];
-									j4.addStat(8, j4.moveSpeed);
+									j4.addStat(8, j4.hpDelta);
 									j4.addStat(13, j4.lastOpcode);
 								}
 							}
@@ -512,9 +512,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							if(activeUnit != j2)
 								activeUnit.runStep(8);
 							activeUnit.programCounter = 25;
-							activeUnit.moveSpeed = Unit.unitStats[actionTimer];
+							activeUnit.hpDelta = Unit.unitStats[actionTimer];
 							activeUnit.lastOpcode = Unit.unitStats[actionTimer + 1];
-							activeUnit.addStat(8, activeUnit.moveSpeed);
+							activeUnit.addStat(8, activeUnit.hpDelta);
 							activeUnit.addStat(13, activeUnit.lastOpcode);
 						}
 						break;
@@ -533,17 +533,17 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						{
 							Unit j4;
 							if((j4 = Unit.teamUnits[l1][l2]).getStat(8) > 0)
-								drawDamage(graphics, j4, pendingAction != 8 && Unit.unitStats[actionTimer] < 0 ? j2.leaderUnit.programCounter : j2.programCounter);
+								drawDamage(graphics, j4, pendingAction != 8 && Unit.unitStats[actionTimer] < 0 ? j2.target.programCounter : j2.programCounter);
 						}
 
 					} else
 					{
-						drawDamage(graphics, j2.leaderUnit, pendingAction != 8 && (Unit.unitStats[actionTimer] < 0 || actionTimer <= 0) ? j2.leaderUnit.programCounter : j2.programCounter);
+						drawDamage(graphics, j2.target, pendingAction != 8 && (Unit.unitStats[actionTimer] < 0 || actionTimer <= 0) ? j2.target.programCounter : j2.programCounter);
 					}
 					if(j2.isReady())
 					{
 						// Enemy side wiped out: reset reward paging and grant the rewards.
-						if(Unit.isTeamIdle(1))
+						if(Unit.isDefeated(1))
 						{
 							battlePhase = 7;
 							menuCursor = 0;
@@ -561,9 +561,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				case 5:
 				{
 					Unit j6;
-					(j6 = Unit.getTeamUnit(1, menuMode)).rollSpeedTier();
+					(j6 = Unit.getTeamUnit(1, menuMode)).prepareAction();
 					j6.runStep(3);
-					j6.leaderUnit = Unit.pickRandomUnit(0, false);
+					j6.target = Unit.pickRandomUnit(0, false);
 					battlePhase = 6;
 					break;
 				}
@@ -578,18 +578,18 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						{
 							Unit j7;
 							if((j7 = Unit.teamUnits[i2][i3]).getStat(8) > 0)
-								drawDamage(graphics, j7, j5.leaderUnit.programCounter);
+								drawDamage(graphics, j7, j5.target.programCounter);
 						}
 
 					} else
 					{
-						drawDamage(graphics, j5.leaderUnit, j5.leaderUnit.programCounter);
+						drawDamage(graphics, j5.target, j5.target.programCounter);
 					}
 					if(!j5.isReady())
 						break;
-					if(Unit.isTeamIdle(0))
+					if(Unit.isDefeated(0))
 					{
-						Unit.startBattle(true);
+						Unit.endBattle(true);
 						Scene.finish(-2);
 						break;
 					}
@@ -601,14 +601,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						battlePhase = 0;
 						selectedUnit = Unit.firstActiveIndex(0, false);
 						j2 = Unit.getTeamUnit(0, selectedUnit);
-						Unit.clearUnlocks(0);
+						Unit.startTurn(0);
 					} else
 					{
 						menuMode = j3;
 						battlePhase = 5;
 					}
-					Unit.resetTeamStats(0);
-					Unit.resetTeamStats(1);
+					Unit.clearDeltas(0);
+					Unit.clearDeltas(1);
 					break;
 				}
 
@@ -676,7 +676,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 
 					case 3:
 						clearMessage();
-						Unit.startBattle(true);
+						Unit.endBattle(true);
 						break;
 
 					default:
@@ -690,7 +690,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				case 8:
 					Unit.moveFormation(0, 8, 0);
 					if(++actionTimer > 15)
-						Unit.startBattle(true);
+						Unit.endBattle(true);
 					break;
 
 				default:
@@ -793,7 +793,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 
 				if(wipeX >= Platform.width)
 					if(wipeX < Platform.width + wipeStep)
-						Unit.selectedUnit.dispatchAttack();
+						Unit.encounterUnit.startBattle();
 					else
 					if(wipeX >= Platform.width << 1)
 					{
@@ -2094,11 +2094,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		// bold.
 		int k = (j1.posX - Scene.cameraX) + (j1.flipped ? -15 : -10);
 		int l = j1.posY - Scene.cameraY - 25 - 30 + i;
-		if (j1.moveSpeed != 0)
+		if (j1.hpDelta != 0)
 		{
-			graphics.setColor(j1.moveSpeed < 0 ? 0xff0000 : 0xff00);
+			graphics.setColor(j1.hpDelta < 0 ? 0xff0000 : 0xff00);
 			String s;
-			graphics.drawString(s = (new StringBuffer()).append(j1.moveSpeed < 0 ? "" : "+").append(j1.moveSpeed).toString(), k, l, 20);
+			graphics.drawString(s = (new StringBuffer()).append(j1.hpDelta < 0 ? "" : "+").append(j1.hpDelta).toString(), k, l, 20);
 			graphics.drawString(s, k + 1, l, 20);
 		}
 		if (j1.lastOpcode != 0)
@@ -2124,8 +2124,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			battlePhase = 0;
 			selectedUnit = i;
 		}
-		Unit.resetTeamStats(1);
-		Unit.resetTeamStats(0);
+		Unit.clearDeltas(1);
+		Unit.clearDeltas(0);
 		return Unit.getTeamUnit(0, selectedUnit);
 	}
 

@@ -19,7 +19,7 @@ public final class Unit extends Actor {
     public static final short[] expThresholds = {0, 10, 28, 47, 67, 88, 110, 133, 157, 182, 208, 235, 263, 292, 322, 353};
     /**
      * Flat table read in rows of nine shorts: a row starts at id * 9. recalcStats adds offsets
-     * 0..3 of each equipped id to the four stat groups, rollSpeedTier reads offset 0, and
+     * 0..3 of each equipped id to the four stat groups, prepareAction reads offset 0, and
      * advanceTeam reads offsets 2, 3 and 6 of the row chosen in MainCanvas.actionTimer. Its length
      * also sizes inventory.
      */
@@ -150,7 +150,7 @@ public final class Unit extends Actor {
     static int scoreRound;
     /**
      * Profiles indexed by stats[28]. loadProfile copies the first 28 entries into stats. Entries
-     * from index 28 on are (threshold, id) pairs read by rollSpeedTier, getSkillValue, hasFlag and
+     * from index 28 on are (threshold, id) pairs read by prepareAction, getSkillValue, hasFlag and
      * event opcode 27. The rows of length 29 carry only the single entry at index 28, and row 2
      * has none.
      */
@@ -294,9 +294,9 @@ public final class Unit extends Actor {
      */
     static Unit targetUnit;
     /**
-     * Zone that started the current battle; startBattle returns the player through its kind.
+     * Zone that started the current battle; endBattle returns the player through its kind.
      */
-    private static Unit followedUnit;
+    private static Unit battleZone;
     /**
      * Marker created by endTurn as type 36 and moved over targetUnit each party tick.
      */
@@ -312,11 +312,11 @@ public final class Unit extends Actor {
      */
     static int savedUnitId;
     /**
-     * Player position stored by dispatchAttack and restored by startBattle.
+     * Player position stored by startBattle and restored by endBattle.
      */
     private static int savedX;
     private static int savedY;
-    static Unit selectedUnit;
+    static Unit encounterUnit;
 
     /**
      * Mode that tick branches on. It is taken from offset 0 of each applied record. Type 2 units
@@ -347,21 +347,21 @@ public final class Unit extends Actor {
     /**
      * Unit this one last hit in advanceTeam; the attacking tick polls its isReady.
      */
-    Unit leaderUnit;
+    Unit target;
     private int animFrame;
     /**
      * True for the player, party members and non-combat types; false for enemy types 8..18. Only
      * units with false approach the player in tick, and computeDamage halves the damage of
      * attackers with false.
      */
-    boolean reserved;
-    boolean fleeing;
+    boolean friendly;
+    boolean defending;
     /**
-     * Holds several values: rollSpeedTier writes offset 0 of the chosen row, computeDamage starts
+     * Holds several values: prepareAction writes offset 0 of the chosen row, computeDamage starts
      * from the attacker's value, and advanceTeam stores the computed stat change in the defender's
      * field.
      */
-    int moveSpeed;
+    int hpDelta;
     private int moveMode;
     private int cooldown;
     /**
@@ -614,10 +614,10 @@ public final class Unit extends Actor {
         idleTicks = 0;
         queuedCommand = -1;
         flags = 0;
-        leaderUnit = null;
+        target = null;
         visible = true;
         animFrame = 0;
-        reserved = true;
+        friendly = true;
         programCounter = 0;
         // Clears the skill count so the appendSkill calls below start at slot 30 again.
         stats[29] = 0;
@@ -704,7 +704,7 @@ public final class Unit extends Actor {
                 // moveMode comes from the speed the unit already has at this point, so only NPCs
                 // that were set moving idle and turn back in tick.
                 updateMoveMode();
-                reserved = false;
+                friendly = false;
                 if (type == 8) {
                     loadProfile(5, 3);
                 } else if (type == 10) {
@@ -747,7 +747,7 @@ public final class Unit extends Actor {
             case 28:
                 updateMoveMode();
                 animFrame = 77;
-                // These types keep reserved true, so they never approach the player. The 0x40000
+                // These types keep friendly true, so they never approach the player. The 0x40000
                 // flag only lets the party target them.
                 flags |= 0x40000;
                 state = 0;
@@ -889,7 +889,7 @@ public final class Unit extends Actor {
                         case 7:
                             unit = (Unit) findActor(program[programCounter + 1]);
                             if (unit != null) {
-                                unit.selectUnit();
+                                unit.startEncounter();
                             }
                             step = 2;
                             break;
@@ -1150,7 +1150,7 @@ public final class Unit extends Actor {
                         if (positions[0] - posX != 0) {
                             advanceTeam();
                         }
-                        if (finished && leaderUnit.isReady()) {
+                        if (finished && target.isReady()) {
                             pendingAction = 0;
                         }
                         break;
@@ -1158,9 +1158,9 @@ public final class Unit extends Actor {
                         break;
 
                     case 1:
-                        // Within 20 units of the player the unit calls selectUnit.
+                        // Within 20 units of the player the unit calls startEncounter.
                         if (Util.distance(posX - playerUnit.posX, posY - playerUnit.posY) < 20) {
-                            selectUnit();
+                            startEncounter();
                         }
                         break;
                     case 0:
@@ -1181,7 +1181,7 @@ public final class Unit extends Actor {
                         // player at the size of its aimX (or aimY when aimX is 0), or 1280 when
                         // both are 0. Example: aimX -640 gives a speed of 640 along the angle to
                         // the player.
-                        if (!reserved && Util.intersects(cells, playerUnit.cellId)
+                        if (!friendly && Util.intersects(cells, playerUnit.cellId)
                                 && Util.distance(posX - playerUnit.posX, posY - playerUnit.posY) < 50) {
                             state = 1;
                             playerUnit.controllable = false;
@@ -1210,7 +1210,7 @@ public final class Unit extends Actor {
                         if (positions[0] - posX != 0) {
                             advanceTeam();
                         }
-                        if (finished && leaderUnit.isReady()) {
+                        if (finished && target.isReady()) {
                             pendingAction = 0;
                         }
                         break;
@@ -1583,7 +1583,7 @@ public final class Unit extends Actor {
         return animFrame;
     }
 
-    public final void rollSpeedTier() {
+    public final void prepareAction() {
         short[] table;
         int roll;
         int i;
@@ -1600,16 +1600,16 @@ public final class Unit extends Actor {
                 break;
             }
         }
-        moveSpeed = unitStats[MainCanvas.actionTimer];
+        hpDelta = unitStats[MainCanvas.actionTimer];
     }
 
-    private void selectUnit() {
-        selectedUnit = this;
+    private void startEncounter() {
+        encounterUnit = this;
         MainCanvas.startFade();
         MainCanvas.playSound(1, -1);
     }
 
-    public final void dispatchAttack() {
+    public final void startBattle() {
         int extra;
         int i;
         Unit spawn;
@@ -1636,7 +1636,7 @@ public final class Unit extends Actor {
         if (zone != null) {
             savedX = playerUnit.posX;
             savedY = playerUnit.posY;
-            followedUnit = zone;
+            battleZone = zone;
             // The spawn point is the actor found in the zone's opposite direction; without one the
             // player simply gets control back below.
             if ((spawn = pickTarget(zone.getOppositeDir())) != null) {
@@ -1684,7 +1684,7 @@ public final class Unit extends Actor {
         // state 2 or has no current value left in stats[8]; a unit that still has some and is not
         // in state 2 is not ready.
         if (--programCounter <= 0) {
-            if (reserved ? state != 2 : state != 2) {
+            if (friendly ? state != 2 : state != 2) {
                 if (stats[8] > 0) {
                     return false;
                 }
@@ -1706,39 +1706,39 @@ public final class Unit extends Actor {
             facing = 1;
         }
         // A -2 at offset 6 hits every living unit of the side chosen by MainCanvas.useSecondParty, and
-        // leaderUnit ends as the last one hit. Otherwise only the current leaderUnit is hit. Each
+        // target ends as the last one hit. Otherwise only the current target is hit. Each
         // hit unit gets a 25-tick countdown, and its stats[8] changes by the value stored in its
-        // moveSpeed. At 0 it runs script step 5; otherwise it runs step 9 when fleeing or step 4.
+        // hpDelta. At 0 it runs script step 5; otherwise it runs step 9 when defending or step 4.
         if (unitStats[MainCanvas.actionTimer + 6] == -2) {
             int ts = (MainCanvas.useSecondParty) ? 1 : 0;
             for (int i2 = 0; i2 < teamCounts[ts]; i2++) {
                 unit = teamUnits[ts][i2];
                 if (unit.stats[8] > 0) {
                     unit.programCounter = 25;
-                    unit.moveSpeed = computeDamage(this, unit);
+                    unit.hpDelta = computeDamage(this, unit);
                     unit.lastOpcode = 0;
-                    if (unit.addStat(8, unit.moveSpeed) <= 0) {
+                    if (unit.addStat(8, unit.hpDelta) <= 0) {
                         unit.runStep(5);
                     } else {
-                        unit.runStep((unit.fleeing) ? (9) : (4));
+                        unit.runStep((unit.defending) ? (9) : (4));
                     }
-                    leaderUnit = unit;
+                    target = unit;
                     if (facing != 0) {
                         unit.setAction(unitStats[MainCanvas.actionTimer + 2], unitStats[MainCanvas.actionTimer + 3], false);
                     }
                 }
             }
         } else {
-            leaderUnit.programCounter = 25;
-            leaderUnit.moveSpeed = computeDamage(this, leaderUnit);
-            leaderUnit.lastOpcode = 0;
-            if (leaderUnit.addStat(8, leaderUnit.moveSpeed) <= 0) {
-                leaderUnit.runStep(5);
+            target.programCounter = 25;
+            target.hpDelta = computeDamage(this, target);
+            target.lastOpcode = 0;
+            if (target.addStat(8, target.hpDelta) <= 0) {
+                target.runStep(5);
             } else {
-                leaderUnit.runStep((leaderUnit.fleeing) ? (9) : (4));
+                target.runStep((target.defending) ? (9) : (4));
             }
             if (facing != 0) {
-                leaderUnit.setAction(unitStats[MainCanvas.actionTimer + 2], unitStats[MainCanvas.actionTimer + 3], false);
+                target.setAction(unitStats[MainCanvas.actionTimer + 2], unitStats[MainCanvas.actionTimer + 3], false);
             }
         }
     }
@@ -1748,12 +1748,12 @@ public final class Unit extends Actor {
         int spread;
 
         // Uses the attacker's level and stats[18] against the defender's level and stats[23].
-        // Example: 4 * 20 / 2 + 20 * 20 / 10 = 80; a non-reserved attacker halves this to 40. The
-        // spread of 10 then gives 35..44, and a fleeing defender halves it again. Any result of 0
+        // Example: 4 * 20 / 2 + 20 * 20 / 10 = 80; a non-friendly attacker halves this to 40. The
+        // spread of 10 then gives 35..44, and a defending target halves it again. Any result of 0
         // or below counts as 1.
         vel = (attacker.stats[0] * attacker.stats[18]) / defender.stats[0]
                 + (attacker.stats[18] * attacker.stats[18]) / defender.stats[23];
-        if (!attacker.reserved) {
+        if (!attacker.friendly) {
             vel = vel >> 1;
         }
         if (vel <= 0) {
@@ -1762,13 +1762,13 @@ public final class Unit extends Actor {
             if ((spread = vel >> 2) > 0) {
                 vel += randomBelow(spread) - (spread >> 1);
             }
-            if (defender.fleeing) {
+            if (defender.defending) {
                 vel = vel >> 1;
             }
         }
-        // The return is attacker.moveSpeed minus the damage, so with moveSpeed 0 a damage of 12
+        // The return is attacker.hpDelta minus the damage, so with hpDelta 0 a damage of 12
         // returns -12 and advanceTeam lowers stats[8] by 12.
-        return attacker.moveSpeed - ((vel <= 0 ? 1 : vel));
+        return attacker.hpDelta - ((vel <= 0 ? 1 : vel));
     }
 
     private void updateMoveMode() {
@@ -1937,12 +1937,12 @@ public final class Unit extends Actor {
         }
         unit.controllable = true;
         unit.shown = true;
-        unit.fleeing = false;
+        unit.defending = false;
         // Step 0 of the unit's script resets its battle pose.
         unit.runStep(0);
     }
 
-    public static void startBattle(boolean isEnemyInit) {
+    public static void endBattle(boolean isEnemyInit) {
         int i;
         Unit unit1;
 
@@ -1962,7 +1962,7 @@ public final class Unit extends Actor {
             }
             unit1.runStep(6);
         }
-        pickTarget(followedUnit.kind);
+        pickTarget(battleZone.kind);
         playerUnit.moveTo(savedX, savedY, true);
         Scene.setBattleView(false);
         Scene.scrollTo(savedX, savedY);
@@ -1974,7 +1974,7 @@ public final class Unit extends Actor {
      * True when no unit of the team has anything left in stats[8], which is how a wiped team is
      * detected.
      */
-    public static boolean isTeamIdle(int team) {
+    public static boolean isDefeated(int team) {
         Unit[] units;
         int i;
 
@@ -1990,7 +1990,7 @@ public final class Unit extends Actor {
     /**
      * True when any party unit has 0 or less in stats[8].
      */
-    public static boolean hasIdleUnit(int single) {
+    public static boolean hasFallenUnit(int single) {
         Unit[] units;
 
         units = teamUnits[0];
@@ -2057,22 +2057,22 @@ public final class Unit extends Actor {
         return -1;
     }
 
-    public static void clearUnlocks(int team) {
+    public static void startTurn(int team) {
         int i;
 
-        // Clears fleeing on every party unit.
+        // Clears defending on every party unit.
         for (i = 0; i < teamCounts[0]; i++) {
-            teamUnits[0][i].fleeing = false;
+            teamUnits[0][i].defending = false;
         }
     }
 
-    public static void resetTeamStats(int team) {
+    public static void clearDeltas(int team) {
         Unit unit;
         int i;
 
         for (i = 0; i < teamCounts[team]; i++) {
             unit = teamUnits[team][i];
-            unit.moveSpeed = 0;
+            unit.hpDelta = 0;
             unit.lastOpcode = 0;
         }
     }
@@ -2178,7 +2178,7 @@ public final class Unit extends Actor {
 
         row = unitProfiles[stats[28]];
         // True when the profile has entries past 28 and bit 0 of entry 28 is set, as for entries 1
-        // or 3. dispatchAttack uses it to stop extra enemies from being spawned.
+        // or 3. startBattle uses it to stop extra enemies from being spawned.
         if (row.length > 28 && (row[28] & 1) != 0) {
             return true;
         }

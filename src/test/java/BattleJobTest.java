@@ -22,7 +22,7 @@ public class BattleJobTest {
         int skills = leader.getStat(29);
         byte[] items = (byte[]) Unit.inventory.clone();
         int[] spot = meetMonster(false);
-        for (int turn = 0; !Unit.isTeamIdle(1); turn++) {
+        for (int turn = 0; !Unit.isDefeated(1); turn++) {
             if (!openCommands()) {
                 break;
             }
@@ -105,8 +105,8 @@ public class BattleJobTest {
      * first (an enemy side down, or the party lost).
      */
     static boolean openCommands() {
-        Game.waitFor("the command menu", () -> MainCanvas.messageOpen || Unit.isTeamIdle(1) || !MainCanvas.inBattle || fire());
-        return MainCanvas.messageOpen && !Unit.isTeamIdle(1);
+        Game.waitFor("the command menu", () -> MainCanvas.messageOpen || Unit.isDefeated(1) || !MainCanvas.inBattle || fire());
+        return MainCanvas.messageOpen && !Unit.isDefeated(1);
     }
 
     /** Presses fire; false, so that a wait goes on. */

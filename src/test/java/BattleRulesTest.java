@@ -3,7 +3,7 @@
  * (computeDamage through advanceTeam, in played rounds), rewards and drops (rollWave's pairs, and
  * the paging that shows and gives every dropped kind), flight, the MP a skill costs, and a
  * stopped monster's turn back into a walk. The battles start the way a monster starts one (the
- * wipe, then dispatchAttack).
+ * wipe, then startBattle).
  */
 import org.junit.Test;
 import static org.junit.Assert.*;
@@ -182,7 +182,7 @@ public class BattleRulesTest {
     /** Starts a battle with a monster of type 8 (one enemy) and gives it HP for long rounds. */
     private static Unit battle() {
         play();
-        Unit.selectedUnit = (Unit) Sprite.create(8, 0, 440, 352);
+        Unit.encounterUnit = (Unit) Sprite.create(8, 0, 440, 352);
         MainCanvas.startFade();
         Game.waitFor("the battle", () -> MainCanvas.inBattle && MainCanvas.wipeX < 0);
         Unit enemy = Unit.teamUnits[1][0];
@@ -237,7 +237,7 @@ public class BattleRulesTest {
      */
     private static int[] damage(Unit a, Unit d, boolean defending) {
         int v = a.stats[0] * a.stats[18] / d.stats[0] + a.stats[18] * a.stats[18] / d.stats[23];
-        if (!a.reserved) {
+        if (!a.friendly) {
             v >>= 1;
         }
         int spread = v >> 2;
