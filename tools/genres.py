@@ -219,7 +219,7 @@ T[0:30] = ['新游戏', '继续游戏', '声音：', '帮助', '关于', '退出
            '+存档\n在菜单的系统页保存游戏\n主菜单的继续游戏读取存档',
            '关于\n青石村传说 1.0\n一款回合制角色扮演游戏。\n游戏中的图像和音乐都是占位素材。']
 T[30:34] = ['金钱', '等级', '经验', '物品']
-# Item names and hints, keyed by the name string id of their Unit.unitStats rows (row[4]; the
+# Item names and hints, keyed by the name string id of their Unit.itemTable rows (row[4]; the
 # hint is row[5] = name + 1): weapons (slot 1), armours (slot 2), usables (slot 0), skills (-1/-2).
 ITEMS = {34: ('木剑', '练习用的木剑。攻击+2'), 36: ('铁剑', '铁匠打造的长剑。攻击+4'),
          38: ('青钢剑', '青钢锻造，锋利异常。攻击+6'), 40: ('寒光剑', '剑身泛着寒光。攻击+8'),
@@ -363,7 +363,7 @@ LEVEL0 = ['#' * 48] + [
         '.' * 22]] + ['#' * 48]
 # Play order: row 21 runs at once (row 0 sets flag 21, so the join must come first); row 32
 # runs when the leader enters the village (one event at a time: a halting event clears
-# Unit.battleActive for all, so two events must never run together); the
+# Unit.eventRunning for all, so two events must never run together); the
 # leader then walks east across row 0's band: the intro fight (battle zone kind 6 -> arena 7),
 # after which row 0's opcode 17 on tag 6 (the pad, kind 8) moves the party to kind 9 in the
 # village; crossing the village meets row 1 (quest), the NPCs, shop and chest; the east strip has

@@ -153,7 +153,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			}
 			if (j == 0)
 			{
-				Unit.resetBattle();
+				Unit.resetTeams();
 				return 9;
 			}
 			if (j >= 10 && j < 10 + imageCount)
@@ -474,10 +474,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						// Skill: the MP cost at offset 7 is paid first. Negative HP at offset 0
 						// means an attack. Otherwise it falls through to apply as a heal like an
 						// item.
-						j2.addStat(13, -Unit.unitStats[actionTimer + 7]);
-						if(Unit.unitStats[actionTimer] < 0)
+						j2.addStat(13, -Unit.itemTable[actionTimer + 7]);
+						if(Unit.itemTable[actionTimer] < 0)
 						{
-							j2.hpDelta = Unit.unitStats[actionTimer];
+							j2.hpDelta = Unit.itemTable[actionTimer];
 							j2.runStep(2);
 							break;
 						}
@@ -485,12 +485,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 
 					case 8:
 						if(pendingAction == 8)
-							Unit.addCoins(actionTimer / 9, -1);
+							Unit.addItem(actionTimer / 9, -1);
 						j2.runStep(1);
 						j2.programCounter = 25;
 						// Offset 6 of -2 means the effect hits every living member of the chosen
 						// side.
-						if(Unit.unitStats[actionTimer + 6] == -2)
+						if(Unit.itemTable[actionTimer + 6] == -2)
 						{
 							int l1 = useSecondParty ? 1 : 0;
 							for(int l2 = 0; l2 < Unit.teamCounts[l1]; l2++)
@@ -501,8 +501,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 									if(j4 != j2)
 										j4.runStep(8);
 									j4.programCounter = 25;
-									j4.hpDelta = Unit.unitStats[actionTimer];
-									j4.lastOpcode = Unit.unitStats[actionTimer + 1];
+									j4.hpDelta = Unit.itemTable[actionTimer];
+									j4.lastOpcode = Unit.itemTable[actionTimer + 1];
 									j4.addStat(8, j4.hpDelta);
 									j4.addStat(13, j4.lastOpcode);
 								}
@@ -512,8 +512,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							if(activeUnit != j2)
 								activeUnit.runStep(8);
 							activeUnit.programCounter = 25;
-							activeUnit.hpDelta = Unit.unitStats[actionTimer];
-							activeUnit.lastOpcode = Unit.unitStats[actionTimer + 1];
+							activeUnit.hpDelta = Unit.itemTable[actionTimer];
+							activeUnit.lastOpcode = Unit.itemTable[actionTimer + 1];
 							activeUnit.addStat(8, activeUnit.hpDelta);
 							activeUnit.addStat(13, activeUnit.lastOpcode);
 						}
@@ -526,19 +526,19 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					break;
 
 				case 4:
-					if(Unit.unitStats[actionTimer + 6] == -2)
+					if(Unit.itemTable[actionTimer + 6] == -2)
 					{
 						int l1 = useSecondParty ? 1 : 0;
 						for(int l2 = 0; l2 < Unit.teamCounts[l1]; l2++)
 						{
 							Unit j4;
 							if((j4 = Unit.teamUnits[l1][l2]).getStat(8) > 0)
-								drawDamage(graphics, j4, pendingAction != 8 && Unit.unitStats[actionTimer] < 0 ? j2.target.programCounter : j2.programCounter);
+								drawDamage(graphics, j4, pendingAction != 8 && Unit.itemTable[actionTimer] < 0 ? j2.target.programCounter : j2.programCounter);
 						}
 
 					} else
 					{
-						drawDamage(graphics, j2.target, pendingAction != 8 && (Unit.unitStats[actionTimer] < 0 || actionTimer <= 0) ? j2.target.programCounter : j2.programCounter);
+						drawDamage(graphics, j2.target, pendingAction != 8 && (Unit.itemTable[actionTimer] < 0 || actionTimer <= 0) ? j2.target.programCounter : j2.programCounter);
 					}
 					if(j2.isReady())
 					{
@@ -550,7 +550,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							actionTimer = 0;
 							battleTurn = 0;
 							Unit.triggerAll(0, 7);
-							Unit.rollWave();
+							Unit.computeRewards();
 							showReward(battleTurn, 0);
 							break;
 						}
@@ -571,7 +571,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				case 6:
 				{
 					Unit j5 = Unit.getTeamUnit(1, menuMode);
-					if(Unit.unitStats[actionTimer + 6] == -2)
+					if(Unit.itemTable[actionTimer + 6] == -2)
 					{
 						int i2 = 0;
 						for(int i3 = 0; i3 < Unit.teamCounts[i2]; i3++)
@@ -637,12 +637,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 								flag = false;
 								break;
 							}
-							if(Unit.teamScores[1] > 0)
+							if(Unit.rewards[1] > 0)
 							{
 								showReward(battleTurn, 1);
 								break;
 							}
-							if(Unit.scoreRound > 0)
+							if(Unit.rewardCount > 0)
 							{
 								battleTurn = 2;
 								showReward(2, 2);
@@ -656,7 +656,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					case 1: // '\001'
 						if(flag)
 						{
-							if(Unit.scoreRound > 0)
+							if(Unit.rewardCount > 0)
 							{
 								battleTurn = 2;
 								showReward(2, 2);
@@ -667,7 +667,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						break;
 
 					case 2:
-						if(flag && (battleTurn += 2) < (Unit.scoreRound << 1) + 2)
+						if(flag && (battleTurn += 2) < (Unit.rewardCount << 1) + 2)
 						{
 							showReward(battleTurn, 2);
 							flag = false;
@@ -706,7 +706,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 						screen.paint(graphics, -Scene.cameraX, -Scene.cameraY - 60);
 					}
 					else
-					if(pendingAction != 6 && Unit.unitStats[actionTimer + 6] == -2)
+					if(pendingAction != 6 && Unit.itemTable[actionTimer + 6] == -2)
 					{
 						int k1 = useSecondParty ? 1 : 0;
 						for(int i2 = 0; i2 < Unit.teamCounts[k1]; i2++)
@@ -823,7 +823,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					goToStage(-1);
 				}
 			} else
-			if(!inBattle && !messageOpen && !Unit.battleActive)
+			if(!inBattle && !messageOpen && !Unit.eventRunning)
 			{
 				if(Platform.keyPressed(16389))
 				{
@@ -844,7 +844,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 
 					default:
 						Unit.playerUnit.engage(Unit.targetUnit);
-						startDialog(Unit.targetUnit.getAnimFrame());
+						startDialog(Unit.targetUnit.getDialogId());
 						break;
 					}
 			}
@@ -870,13 +870,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 					{
 						if(menuMode == 0)
 						{
-							openItemMenu(0, l4, Unit.unitStats[l4 + 4]);
+							openItemMenu(0, l4, Unit.itemTable[l4 + 4]);
 							break;
 						}
 						short word0;
 						// Offset 6 of at least 1 is an equipment slot (equip menu 1); otherwise it
 						// is a usable item (menu 2).
-						openItemMenu((word0 = Unit.unitStats[l4 + 6]) >= 1 ? 1 : 2, l4, Unit.unitStats[l4 + 4]);
+						openItemMenu((word0 = Unit.itemTable[l4 + 6]) >= 1 ? 1 : 2, l4, Unit.itemTable[l4 + 4]);
 						break;
 					}
 				} else
@@ -1075,13 +1075,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				{
 					if(menuMode == 5)
 					{
-						openItemMenu(4, l5, Unit.unitStats[l5 + 4]);
+						openItemMenu(4, l5, Unit.itemTable[l5 + 4]);
 						break;
 					}
 					// A buy opens only when the price is within the gold held.
-					if(Unit.unitStats[l5 + 7] <= Unit.coins)
+					if(Unit.itemTable[l5 + 7] <= Unit.coins)
 					{
-						openItemMenu(3, l5, Unit.unitStats[l5 + 4]);
+						openItemMenu(3, l5, Unit.itemTable[l5 + 4]);
 						break;
 					}
 				}
@@ -1110,12 +1110,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				actionTimer = menu.selectedValue(0);
 				Unit j1 = Unit.getTeamUnit(0, selectedUnit);
 				// A skill cannot be chosen without enough MP.
-				if(menuMode == 6 && j1.getStat(13) < Unit.unitStats[actionTimer + 7])
+				if(menuMode == 6 && j1.getStat(13) < Unit.itemTable[actionTimer + 7])
 					break;
 				battlePhase = 2;
 				// Harmful choices start targeting on the enemy side; others start on the acting
 				// member.
-				if(pendingAction != 8 && (Unit.unitStats[actionTimer] < 0 || actionTimer <= 0))
+				if(pendingAction != 8 && (Unit.itemTable[actionTimer] < 0 || actionTimer <= 0))
 				{
 					useSecondParty = true;
 					menuCursor = Unit.firstActiveIndex(1, false);
@@ -1182,7 +1182,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			}
 		} else
 		{
-			Unit.setLastLevel(-1, false);
+			Unit.setQuest(-1, false);
 			Unit.clearUnlockBits();
 			stage = 0;
 			pendingLevel = -1;
@@ -1637,14 +1637,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		switch (i)
 		{
 		case 0: // '\0'
-			menu.addItem(j1.getStatScaled(2), 0);
-			menu.addItem(j1.getStatScaled(3), 0);
+			menu.addItem(j1.slotItem(2), 0);
+			menu.addItem(j1.slotItem(3), 0);
 			break;
 
 		case 1: // '\001'
 		case 5: // '\005'
 			menu.scrollBarVisible = false;
-			// List values are item indexes times 9, the row stride of Unit.unitStats.
+			// List values are item indexes times 9, the row stride of Unit.itemTable.
 			for (int l = 0; l < Unit.inventory.length; l++)
 				if (Unit.inventory[l] > 0)
 					menu.addItem(l * 9, Unit.inventory[l]);
@@ -1654,7 +1654,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		case 2: // '\002'
 			menu.textMode = true;
 			menu.anchor = 17;
-			int k = Unit.getLastLevel();
+			int k = Unit.getQuest();
 			if (k == -1)
 				menu.setText(strings[509]);
 			else
@@ -1663,8 +1663,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 
 		case 4: // '\004'
 			menu.scrollBarVisible = false;
-			for (int i1 = 0; i1 < Unit.tileIds.length; i1++)
-				menu.addItem(Unit.tileIds[i1] * 9, -1);
+			for (int i1 = 0; i1 < Unit.shopItems.length; i1++)
+				menu.addItem(Unit.shopItems[i1] * 9, -1);
 
 			break;
 
@@ -1680,7 +1680,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			menu.scrollBarVisible = false;
 			// Only items with offset 6 equal to 0 are usable in battle.
 			for (int l1 = 0; l1 < Unit.inventory.length; l1++)
-				if (Unit.inventory[l1] > 0 && Unit.unitStats[(l1 * 9) + 6] == 0)
+				if (Unit.inventory[l1] > 0 && Unit.itemTable[(l1 * 9) + 6] == 0)
 					menu.addItem(l1 * 9, Unit.inventory[l1]);
 
 			break;
@@ -1752,7 +1752,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	{
 		int i = h1.selected;
 		short word0;
-		hintText = i == -1 ? "" : (word0 = Unit.unitStats[h1.itemValue(i, 0) + 5]) == -1 ? "" : strings[word0];
+		hintText = i == -1 ? "" : (word0 = Unit.itemTable[h1.itemValue(i, 0) + 5]) == -1 ? "" : strings[word0];
 		int l = hintText.length();
 		hintWidth = 0;
 		for (int k = 0; k < l; k++)
@@ -1813,7 +1813,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			messageTitle = strings[j1.getStat(6)];
 			// Experience is split evenly with truncation; for example, 100 among 3 members gives
 			// 33 each.
-			int k = Unit.teamScores[0] / Unit.teamCounts[0];
+			int k = Unit.rewards[0] / Unit.teamCounts[0];
 			i1 = 1;
 			messageLines[0] = (new StringBuffer()).append("\u83B7\u5F97\u7ECF\u9A8C").append(k).append("\u70B9").toString();
 			int level;
@@ -1822,7 +1822,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				i1++;
 				messageLines[1] = (new StringBuffer()).append("\u5347\u7EA7\u5230").append(level).append("\u7EA7").toString();
 				int skill;
-				if ((skill = j1.getSkillValue(level)) >= 0)
+				if ((skill = j1.skillForLevel(level)) >= 0)
 				{
 					j1.appendSkill(skill);
 					i1++;
@@ -1835,15 +1835,15 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		case 1: // '\001'
 			messageTitle = null;
 			i1 = 1;
-			messageLines[0] = (new StringBuffer()).append("\u83B7\u5F97\u91D1\u5E01").append(Unit.teamScores[1]).append("\u679A").toString();
-			Unit.coins += Unit.teamScores[1];
+			messageLines[0] = (new StringBuffer()).append("\u83B7\u5F97\u91D1\u5E01").append(Unit.rewards[1]).append("\u679A").toString();
+			Unit.coins += Unit.rewards[1];
 			break;
 
 		case 2: // '\002'
 			messageTitle = null;
 			i1 = 1;
-			messageLines[0] = (new StringBuffer()).append("\u83B7\u5F97:").append(getItemName(Unit.teamScores[i] * 9)).append("x").append(Unit.teamScores[i + 1]).toString();
-			Unit.addCoins(Unit.teamScores[i], Unit.teamScores[i + 1]);
+			messageLines[0] = (new StringBuffer()).append("\u83B7\u5F97:").append(getItemName(Unit.rewards[i] * 9)).append("x").append(Unit.rewards[i + 1]).toString();
+			Unit.addItem(Unit.rewards[i], Unit.rewards[i + 1]);
 			break;
 
 		default:
@@ -1951,21 +1951,21 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				case 2: // '\002'
 					// Slot ids in offset 6 start at 1, while stats hold equipment from index 2,
 					// hence + 2 - 1.
-					j1.clampStat(Unit.unitStats[selectedItemSlot + 6] + 2 - 1, 0);
-					Unit.addCoins(selectedItemSlot / 9, 1);
+					j1.clampStat(Unit.itemTable[selectedItemSlot + 6] + 2 - 1, 0);
+					Unit.addItem(selectedItemSlot / 9, 1);
 					j1.recalcStats(true, true);
 					break;
 
 				case 1: // '\001'
 				{
 					Unit j2 = Unit.getTeamUnit(0, targetMember);
-					short slot = Unit.unitStats[selectedItemSlot + 6];
+					short slot = Unit.itemTable[selectedItemSlot + 6];
 					int equipped;
 					// A previously equipped item goes back to the inventory.
 					if ((equipped = j2.getStat(slot + 2 - 1)) != 0)
-						Unit.addCoins(equipped, 1);
+						Unit.addItem(equipped, 1);
 					j2.clampStat(slot + 2 - 1, selectedItemSlot / 9);
-					Unit.addCoins(selectedItemSlot / 9, -1);
+					Unit.addItem(selectedItemSlot / 9, -1);
 					j2.recalcStats(true, true);
 					break;
 				}
@@ -1973,27 +1973,27 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 				case 3: // '\003'
 				{
 					Unit j3 = Unit.getTeamUnit(0, targetMember);
-					if ((k1 = Unit.unitStats[selectedItemSlot]) > 0)
+					if ((k1 = Unit.itemTable[selectedItemSlot]) > 0)
 						j3.addStat(8, k1);
-					if ((k1 = Unit.unitStats[selectedItemSlot + 1]) > 0)
+					if ((k1 = Unit.itemTable[selectedItemSlot + 1]) > 0)
 						j3.addStat(13, k1);
-					Unit.addCoins(selectedItemSlot / 9, -1);
+					Unit.addItem(selectedItemSlot / 9, -1);
 					break;
 				}
 
 				case 4: // '\004'
-					if ((k1 = Unit.unitStats[selectedItemSlot + 7]) <= Unit.coins)
+					if ((k1 = Unit.itemTable[selectedItemSlot + 7]) <= Unit.coins)
 					{
 						Unit.coins = Unit.coins - k1;
-						Unit.addCoins(selectedItemSlot / 9, 1);
+						Unit.addItem(selectedItemSlot / 9, 1);
 					}
 					break;
 
 				case 5: // '\005'
-					k1 = Unit.unitStats[selectedItemSlot + 7];
+					k1 = Unit.itemTable[selectedItemSlot + 7];
 					// Selling returns half the price, truncated; for example, 75 gives 37.
 					Unit.coins = Unit.coins + k1 / 2;
-					Unit.addCoins(selectedItemSlot / 9, -1);
+					Unit.addItem(selectedItemSlot / 9, -1);
 					break;
 
 				default:
@@ -2156,7 +2156,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	public static String getItemName(int i)
 	{
 		short word0;
-		if ((word0 = Unit.unitStats[i + 4]) == -1)
+		if ((word0 = Unit.itemTable[i + 4]) == -1)
 			return "";
 		else
 			return strings[word0];
@@ -2172,7 +2172,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		for (int j = 0; j < 4; j++)
 		{
 			short word0;
-			if ((word0 = Unit.unitStats[i + j]) != 0)
+			if ((word0 = Unit.itemTable[i + j]) != 0)
 			{
 				stringbuffer.append(statLabels[0][j]);
 				if (word0 > 0)

@@ -1,7 +1,7 @@
 /*
  * The list of the in-game menu and the shop: rows of items (inventory, equipment, shop stock,
  * skills), one rowHeight each, in a box at x, y of width x height that scrolls to keep the
- * selected row in view. A row holds an item's unitStats row start and a count, drawn as the item's
+ * selected row in view. A row holds an item's itemTable row start and a count, drawn as the item's
  * name and, right aligned, its quantity, stats, price or MP cost. In textMode it is a TextBox page
  * (quest, help, stage text) instead. Rows are drawn with a BitmapFont, the selected one on a
  * highlight with the sheet's marker frame.
@@ -24,9 +24,9 @@ public final class MenuList extends TextBox {
     }
 
     /**
-     * Adds a row for the item whose unitStats row starts at value. count > 0 is a quantity held,
+     * Adds a row for the item whose itemTable row starts at value. count > 0 is a quantity held,
      * 0 an equipped item (its stats are shown), -1 a shop row (its price), -2 a skill (its MP
-     * cost); both are unitStats[value + 7].
+     * cost); both are itemTable[value + 7].
      */
     void addItem(int value, int count) {
         rows[rowCount][0] = value;
@@ -82,7 +82,7 @@ public final class MenuList extends TextBox {
             int mid = rowBox[1] + (rowHeight >> 1);
             rowFont.drawString(name, g, x + 16, mid, Graphics.LEFT | Graphics.VCENTER);
             rowFont.drawString(count > 0 ? "x" + count : count == 0 ? MainCanvas.describeStats(value)
-                    : String.valueOf(Unit.unitStats[value + 7]), g, right, mid, Graphics.RIGHT | Graphics.VCENTER);
+                    : String.valueOf(Unit.itemTable[value + 7]), g, right, mid, Graphics.RIGHT | Graphics.VCENTER);
         }
         g.setColor(colour);
         drawScrollBar(g, content);

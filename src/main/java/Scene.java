@@ -94,10 +94,10 @@ public final class Scene {
         resetBounds();
     }
 
-    /** Begins play: Unit.endTurn builds or places the party and the cursor marker. */
+    /** Begins play: Unit.startLevel builds or places the party and the cursor marker. */
     public static void start() {
         active = true;
-        Unit.endTurn();
+        Unit.startLevel();
     }
 
     public static void paint(Graphics g) {

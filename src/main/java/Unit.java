@@ -6,7 +6,7 @@
  * branches on type: zones call interact, type 2 units step through their eventScripts row as
  * bytecode, enemies wander and approach the player, and party units read input and pick the
  * nearest targetable unit. Static methods lay out and end battles, apply damage and experience,
- * roll loot, and copy the party through saveBuffer to record stores. endTurn must run before a
+ * roll loot, and copy the party through saveBuffer to record stores. startLevel must run before a
  * party unit ticks in state 0, because that branch uses the cursorUnit it creates.
  */
 import java.util.Random;
@@ -23,7 +23,7 @@ public final class Unit extends Actor {
      * advanceTeam reads offsets 2, 3 and 6 of the row chosen in MainCanvas.actionTimer. Its length
      * also sizes inventory.
      */
-    public static final short[] unitStats = {0, 0, 0, 0, -1, -1, 1, 0, -1, 0, 0, 2, 0, 34, 35, 1, 320, 2, 0, 0, 4, 0, 36, 37,
+    public static final short[] itemTable = {0, 0, 0, 0, -1, -1, 1, 0, -1, 0, 0, 2, 0, 34, 35, 1, 320, 2, 0, 0, 4, 0, 36, 37,
             1, 750, 2, 0, 0, 6, 0, 38, 39, 1, 1050, 2, 0, 0, 8, 0, 40, 41, 1, 4200, 2, 0, 0, 10, 5, 42, 43, 1, 12000, 2,
             0, 0, 2, 0, 44, 45, 1, 280, 8, 0, 0, 4, 0, 46, 47, 1, 600, 8, 0, 0, 6, 0, 48, 49, 1, 950, 8, 0, 0, 8, 0, 50,
             51, 1, 2800, 8, 0, 0, 2, 0, 44, 45, 1, 280, 8, 0, 0, 4, 0, 52, 53, 1, 300, 13, 0, 0, 4, 0, 52, 53, 1, 300,
@@ -42,7 +42,7 @@ public final class Unit extends Actor {
             80, 0, 43, 0, 118, 119, -1, 15, 2, 150, 0, 43, 0, 120, 121, -1, 25, 2, 80, 0, 43, 0, 122, 123, -2, 20, 8,
             120, 0, 43, 0, 124, 125, -2, 35, 8, 1000, 0, 43, 0, 126, 127, -1, 35, 8, 1000, 0, 43, 0, 128, 129, -2, 75,
             8};
-    static final byte[] tileIds = {31, 32, 33, 34, 35, 36, 37, 38, 39};
+    static final byte[] shopItems = {31, 32, 33, 34, 35, 36, 37, 38, 39};
     /**
      * Checked in order by the party branch of tick; the first pressed mask at index i starts
      * animation i + 4.
@@ -69,10 +69,10 @@ public final class Unit extends Actor {
      */
     public static short[] probeOffsets = { -10, -40,  10, 0};
     /**
-     * One count byte per item id, kept in 0..99 by addCoins and saved as record 3. It is sized to
-     * unitStats.length, which covers every id whose row starts at id * 9.
+     * One count byte per item id, kept in 0..99 by addItem and saved as record 3. It is sized to
+     * itemTable.length, which covers every id whose row starts at id * 9.
      */
-    static byte[] inventory = new byte[unitStats.length];
+    static byte[] inventory = new byte[itemTable.length];
     static final short[][] dialogTable = {{0, 0, 170}, {1025, 0, 171}, {0, 0, 172}, {1025, 0, 173}, {0, 0, 174},
             {0, 0, 175, 0, 0, 176}, {1025, 0, 177, 0, 0, 178, 1025, 0, 179},
             {0, 0, 180, 0, 0, 181, 0, 0, 182, 0, 0, 183, 0, 0, 184}, {0, 0, 186}, {0, 0, 187},
@@ -135,22 +135,22 @@ public final class Unit extends Actor {
      */
     static byte[] saveBuffer = new byte[85];
     /**
-     * Direction saved by interact when it opens a choice; endTurn consumes it and sets it back to
-     * -1. resetBattle keeps the party while it is not -1.
+     * Direction saved by interact when it opens a choice; startLevel uses it and sets it back to
+     * -1. resetTeams keeps the party while it is not -1.
      */
     private static int pendingSlot = -1;
     private static Random random = new Random();
 
     /**
-     * Written by rollWave: [0] and [1] hold the level-weighted sums of the first two waveTable
-     * entries, and indices 2..7 hold up to three (item id, count) pairs. scoreRound is the number
+     * Set by computeRewards: [0] and [1] hold the level-weighted sums of the first two rewardTable
+     * entries, and indices 2..7 hold up to three (item id, count) pairs. rewardCount is the number
      * of pairs in use.
      */
-    static int[] teamScores = new int[8];
-    static int scoreRound;
+    static int[] rewards = new int[8];
+    static int rewardCount;
     /**
      * Profiles indexed by stats[28]. loadProfile copies the first 28 entries into stats. Entries
-     * from index 28 on are (threshold, id) pairs read by prepareAction, getSkillValue, hasFlag and
+     * from index 28 on are (threshold, id) pairs read by prepareAction, skillForLevel, hasFlag and
      * event opcode 27. The rows of length 29 carry only the single entry at index 28, and row 2
      * has none.
      */
@@ -166,11 +166,11 @@ public final class Unit extends Actor {
             {1, 3, 0, 0, 0, 0, 143, 39, 0, 0, 1000, 112, 0, 0, 0, 50, 96, 0, 0, 0, 30, 6, 0, 0, 0, 28, 6, 0, 1},
             {1, 3, 0, 0, 0, 0, 143, 39, 0, 0, 4000, 112, 0, 0, 0, 50, 96, 0, 0, 0, 40, 6, 0, 0, 0, 36, 6, 0, 1}};
     /**
-     * Row chosen by an enemy's stats[1] in rollWave. Entries 0 and 1 are multiplied by the enemy's
+     * Row chosen by an enemy's stats[1] in computeRewards. Entries 0 and 1 are multiplied by its
      * level, and the rest form triples (low, id, high) that are walked from the end of the row.
      * For row 0 the last triple is (28, 32, 30), so a roll of 28..30 yields id 32.
      */
-    private static short[][] waveTable = {{1, 2, 0, 31, 16, 17, 34, 24, 28, 32, 30},
+    private static short[][] rewardTable = {{1, 2, 0, 31, 16, 17, 34, 24, 28, 32, 30},
             {2, 3, 0, 31, 4, 4, 32, 12, 16, 35, 28, 28, 34, 30}, {4, 0, 0, 31, 16, 17, 34, 30},
             {8, 10, 0, 32, 12, 13, 35, 17, 18, 33, 22, 23, 36, 25, 26, 3, 28, 29, 18, 30},
             {10, 10, 0, 32, 12, 13, 35, 17, 18, 33, 22, 23, 36, 25, 26, 3, 28, 29, 18, 30},
@@ -298,13 +298,13 @@ public final class Unit extends Actor {
      */
     private static Unit battleZone;
     /**
-     * Marker created by endTurn as type 36 and moved over targetUnit each party tick.
+     * Marker created by startLevel as type 36 and moved over targetUnit each party tick.
      */
     private static Unit cursorUnit;
     /**
      * True while a type 2 event program is running, and cleared by its -1 and 26 opcodes.
      */
-    static boolean battleActive;
+    static boolean eventRunning;
     static int coins;
     /**
      * When this is 0 or more, a newly built player moves to the position of the actor with this
@@ -348,7 +348,7 @@ public final class Unit extends Actor {
      * Unit this one last hit in advanceTeam; the attacking tick polls its isReady.
      */
     Unit target;
-    private int animFrame;
+    private int dialogId;
     /**
      * True for the player, party members and non-combat types; false for enemy types 8..18. Only
      * units with false approach the player in tick, and computeDamage halves the damage of
@@ -616,7 +616,7 @@ public final class Unit extends Actor {
         flags = 0;
         target = null;
         visible = true;
-        animFrame = 0;
+        dialogId = 0;
         friendly = true;
         programCounter = 0;
         // Clears the skill count so the appendSkill calls below start at slot 30 again.
@@ -636,7 +636,7 @@ public final class Unit extends Actor {
                 // starts at once, without waiting for the player to enter its cells.
                 if (hasEvent() && !isUnlocked(kind)) {
                     state = 1;
-                    battleActive = true;
+                    eventRunning = true;
                 }
                 program = eventScripts[kind];
                 programCounter = 0;
@@ -654,10 +654,10 @@ public final class Unit extends Actor {
                 loadProfile(0, 1);
                 appendSkill(43);
                 appendSkill(51);
-                // addCoins adds inventory counts here: four of item 31 and two of item 34, each
+                // addItem adds inventory counts here: four of item 31 and two of item 34, each
                 // kept at 99 or below.
-                addCoins(31, 4);
-                addCoins(34, 2);
+                addItem(31, 4);
+                addItem(34, 2);
                 coins = 100;
                 if (savedUnitId >= 0) {
                     // findActor is assumed to return an actor for savedUnitId, because its
@@ -746,7 +746,7 @@ public final class Unit extends Actor {
             case 27:
             case 28:
                 updateMoveMode();
-                animFrame = 77;
+                dialogId = 77;
                 // These types keep friendly true, so they never approach the player. The 0x40000
                 // flag only lets the party target them.
                 flags |= 0x40000;
@@ -808,7 +808,7 @@ public final class Unit extends Actor {
                     }
                     state = 1;
                     lastOpcode = -1;
-                    battleActive = true;
+                    eventRunning = true;
                     endFade();
                 }
                 int running = 1;
@@ -824,7 +824,7 @@ public final class Unit extends Actor {
                         // Halt: programCounter is not moved, so every later tick lands here again.
                         case -1:
                             release(false);
-                            battleActive = false;
+                            eventRunning = false;
                             advance = 0;
                             break;
                         case 0:
@@ -901,7 +901,7 @@ public final class Unit extends Actor {
                             step = 1;
                             break;
                         case 9:
-                            setLastLevel(program[programCounter + 1], true);
+                            setQuest(program[programCounter + 1], true);
                             running = 0;
                             step = 2;
                             break;
@@ -1038,7 +1038,7 @@ public final class Unit extends Actor {
                         case 22:
                             unit = (Unit) findActor(program[programCounter + 1]);
                             if (unit != null) {
-                                unit.animFrame = program[programCounter + 2];
+                                unit.dialogId = program[programCounter + 2];
                             }
                             step = 3;
                             break;
@@ -1051,14 +1051,14 @@ public final class Unit extends Actor {
                             break;
                         case 24:
                             // Operand 1 = 0 changes coins, which never go below 0. Any other value
-                            // is an inventory index passed to addCoins.
+                            // is an inventory index passed to addItem.
                             if (program[programCounter + 1] == 0) {
                                 coins += program[programCounter + 2];
                                 if (coins < 0) {
                                     coins = 0;
                                 }
                             } else {
-                                addCoins(program[programCounter + 1], program[programCounter + 2]);
+                                addItem(program[programCounter + 1], program[programCounter + 2]);
                             }
                             step = 3;
                             break;
@@ -1085,7 +1085,7 @@ public final class Unit extends Actor {
                             // player next enters, unless an earlier opcode 25 set its kind bit.
                             state = 0;
                             programCounter = 0;
-                            battleActive = false;
+                            eventRunning = false;
                             advance = 0;
                             break;
                         case 27:
@@ -1271,7 +1271,7 @@ public final class Unit extends Actor {
                             }
                         }
                         if (targetUnit != null) {
-                            // cursorUnit is created in endTurn. The marker stays hidden over type
+                            // cursorUnit is made in startLevel. The marker stays hidden over type
                             // 29 targets.
                             cursorUnit.shown = true;
                             switch (targetUnit.type) {
@@ -1308,7 +1308,7 @@ public final class Unit extends Actor {
         recalcStats(false, true);
     }
 
-    public static void saveProgress(String lockKey, int slot) {
+    public static void saveProgress(String storeName, int slot) {
         int mc;
         int i;
         int dataPos;
@@ -1343,14 +1343,14 @@ public final class Unit extends Actor {
                 saveBuffer[dataPos++] = (byte) unit.stats[ud + 29];
             }
         }
-        // Record ids 2, 3 and 4 under lockKey hold the party buffer, inventory and unlockBits;
+        // Record ids 2, 3 and 4 under storeName hold the party buffer, inventory and unlockBits;
         // loadProgress reads the same ids.
-        Platform.writeRecord(lockKey, true, 2, saveBuffer, 0, saveBuffer.length);
-        Platform.writeRecord(lockKey, true, 3, inventory, 0, inventory.length);
-        Platform.writeRecord(lockKey, true, 4, unlockBits, 0, unlockBits.length);
+        Platform.writeRecord(storeName, true, 2, saveBuffer, 0, saveBuffer.length);
+        Platform.writeRecord(storeName, true, 3, inventory, 0, inventory.length);
+        Platform.writeRecord(storeName, true, 4, unlockBits, 0, unlockBits.length);
     }
 
-    public static boolean loadProgress(String lockKey, int slot, int type, short[] mission) {
+    public static boolean loadProgress(String storeName, int slot, int type, short[] mission) {
         int dataPos;
         int group;
         int ud;
@@ -1361,8 +1361,8 @@ public final class Unit extends Actor {
         // gave any bytes. The other modes rebuild the party from whatever saveBuffer holds at that
         // point.
         if (type == 1) {
-            Platform.writeRecord(lockKey, false, 4, unlockBits, 0, unlockBits.length);
-            if (Platform.writeRecord(lockKey, false, 2, saveBuffer, 0, saveBuffer.length) > 0) {
+            Platform.writeRecord(storeName, false, 4, unlockBits, 0, unlockBits.length);
+            if (Platform.writeRecord(storeName, false, 2, saveBuffer, 0, saveBuffer.length) > 0) {
                 return true;
             }
             return false;
@@ -1410,7 +1410,7 @@ public final class Unit extends Actor {
         }
 
         coins = MainCanvas.readInt(saveBuffer, 3);
-        Platform.writeRecord(lockKey, false, 3, inventory, 0, inventory.length);
+        Platform.writeRecord(storeName, false, 3, inventory, 0, inventory.length);
         return true;
     }
 
@@ -1421,16 +1421,16 @@ public final class Unit extends Actor {
         int out;
         short item;
 
-        // For each of the four groups at 8, 13, 18 and 23, the bonus is the sum of unitStats[id *
+        // For each of the four groups at 8, 13, 18 and 23, the bonus is the sum of itemTable[id *
         // 9 + group] over the item ids in stats[2..4] that are above 0. For example an id of 16 in
-        // stats[3] adds unitStats[144] to group 0.
+        // stats[3] adds itemTable[144] to group 0.
         base = 8;
         for (i = 0; i < 4; i++) {
             out = 0;
             for (dst = 2; dst <= 4; dst++) {
                 item = stats[dst];
                 if (item > 0) {
-                    out += unitStats[item * 9 + i];
+                    out += itemTable[item * 9 + i];
                 }
             }
             stats[base + 4] = (short) out;
@@ -1475,8 +1475,8 @@ public final class Unit extends Actor {
         return stats[i];
     }
 
-    public final int getStatScaled(int i) {
-        // Turns an item id held in a stat into the start of its unitStats row.
+    public final int slotItem(int i) {
+        // Turns an item id held in a stat into the start of its itemTable row.
         return stats[i] * 9;
     }
 
@@ -1522,7 +1522,7 @@ public final class Unit extends Actor {
         stats[29]++;
     }
 
-    public static int addCoins(int index, int amount) {
+    public static int addItem(int index, int amount) {
         int value;
 
         // Adds to an inventory count, not to coins; the result is kept in 0..99 and returned.
@@ -1579,8 +1579,8 @@ public final class Unit extends Actor {
         teamCounts[team] = 0;
     }
 
-    public final int getAnimFrame() {
-        return animFrame;
+    public final int getDialogId() {
+        return dialogId;
     }
 
     public final void prepareAction() {
@@ -1600,7 +1600,7 @@ public final class Unit extends Actor {
                 break;
             }
         }
-        hpDelta = unitStats[MainCanvas.actionTimer];
+        hpDelta = itemTable[MainCanvas.actionTimer];
     }
 
     private void startEncounter() {
@@ -1639,7 +1639,7 @@ public final class Unit extends Actor {
             battleZone = zone;
             // The spawn point is the actor found in the zone's opposite direction; without one the
             // player simply gets control back below.
-            if ((spawn = pickTarget(zone.getOppositeDir())) != null) {
+            if ((spawn = jumpTo(zone.getOppositeDir())) != null) {
                 Scene.scrollTo(spawn.posX, spawn.posY);
                 Scene.setBattleView(true);
                 clearTeam(1);
@@ -1702,14 +1702,14 @@ public final class Unit extends Actor {
         int facing = 0;
         // When the action row has a positive value at offset 2 and a value of 0 or more at offset
         // 3, each hit unit also gets setAction with those two values.
-        if (MainCanvas.actionTimer > 0 && unitStats[MainCanvas.actionTimer + 2] > 0 && unitStats[MainCanvas.actionTimer + 3] >= 0) {
+        if (MainCanvas.actionTimer > 0 && itemTable[MainCanvas.actionTimer + 2] > 0 && itemTable[MainCanvas.actionTimer + 3] >= 0) {
             facing = 1;
         }
         // A -2 at offset 6 hits every living unit of the side chosen by MainCanvas.useSecondParty, and
         // target ends as the last one hit. Otherwise only the current target is hit. Each
         // hit unit gets a 25-tick countdown, and its stats[8] changes by the value stored in its
         // hpDelta. At 0 it runs script step 5; otherwise it runs step 9 when defending or step 4.
-        if (unitStats[MainCanvas.actionTimer + 6] == -2) {
+        if (itemTable[MainCanvas.actionTimer + 6] == -2) {
             int ts = (MainCanvas.useSecondParty) ? 1 : 0;
             for (int i2 = 0; i2 < teamCounts[ts]; i2++) {
                 unit = teamUnits[ts][i2];
@@ -1724,7 +1724,7 @@ public final class Unit extends Actor {
                     }
                     target = unit;
                     if (facing != 0) {
-                        unit.setAction(unitStats[MainCanvas.actionTimer + 2], unitStats[MainCanvas.actionTimer + 3], false);
+                        unit.setAction(itemTable[MainCanvas.actionTimer + 2], itemTable[MainCanvas.actionTimer + 3], false);
                     }
                 }
             }
@@ -1738,7 +1738,7 @@ public final class Unit extends Actor {
                 target.runStep((target.defending) ? (9) : (4));
             }
             if (facing != 0) {
-                target.setAction(unitStats[MainCanvas.actionTimer + 2], unitStats[MainCanvas.actionTimer + 3], false);
+                target.setAction(itemTable[MainCanvas.actionTimer + 2], itemTable[MainCanvas.actionTimer + 3], false);
             }
         }
     }
@@ -1820,7 +1820,7 @@ public final class Unit extends Actor {
         int dy;
         // The difference positions[0] - posX selects the behaviour. Value 1 acts only while key
         // 32772 is held or probe succeeds, then falls through to value 0. There, a positions[1] -
-        // posY of 1..MainCanvas.columns opens that choice and leaves the jump to endTurn; any other value
+        // posY of 1..MainCanvas.columns opens that choice and leaves the jump to startLevel; any other value
         // jumps at once.
         switch (positions[0] - posX) {
             default:
@@ -1838,12 +1838,12 @@ public final class Unit extends Actor {
                     pendingSlot = dir;
                     return;
                 }
-                pickTarget(dir);
+                jumpTo(dir);
                 break;
         }
     }
 
-    private static Unit pickTarget(int dir) {
+    private static Unit jumpTo(int dir) {
         Unit unit;
 
         // Teleports the player to the actor found in direction dir. Camera bounds come from that
@@ -1870,7 +1870,7 @@ public final class Unit extends Actor {
         return kind - 1;
     }
 
-    public static void endTurn() {
+    public static void startLevel() {
         int i;
 
         // After a choice, the party's paths are reset and the stored jump is made. Otherwise the
@@ -1880,7 +1880,7 @@ public final class Unit extends Actor {
             for (i = 0; i < teamCounts[0]; i++) {
                 teamUnits[0][i].resetPath();
             }
-            pickTarget(pendingSlot);
+            jumpTo(pendingSlot);
             pendingSlot = -1;
         } else {
             updateView((Actor) null);
@@ -1899,7 +1899,7 @@ public final class Unit extends Actor {
         MainCanvas.playBackgroundSound();
     }
 
-    public static void resetBattle() {
+    public static void resetTeams() {
         int i;
 
         targetUnit = null;
@@ -1962,7 +1962,7 @@ public final class Unit extends Actor {
             }
             unit1.runStep(6);
         }
-        pickTarget(battleZone.kind);
+        jumpTo(battleZone.kind);
         playerUnit.moveTo(savedX, savedY, true);
         Scene.setBattleView(false);
         Scene.scrollTo(savedX, savedY);
@@ -2104,7 +2104,7 @@ public final class Unit extends Actor {
     /**
      * Sums team 1's reward values and rolls up to three drop entries.
      */
-    public static void rollWave() {
+    public static void computeRewards() {
         short[] row;
         int depth;
         int last;
@@ -2115,37 +2115,37 @@ public final class Unit extends Actor {
         Unit[] units;
         int i;
 
-        // For each enemy with stats[1] of 0 or more, the level times the first two waveTable
+        // For each enemy with stats[1] of 0 or more, the level times the first two rewardTable
         // entries is summed, and one roll, 0..31 plus 32 per level above 1, is checked against
         // every triple from the end. A match adds to that id's count or appends a new pair; the
-        // third distinct id ends the method, which keeps writes inside teamScores. Example for row
+        // third distinct id ends the method, which keeps writes inside rewards. Example for row
         // 0: level 1 rolling 29 matches (28, 32, 30) and yields id 32.
-        scoreRound = 0;
-        teamScores[0] = 0;
-        teamScores[1] = 0;
+        rewardCount = 0;
+        rewards[0] = 0;
+        rewards[1] = 0;
         units = teamUnits[1];
         for (i = 0; i < teamCounts[1]; i++) {
             unit = units[i];
             level = unit.stats[0];
             if (unit.stats[1] >= 0) {
-                row = waveTable[unit.stats[1]];
-                teamScores[0] += row[0] * level;
-                teamScores[1] += row[1] * level;
+                row = rewardTable[unit.stats[1]];
+                rewards[0] += row[0] * level;
+                rewards[1] += row[1] * level;
                 value = randomBelow(32) + (level - 1 << 5);
                 for (depth = row.length - 3; depth > 1; depth -= 3) {
                     if (row[depth] <= value && value <= row[depth + 2]) {
-                        last = (scoreRound << 1) + 2;
+                        last = (rewardCount << 1) + 2;
                         for (slot = 2; slot < last; slot += 2) {
-                            if (teamScores[slot] == row[depth + 1]) {
-                                teamScores[slot + 1]++;
+                            if (rewards[slot] == row[depth + 1]) {
+                                rewards[slot + 1]++;
                                 slot = -1;
                                 break;
                             }
                         }
                         if (slot > 0) {
-                            teamScores[last] = row[depth + 1];
-                            teamScores[last + 1] = 1;
-                            if (++scoreRound >= 3) {
+                            rewards[last] = row[depth + 1];
+                            rewards[last + 1] = 1;
+                            if (++rewardCount >= 3) {
                                 return;
                             }
                         }
@@ -2158,15 +2158,15 @@ public final class Unit extends Actor {
         }
     }
 
-    public final int getSkillValue(int skill) {
+    public final int skillForLevel(int level) {
         int i;
         short[] row;
 
-        // Scans the profile pairs for one whose first value equals skill and returns its second
+        // Scans the profile pairs for one whose first value equals level and returns its second
         // value, or -1 when none matches.
         row = unitProfiles[stats[28]];
         for (i = 28; i < row.length; i += 2) {
-            if (row[i] == skill) {
+            if (row[i] == level) {
                 return row[i + 1];
             }
         }
@@ -2185,7 +2185,7 @@ public final class Unit extends Actor {
         return false;
     }
 
-    public static void setLastLevel(int level, boolean notify) {
+    public static void setQuest(int level, boolean notify) {
         // Kept in byte 63 of unlockBits so it is saved with record 4; stored as a byte, so the
         // level must fit in -128..127.
         unlockBits[63] = (byte) level;
@@ -2194,7 +2194,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public static int getLastLevel() {
+    public static int getQuest() {
         return unlockBits[63];
     }
 
@@ -2217,7 +2217,7 @@ public final class Unit extends Actor {
             coins += amount;
             MainCanvas.showMessage(("\u83b7\u5f97:") + amount + ("\u91d1\u5e01"));
         } else {
-            addCoins(possible, 1);
+            addItem(possible, 1);
             MainCanvas.showMessage(("\u83b7\u5f97:") + MainCanvas.getItemName(possible * 9));
         }
         unit.setAnimation(46, 0);

@@ -49,16 +49,16 @@ public class BattleJobTest {
         Game.waitFor("the map", Game::free);
         assertEquals(spot[0], leader.posX);
         assertEquals(spot[1], leader.posY);
-        int share = Unit.teamScores[0] / Unit.teamCounts[0];
+        int share = Unit.rewards[0] / Unit.teamCounts[0];
         assertEquals(3, leader.getStat(0));
         assertEquals(27 + share - 28, leader.getStat(1));
         assertEquals(skills + 1, leader.getStat(29));
         assertEquals(44, leader.getStat(30 + skills));
-        assertTrue("the monster pays gold", Unit.teamScores[1] > 0);
-        assertEquals(coins + Unit.teamScores[1], Unit.coins);
-        for (int k = 0; k < Unit.scoreRound; k++) {
-            int id = Unit.teamScores[2 + 2 * k];
-            items[id] += Unit.teamScores[3 + 2 * k];
+        assertTrue("the monster pays gold", Unit.rewards[1] > 0);
+        assertEquals(coins + Unit.rewards[1], Unit.coins);
+        for (int k = 0; k < Unit.rewardCount; k++) {
+            int id = Unit.rewards[2 + 2 * k];
+            items[id] += Unit.rewards[3 + 2 * k];
         }
         assertArrayEquals(items, Unit.inventory);
 

@@ -1,9 +1,9 @@
 /*
  * The battle rules job 12 rests on: experience and levelling (advanceExp), damage and defence
- * (computeDamage through advanceTeam, in played rounds), rewards and drops (rollWave's pairs, and
- * the paging that shows and gives every dropped kind), flight, the MP a skill costs, and a
- * stopped monster's turn back into a walk. The battles start the way a monster starts one (the
- * wipe, then startBattle).
+ * (computeDamage through advanceTeam, in played rounds), rewards and drops (computeRewards'
+ * pairs, and the paging that shows and gives every dropped kind), flight, the MP a skill costs,
+ * and a stopped monster's turn back into a walk. The battles start the way a monster starts
+ * one (the wipe, then startBattle).
  */
 import org.junit.Test;
 import static org.junit.Assert.*;
@@ -63,8 +63,8 @@ public class BattleRulesTest {
     @Test
     public void rewardsGiveEveryDroppedKindOnce() {
         play();
-        // rollWave: each enemy adds level times its row's experience and gold and rolls one drop;
-        // a kind dropped again counts up, a new kind adds a pair. Row 2 drops kind 31 or 34.
+        // computeRewards: each enemy adds level times its row's experience and gold and rolls one
+        // drop; a kind dropped again counts up, a new kind adds a pair. Row 2 drops kind 31 or 34.
         Unit[] team = (Unit[]) Unit.teamUnits[1].clone();
         int count = Unit.teamCounts[1];
         for (int i = 0; i < 2; i++) {
@@ -76,18 +76,18 @@ public class BattleRulesTest {
         boolean twice = false;
         boolean both = false;
         for (int r = 0; r < 400 && !(twice && both); r++) {
-            Unit.rollWave();
-            assertEquals(24, Unit.teamScores[0]);
-            assertEquals(0, Unit.teamScores[1]);
+            Unit.computeRewards();
+            assertEquals(24, Unit.rewards[0]);
+            assertEquals(0, Unit.rewards[1]);
             int drops = 0;
-            for (int k = 0; k < Unit.scoreRound; k++) {
-                int id = Unit.teamScores[2 + 2 * k];
+            for (int k = 0; k < Unit.rewardCount; k++) {
+                int id = Unit.rewards[2 + 2 * k];
                 assertTrue(id == 31 || id == 34);
-                drops += Unit.teamScores[3 + 2 * k];
+                drops += Unit.rewards[3 + 2 * k];
             }
             assertTrue(drops <= 2);
-            twice |= Unit.scoreRound == 1 && drops == 2;
-            both |= Unit.scoreRound == 2 && Unit.teamScores[2] != Unit.teamScores[4];
+            twice |= Unit.rewardCount == 1 && drops == 2;
+            both |= Unit.rewardCount == 2 && Unit.rewards[2] != Unit.rewards[4];
         }
         assertTrue(twice && both);
         System.arraycopy(team, 0, Unit.teamUnits[1], 0, 3);
@@ -101,12 +101,12 @@ public class BattleRulesTest {
         command(0);
         Game.press(Game.FIRE);
         Game.waitFor("the rewards", () -> MainCanvas.messageOpen);
-        Unit.teamScores[1] = 0;
-        Unit.teamScores[2] = 31;
-        Unit.teamScores[3] = 1;
-        Unit.teamScores[4] = 34;
-        Unit.teamScores[5] = 2;
-        Unit.scoreRound = 2;
+        Unit.rewards[1] = 0;
+        Unit.rewards[2] = 31;
+        Unit.rewards[3] = 1;
+        Unit.rewards[4] = 34;
+        Unit.rewards[5] = 2;
+        Unit.rewardCount = 2;
         Game.waitFor("the map", () -> !MainCanvas.inBattle || BattleJobTest.fire());
         items[31] += 1;
         items[34] += 2;
@@ -135,7 +135,7 @@ public class BattleRulesTest {
     public void skillsCostMpAndAreRefusedWithoutEnough() {
         Unit enemy = battle();
         Unit leader = Unit.teamUnits[0][0];
-        int cost = Unit.unitStats[leader.getStat(30) * 9 + 7];
+        int cost = Unit.itemTable[leader.getStat(30) * 9 + 7];
         leader.stats[13] = (short) (cost - 1);
         command(1);                                         // skill: the list of the leader's skills
         Game.waitFor("the skill list", () -> MainCanvas.state == 17);
@@ -149,7 +149,7 @@ public class BattleRulesTest {
         Game.press(Game.FIRE);
         Game.waitFor("the hit", () -> enemy.getStat(8) < before);
         assertEquals(5, leader.getStat(13));
-        assertTrue(before - enemy.getStat(8) > -Unit.unitStats[leader.getStat(30) * 9]);
+        assertTrue(before - enemy.getStat(8) > -Unit.itemTable[leader.getStat(30) * 9]);
     }
 
     @Test

@@ -58,7 +58,7 @@ final class Game {
 
     /** True while the leader walks freely on the map: no dialog, message, event, wipe or battle. */
     static boolean free() {
-        return MainCanvas.state == 7 && Scene.active && !MainCanvas.messageOpen && !Unit.battleActive
+        return MainCanvas.state == 7 && Scene.active && !MainCanvas.messageOpen && !Unit.eventRunning
                 && MainCanvas.wipeX < 0 && !MainCanvas.inBattle;
     }
 

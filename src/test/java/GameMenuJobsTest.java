@@ -39,7 +39,7 @@ public class GameMenuJobsTest {
         assertEquals(3, Unit.inventory[31]);
         // Quest: the current quest's title and text.
         Game.press(Game.RIGHT);
-        assertTrue(((TextBox) Game.hidden("menu")).text.startsWith(MainCanvas.strings[510 + 2 * Unit.getLastLevel()]));
+        assertTrue(((TextBox) Game.hidden("menu")).text.startsWith(MainCanvas.strings[510 + 2 * Unit.getQuest()]));
         // System: sound on and off, help and back, then save.
         Game.press(Game.RIGHT);
         Game.press(Game.DOWN, 2);
@@ -86,14 +86,14 @@ public class GameMenuJobsTest {
         leader.clampStat(1, 300);
         leader.appendSkill(45);
         Unit.coins = 70000;
-        Unit.addCoins(40, 5);
-        Unit.setLastLevel(5, false);
+        Unit.addItem(40, 5);
+        Unit.setQuest(5, false);
         Game.system();
         Game.press(Game.FIRE);
         Game.waitFor("the saved message", () -> MainCanvas.state == 7 && MainCanvas.messageOpen);
         Game.settle();
         Unit.coins = 0;
-        Unit.setLastLevel(2, false);
+        Unit.setQuest(2, false);
         // Back to the title, then the main menu's second entry.
         Game.system();
         Game.press(Game.DOWN, 4);
@@ -116,6 +116,6 @@ public class GameMenuJobsTest {
         assertEquals(70000, Unit.coins);
         assertEquals(5, Unit.inventory[40]);
         assertEquals(3, Unit.inventory[31]);
-        assertEquals(5, Unit.getLastLevel());
+        assertEquals(5, Unit.getQuest());
     }
 }

@@ -28,9 +28,9 @@ public class ItemsAndSaveRulesTest {
         Game.waitFor("the opening", () -> !Game.free());
         Game.settle();
         Unit member = Unit.getTeamUnit(0, 1);
-        int attack = member.getStat(18) - Unit.unitStats[member.getStatScaled(2) + 2];
+        int attack = member.getStat(18) - Unit.itemTable[member.slotItem(2) + 2];
         member.clampStat(8, 5);
-        Unit.addCoins(2, 1);
+        Unit.addItem(2, 1);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor("the menu", () -> MainCanvas.state == 8);
         // Items: the iron sword (item 2, attack +4) on the second member, whose staff comes back.
@@ -51,7 +51,7 @@ public class ItemsAndSaveRulesTest {
         for (int i = 0; i < Unit.inventory.length; i++) {
             Unit.inventory[i] = 0;
         }
-        Unit.addCoins(37, 1);
+        Unit.addItem(37, 1);
         Unit third = Unit.getTeamUnit(0, 2);
         third.clampStat(8, 1);
         third.clampStat(13, 1);
@@ -68,15 +68,15 @@ public class ItemsAndSaveRulesTest {
 
     @Test
     public void dInventoryCountsStayIn0To99() {
-        assertEquals(99, Unit.addCoins(31, 150));
+        assertEquals(99, Unit.addItem(31, 150));
         assertEquals(99, Unit.inventory[31]);
-        assertEquals(0, Unit.addCoins(31, -200));
+        assertEquals(0, Unit.addItem(31, -200));
         assertEquals(0, Unit.inventory[31]);
     }
 
     @Test
     public void fContinueWithoutASaveStartsANewGame() throws Exception {
-        Unit.setLastLevel(5, false);
+        Unit.setQuest(5, false);
         Game.press(Game.SOFT_LEFT);
         Game.waitFor("the menu", () -> MainCanvas.state == 8);
         Game.press(Game.LEFT);
@@ -92,7 +92,7 @@ public class ItemsAndSaveRulesTest {
         assertEquals(0, MainCanvas.currentLevel);
         assertEquals(1, Unit.playerUnit.getStat(0));
         assertEquals(4, Unit.inventory[31]);
-        assertEquals(0, Unit.getLastLevel());
+        assertEquals(0, Unit.getQuest());
         // The new game saves at once.
         assertEquals(1, record(2)[0]);
     }

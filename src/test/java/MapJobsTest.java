@@ -33,7 +33,7 @@ public class MapJobsTest {
         assertEquals(220, leader().posX);
         assertEquals(260, leader().posY);
         assertEquals(1, Unit.teamCounts[0]);
-        assertEquals(0, Unit.getLastLevel());
+        assertEquals(0, Unit.getQuest());
         assertEquals(100, Unit.coins);
         for (int i = 0; i < Unit.inventory.length; i++) {
             assertEquals("item " + i, i == 31 ? 4 : i == 34 ? 2 : 0, Unit.inventory[i]);
@@ -75,7 +75,7 @@ public class MapJobsTest {
         Unit l = leader();
         Actor chief = Actor.findActor(3);
         l.moveTo(256, 150, true);
-        Game.waitFor("the village event", () -> ((Unit) chief).getAnimFrame() == 80);
+        Game.waitFor("the village event", () -> ((Unit) chief).getDialogId() == 80);
         walk(Game.UP, 6);
         assertSame(chief, Unit.targetUnit);
         Actor marker = Actor.findActorAt(36, 0);
@@ -192,6 +192,6 @@ public class MapJobsTest {
         assertEquals(300, MainCanvas.readInt(save, 12));
         assertNotEquals(300, leader().posY);
         Game.settle();
-        assertEquals(5, Unit.getLastLevel());
+        assertEquals(5, Unit.getQuest());
     }
 }

@@ -90,8 +90,8 @@ public class ZonesAndEventsTest {
         assertEquals(320, l.posY);
         assertEquals(3, Unit.teamCounts[0]);
         // Opcode 22 there: the hermit's dialog; the wanderer keeps the default one.
-        assertEquals(94, ((Unit) Actor.findActor(3)).getAnimFrame());
-        assertEquals(77, ((Unit) Actor.findActor(8)).getAnimFrame());
+        assertEquals(94, ((Unit) Actor.findActor(3)).getDialogId());
+        assertEquals(77, ((Unit) Actor.findActor(8)).getDialogId());
         // The door back (behaviour 1) waits for fire or a tap on it.
         l.moveTo(240, 384, true);
         Game.frames(5);
@@ -111,7 +111,7 @@ public class ZonesAndEventsTest {
         // The village event ran at the landing: the NPCs' dialogs (opcode 22).
         int[][] dialogs = {{3, 80}, {4, 78}, {5, 79}, {7, 82}};
         for (int[] d : dialogs) {
-            assertEquals(d[1], ((Unit) Actor.findActor(d[0])).getAnimFrame());
+            assertEquals(d[1], ((Unit) Actor.findActor(d[0])).getDialogId());
         }
     }
 
@@ -123,11 +123,11 @@ public class ZonesAndEventsTest {
         Unit.inventory[1] = 99;
         Unit.playerUnit.moveTo(64, 310, true);
         Game.hold(Game.DOWN, 5);
-        Game.waitFor("the gift", () -> Unit.battleActive);
+        Game.waitFor("the gift", () -> Unit.eventRunning);
         Game.settle();
         assertEquals(coins + 200, Unit.coins);
         assertEquals(99, Unit.inventory[1]);
-        assertEquals(3, Unit.getLastLevel());
+        assertEquals(3, Unit.getQuest());
     }
 
     @Test
@@ -148,6 +148,6 @@ public class ZonesAndEventsTest {
         });
         assertArrayEquals(new int[] {240, 80, 1}, camera);
         assertEquals(swords + 1, Unit.inventory[3]);
-        assertEquals(4, Unit.getLastLevel());
+        assertEquals(4, Unit.getQuest());
     }
 }
