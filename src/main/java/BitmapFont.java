@@ -1,6 +1,6 @@
 /*
  * A font whose glyphs are frames of a sprite sheet, read from /res/cfg after the tables:
- *   u8 n; n x u8 sheet ids (items indexes; the first is used); s32 colour; u8 lineHeight;
+ *   u8 n; n x u8 sheet ids (indexes of sheets; the first is used); s32 colour; u8 lineHeight;
  *   u16 glyphCount; per glyph u16 char, u8 frame, u8 advance.
  * A glyph frame is drawn with its anchor at the glyph's top-left. Characters without a glyph are
  * drawn with Platform.font in the font's colour, so a font of 0 glyphs is a coloured system font.

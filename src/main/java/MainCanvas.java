@@ -25,7 +25,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	};
 	static boolean useSecondParty;
 	static Image[] images;
-	static int[] tileFlags;
+	static int[] imageFlags;
 	static int wipeX = -1;
 	static boolean messageOpen;
 	private int decodeProgress = 0;
@@ -36,7 +36,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 
 	public final void init()
 	{
-		Platform.initTouchAreas(spriteData);
+		Platform.initTouchAreas(touchRows);
 		Scene.init(Platform.width, Platform.height);
 		Sprite.initPool(40, 10);
 		for (int i = 0; i < 40; i++) Sprite.register(i, new Unit());
@@ -44,25 +44,25 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		
 		try {
 			DataInputStream input = new DataInputStream(openResource(getClass(), "/res/cfg"));
-			// cfg order matters: item count, image count, columns (level count), the
+			// cfg order matters: sheet count, image count, columns (level count), the
 			// image-by-level flag grid, sprite definitions, tables, then fonts. Fonts need the
-			// items array to exist, even though it is filled later by loadDialogs.
-			items = new SpriteSheet[itemCount = input.readByte()];
+			// sheets array to exist, even though it is filled later by loadSheets.
+			sheets = new SpriteSheet[sheetCount = input.readByte()];
 			images = new Image[imageCount = input.readByte()];
 			columns = input.readByte();
-			tileFlags = Util.readFlags(input, imageCount * columns);
+			imageFlags = Util.readFlags(input, imageCount * columns);
 			Sprite.readDefinitions(input);
 			Util.readTables(input);
-			readItems(input);
+			readFonts(input);
 			input.close();
 			loadStrings();
-			loadDialogs();
+			loadSheets();
 			loadSounds();
 			
-			// Fonts are bound to sheets only after loadDialogs has created every SpriteSheet.
+			// Fonts are bound to sheets only after loadSheets has created every SpriteSheet.
 			for (int i = 0; i < fonts.length; i++)
 			{
-				fonts[i].setSheet(items[fonts[i].sheetIds[0]]);
+				fonts[i].setSheet(sheets[fonts[i].sheetIds[0]]);
 				loadImage(fonts[i].sheet.imageId);
 			}
 		}
@@ -90,21 +90,21 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	}
 
 	
-	private void loadDialogs()
+	private void loadSheets()
 	throws IOException
 	{
 		Class class1 = getClass();
 		DataInputStream datainputstream = new DataInputStream(openResource(class1, "/res/a"));
-		for (int i = 0; i < itemCount; i++)
+		for (int i = 0; i < sheetCount; i++)
 		{
-			items[i] = new SpriteSheet();
-			items[i].load(datainputstream);
+			sheets[i] = new SpriteSheet();
+			sheets[i].load(datainputstream);
 		}
 		datainputstream.close();
 	}
 
 	
-	private static void readItems(DataInputStream datainputstream)
+	private static void readFonts(DataInputStream datainputstream)
 	throws IOException
 	{
 		int i;
@@ -112,7 +112,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		{
 			fonts = new BitmapFont[i];
 			for (int j = 0; j < i; j++)
-				fonts[j] = BitmapFont.read(datainputstream, items);
+				fonts[j] = BitmapFont.read(datainputstream, sheets);
 
 		}
 	}
@@ -159,9 +159,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			if (j >= 10 && j < 10 + imageCount)
 			{
 				int l = j - 10;
-				// tileFlags is a bit grid of imageCount rows by columns levels; bit (image*columns
+				// imageFlags is a bit grid of imageCount rows by columns levels; bit (image*columns
 				// + level) marks an image the level needs.
-				if (Util.isFlagSet(tileFlags, l * columns + i))
+				if (Util.isFlagSet(imageFlags, l * columns + i))
 					loadImage(l);
 				return j;
 			}
@@ -1210,11 +1210,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		{
 			screen = Sprite.create(39, -1, 0, 0);
 			panel = screen.sheet;
-			bubbleA = items[Sprite.resourceIndex(37)];
+			bubbleA = sheets[Sprite.resourceIndex(37)];
 			loadImage(bubbleA.imageId);
-			bubbleB = items[Sprite.resourceIndex(38)];
+			bubbleB = sheets[Sprite.resourceIndex(38)];
 			loadImage(bubbleB.imageId);
-			portrait = items[Sprite.resourceIndex(30)];
+			portrait = sheets[Sprite.resourceIndex(30)];
 			loadImage(portrait.imageId);
 			menu = new MenuList(128, panel, fonts[0], Platform.font);
 			if(textBox == null)
@@ -1229,7 +1229,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			if (splashImage == null)
 				splashImage = Platform.loadImage("/res/splash.png");
 			playSound(0, -1);
-			Platform.touchAreas = spriteData[1];
+			Platform.touchAreas = touchRows[1];
 			break;
 
 		case 5: // '\005'
@@ -1245,7 +1245,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			break;
 
 		case 7: // '\007'
-			Platform.touchAreas = spriteData[3];
+			Platform.touchAreas = touchRows[3];
 			break;
 
 		case 8: // '\b'
@@ -1254,7 +1254,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			menuRefresh = true;
 			selectedUnit = 0;
 			menuLimit = 5;
-			Platform.touchAreas = spriteData[2];
+			Platform.touchAreas = touchRows[2];
 			break;
 
 		case 11: // '\013'
@@ -1282,7 +1282,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			// Remembers the caller so help and about screens can return to it.
 			returnState = state;
 			stateTicks = 0;
-			Platform.touchAreas = spriteData[2];
+			Platform.touchAreas = touchRows[2];
 			break;
 
 		case 12: // '\f'
@@ -1291,7 +1291,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		case 18: // '\022'
 		case 19: // '\023'
 			needsTextInit = true;
-			Platform.touchAreas = spriteData[0];
+			Platform.touchAreas = touchRows[0];
 			break;
 
 		default:
@@ -2057,7 +2057,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		dialogLeft = (Unit.dialogTable[dialogIndex][0] & 0x400) == 0;
 		// Touch areas are swapped for dialog and restored by endDialog.
 		Platform.savedTouchAreas = Platform.touchAreas;
-		Platform.touchAreas = spriteData[4];
+		Platform.touchAreas = touchRows[4];
 	}
 
 	
@@ -2777,8 +2777,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	private static int[] boxA = new int[6];
 	private static int[] boxB = new int[6];
 	
-	private static int itemCount;
-	static SpriteSheet[] items;
+	private static int sheetCount;
+	static SpriteSheet[] sheets;
 	private static char[] charBuffer = new char[512];
 	private static int[] clipRect = new int[4];
 	// Hint text display
@@ -2962,7 +2962,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	/**
 	 * Each touch row is a set of six shorts ending in the key code it injects.
 	 */
-	private static short[][] spriteData = {
+	private static short[][] touchRows = {
 		{ 514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390 },
 		{ 12850, -80, -50, -35, 0, 16386, 12850, 35, -50, 80, 0, 16387, 12850, -35, -50, 35, 0, 16388 },
 		{ 514, 0, -30, 50, 0, 16389, 4626, -50, -30, 0, 0, 16390 },

@@ -55,7 +55,7 @@ public final class Scene {
     /**
      * Releases every live actor that is not persistent (but never type 39), then reads the level:
      * u16 cols, u16 rows, u8 tileSize, s32 floor colour, u8 wall sheet (index into
-     * MainCanvas.items), cols * rows bytes of layer 0 codes, cols * rows bytes of layer 1 (0
+     * MainCanvas.sheets), cols * rows bytes of layer 0 codes, cols * rows bytes of layer 1 (0
      * nothing, v > 0 frame v - 1 of the wall sheet), u16 actor count and per actor: u8 type, s8
      * animation (-1 the first), s16 x, s16 y, s16 tag, s16 cells left, top, right, bottom, u8
      * flags (1 the event starts at once, 2 flipped, 4 held). The camera shows the whole map.
@@ -72,7 +72,7 @@ public final class Scene {
         rows = in.readUnsignedShort();
         tileSize = in.readUnsignedByte();
         floorColour = in.readInt();
-        wallSheet = MainCanvas.items[in.readUnsignedByte()];
+        wallSheet = MainCanvas.sheets[in.readUnsignedByte()];
         MainCanvas.loadImage(wallSheet.imageId);
         tiles = new byte[2][cols * rows];
         in.readFully(tiles[0]);

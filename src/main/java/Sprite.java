@@ -4,7 +4,7 @@
  * a loop flag and a walking speed. create hands out one of the actors MainCanvas registers (the
  * 40 Units), sets it up for a type and links it into Actor's live list; the effect sprites that
  * Actor.setAction shows over an actor come from a second pool of plain Sprites. A sprite draws the
- * current frame of its animation from MainCanvas.items[resourceIndex(type)] and nextFrame advances
+ * current frame of its animation from MainCanvas.sheets[resourceIndex(type)] and nextFrame advances
  * the animation by one tick. positions holds the current frame's marker points in world
  * coordinates and is brought up to date whenever the frame, the facing or the position changes.
  */
@@ -19,7 +19,7 @@ public class Sprite {
     /** Shorts per frame record: sheet frame (255 none), duration, MARKERS (dx, dy) (absent: 0, 0). */
     private static final int FRAME = 2 + 2 * MARKERS;
 
-    /** Per type: the index of its sheet in MainCanvas.items. */
+    /** Per type: the index of its sheet in MainCanvas.sheets. */
     private static int[] sheetIndex;
     /** Per type: the collision box {left, top, right, bottom} relative to the position. */
     static short[][] boxes;
@@ -118,7 +118,7 @@ public class Sprite {
         }
     }
 
-    /** The index in MainCanvas.items of the sheet that sprites of this type draw from. */
+    /** The index in MainCanvas.sheets of the sheet that sprites of this type draw from. */
     public static int resourceIndex(int type) {
         return sheetIndex[type];
     }
@@ -163,7 +163,7 @@ public class Sprite {
     final void start(int type, int anim, int x, int y) {
         live = true;
         this.type = type;
-        sheet = MainCanvas.items[sheetIndex[type]];
+        sheet = MainCanvas.sheets[sheetIndex[type]];
         MainCanvas.loadImage(sheet.imageId);
         flipped = false;
         shown = true;

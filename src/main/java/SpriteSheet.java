@@ -1,6 +1,6 @@
 /*
  * A sprite sheet: named rectangles (frames) of one image, MainCanvas.images[imageId], each with an
- * anchor point. /res/a holds MainCanvas.itemCount sheets one after another, each:
+ * anchor point. /res/a holds MainCanvas.sheetCount sheets one after another, each:
  *   u8 imageId; u16 frameCount; per frame s16 sx, sy, w, h (source rect), s16 ox, oy (anchor).
  * drawFrame puts the anchor at (x, y): the frame's top-left goes to (x - ox, y - oy), or, mirrored,
  * to (x - (w - ox), y - oy). Besides single frames the sheet draws the game's UI out of frames:
