@@ -12,9 +12,8 @@ public class CMidlet extends MIDlet {
 
     protected void startApp() {
         if (splash == null) {
-            MainCanvas c = new MainCanvas(this);
-            splash = c;
-            c.start2();
+            splash = new MainCanvas(this);
+            splash.start2();
         }
     }
 

@@ -873,10 +873,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 							openItemMenu(0, l4, Unit.itemTable[l4 + 4]);
 							break;
 						}
-						short word0;
 						// Offset 6 of at least 1 is an equipment slot (equip menu 1); otherwise it
 						// is a usable item (menu 2).
-						openItemMenu((word0 = Unit.itemTable[l4 + 6]) >= 1 ? 1 : 2, l4, Unit.itemTable[l4 + 4]);
+						openItemMenu(Unit.itemTable[l4 + 6] >= 1 ? 1 : 2, l4, Unit.itemTable[l4 + 4]);
 						break;
 					}
 				} else
@@ -1531,7 +1530,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 			i3 += 15;
 			if (Platform.height >= 320)
 			{
-				fonts[0].drawString((new StringBuffer()).append("\u7ECF\u9A8C : ").append(j4.getStat(1)).append("|").append(i2 < Unit.expThresholds.length ? (int)Unit.expThresholds[i2] : 0).toString(), graphics, l, i3, 20);
+				fonts[0].drawString((new StringBuffer()).append("\u7ECF\u9A8C : ").append(j4.getStat(1)).append("|").append(i2 < Unit.expThresholds.length ? Unit.expThresholds[i2] : 0).toString(), graphics, l, i3, 20);
 				i3 += 15;
 			}
 			fonts[0].drawString((new StringBuffer()).append("\u4F53\u529B : ").append(j4.getStat(8)).append("|").append(j4.getStat(9)).toString(), graphics, l, i3, 20);
@@ -1751,8 +1750,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	private static void updateHint(TextBox h1)
 	{
 		int i = h1.selected;
-		short word0;
-		hintText = i == -1 ? "" : (word0 = Unit.itemTable[h1.itemValue(i, 0) + 5]) == -1 ? "" : strings[word0];
+		short hintId;
+		hintText = i == -1 ? "" : (hintId = Unit.itemTable[h1.itemValue(i, 0) + 5]) == -1 ? "" : strings[hintId];
 		int l = hintText.length();
 		hintWidth = 0;
 		for (int k = 0; k < l; k++)
@@ -2155,11 +2154,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 	
 	public static String getItemName(int i)
 	{
-		short word0;
-		if ((word0 = Unit.itemTable[i + 4]) == -1)
+		short nameId;
+		if ((nameId = Unit.itemTable[i + 4]) == -1)
 			return "";
 		else
-			return strings[word0];
+			return strings[nameId];
 	}
 
 	
@@ -2171,13 +2170,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable
 		StringBuffer stringbuffer = new StringBuffer(30);
 		for (int j = 0; j < 4; j++)
 		{
-			short word0;
-			if ((word0 = Unit.itemTable[i + j]) != 0)
+			short value;
+			if ((value = Unit.itemTable[i + j]) != 0)
 			{
 				stringbuffer.append(statLabels[0][j]);
-				if (word0 > 0)
+				if (value > 0)
 					stringbuffer.append("+");
-				stringbuffer.append(word0);
+				stringbuffer.append(value);
 				stringbuffer.append("  ");
 			}
 		}

@@ -1684,7 +1684,7 @@ public final class Unit extends Actor {
         // state 2 or has no current value left in stats[8]; a unit that still has some and is not
         // in state 2 is not ready.
         if (--programCounter <= 0) {
-            if (friendly ? state != 2 : state != 2) {
+            if (state != 2) {
                 if (stats[8] > 0) {
                     return false;
                 }
@@ -1720,7 +1720,7 @@ public final class Unit extends Actor {
                     if (unit.addStat(8, unit.hpDelta) <= 0) {
                         unit.runStep(5);
                     } else {
-                        unit.runStep((unit.defending) ? (9) : (4));
+                        unit.runStep(unit.defending ? 9 : 4);
                     }
                     target = unit;
                     if (facing != 0) {
@@ -1735,7 +1735,7 @@ public final class Unit extends Actor {
             if (target.addStat(8, target.hpDelta) <= 0) {
                 target.runStep(5);
             } else {
-                target.runStep((target.defending) ? (9) : (4));
+                target.runStep(target.defending ? 9 : 4);
             }
             if (facing != 0) {
                 target.setAction(itemTable[MainCanvas.actionTimer + 2], itemTable[MainCanvas.actionTimer + 3], false);
