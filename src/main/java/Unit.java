@@ -124,7 +124,7 @@ public final class Unit extends Actor {
     /**
      * Shared flag bytes saved as record 4. Bytes from 0 hold one bit per index (opcode 25 and
      * isUnlocked use bit n & 7 of byte n >> 3). Bytes 16 onward hold one flag per kind for
-     * dropLoot and type 29 units, and byte 63 holds the last level.
+     * dropLoot and type 29 units, and byte 63 holds the quest.
      */
     private static byte[] unlockBits = new byte[64];
     /**
@@ -2185,12 +2185,12 @@ public final class Unit extends Actor {
         return false;
     }
 
-    public static void setQuest(int level, boolean notify) {
+    public static void setQuest(int quest, boolean notify) {
         // Kept in byte 63 of unlockBits so it is saved with record 4; stored as a byte, so the
-        // level must fit in -128..127.
-        unlockBits[63] = (byte) level;
+        // quest must fit in -128..127.
+        unlockBits[63] = (byte) quest;
         if (notify) {
-            MainCanvas.showTaskUpdate(level);
+            MainCanvas.showTaskUpdate(quest);
         }
     }
 
@@ -2224,7 +2224,7 @@ public final class Unit extends Actor {
     }
 
     public static void clearUnlockBits() {
-        // Also clears byte 63, so the last level is reset to 0 along with the flags.
+        // Also clears byte 63, so the quest is reset to 0 along with the flags.
         for (int i = 0; i < 64; i++) {
             unlockBits[i] = 0;
         }
